@@ -1,0 +1,6 @@
+package dsl
+
+/**
+ * A flow node that carries only a command spec, so equality compares that spec.
+ */
+data class DsRandomValue(val doc: CommandSpec2) : FlowNode

@@ -1,0 +1,6 @@
+package dsl
+
+data class E2eTapInterception(
+    val texts: String,
+    val cancelable: Boolean?
+)
