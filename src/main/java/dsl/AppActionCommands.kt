@@ -2,11 +2,11 @@ package dsl
 
 /** Parse an appAction command into an [AppActionCommand]. */
 fun parseAppAction(spec: ValueSpec): AppActionCommand {
-    val rawName = spec.lookup.lookup(CommandProperties.NAME) ?: spec.rawValue
+    val rawName = spec.lookup.readText(CommandProperties.name) ?: spec.rawValue
     val name = TextUtils.stripQuotes(rawName)
     if (name.isBlank()) throw IllegalArgumentException("appAction command requires an action name")
 
-    val rawTimeout = spec.lookup.readRawText(CommandProperties.TIMEOUT)
+    val rawTimeout = spec.lookup.readText(CommandProperties.timeout)
     val timeoutMs = rawTimeout?.let { TextUtils.stripQuotes(it) }?.let { t ->
         val ms = t.toLongOrNull()
             ?: throw IllegalArgumentException("appAction timeout must be a number of ms (got: '$t')")
@@ -26,20 +26,23 @@ fun parseAppAction(spec: ValueSpec): AppActionCommand {
     return AppActionCommand(spec.name, spec.kind, name, rawArgs, timeoutMs ?: 60_000L)
 }
 
-fun runAppAction(command: AppActionCommand, ctx: ExecutionContext): DispatchResult {
-    val stored = ctx.runner.dispatch(command.name, command.args, command.timeoutMs)
-    // An action that stores nothing adds no variables and reports no events.
-    if (stored.isEmpty()) return ResultFactory.emptyResult
-    // values that look like secrets are handed to the warning callback
-    val secretKeys = stored.values.filter(ValueChecks::isSecret)
-    if (secretKeys.isNotEmpty()) ctx.onWarning(secretKeys)
-    // This must run before putAll, because afterwards every stored key would count as already
-    // present.
-    val overwritten = stored.keys.filter(ctx.variables::containsKey)
-    ctx.variables.putAll(stored)
-    val result = mutableListOf(ResultFactory.buildCommandResult(ctx, command,
-        "appAction ${command.name} set ${stored.keys.joinToString()}"))
-    if (overwritten.isNotEmpty()) result += ResultFactory.buildCommandResult(ctx, command,
-        "Warning: appAction ${command.name} replaced the value of ${overwritten.joinToString()}")
-    return DispatchResult(events = result)
+/** The `appAction(...)` handler: hands the action to the app through [ExecutionContext.appActions]. */
+object AppActionCommands {
+    fun runAppAction(command: AppActionCommand, ctx: ExecutionContext): DispatchResult {
+        val stored = ctx.appActions.dispatch(command.name, command.args, command.timeoutMs)
+        // An action that stores nothing adds no variables and reports no events.
+        if (stored.isEmpty()) return ResultFactory.emptyResult
+        // values that look like secrets are handed to the warning callback
+        val secretKeys = stored.values.filter(ValueChecks::isSecret)
+        if (secretKeys.isNotEmpty()) ctx.onWarning(secretKeys)
+        // This must run before putAll, because afterwards every stored key would count as already
+        // present.
+        val overwritten = stored.keys.filter(ctx.variables::containsKey)
+        ctx.variables.putAll(stored)
+        val result = mutableListOf(ResultFactory.buildCommandResult(ctx, command,
+            "appAction ${command.name} set ${stored.keys.joinToString()}"))
+        if (overwritten.isNotEmpty()) result += ResultFactory.buildCommandResult(ctx, command,
+            "Warning: appAction ${command.name} replaced the value of ${overwritten.joinToString()}")
+        return DispatchResult(events = result)
+    }
 }

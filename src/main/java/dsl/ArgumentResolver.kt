@@ -12,7 +12,7 @@ object ArgumentResolver {
         SpecFactory.allCommands.mapNotNull { spec ->
             when (val target = spec.target) {
                 is DsCall -> target.name to aliasesFor(target)
-                is DsSwitch -> target.name to listOf(CommandProperties.Enabled.key)
+                is DsSwitch -> target.name to listOf(CommandProperties.enabled.key)
                 is DsLowered -> target.name to target.subjectNames
                 else -> null
             }
@@ -40,7 +40,7 @@ object ArgumentResolver {
         // selector name is then rejected.
         val dominant = names.singleOrNull()?.takeIf { it in selectorNames }
         if (dominant != null && call.namedArgs.any { it.first in selectorNames && it.first != dominant }) {
-            SelectorBuilder.fail(
+            fail(
                 call.line,
                 "${call.name} takes its element as $dominant = …",
             )
@@ -55,7 +55,7 @@ object ArgumentResolver {
             // Checked against the original unnamed args, so a position already filled there cannot
             // also be named.
             if (index < call.args.size) {
-                SelectorBuilder.fail(
+                fail(
                     call.line,
                     "${call.name} takes its $key once: unnamed, or as $key = …",
                 )
@@ -64,7 +64,7 @@ object ArgumentResolver {
             // only b fails and asks for a.
             if (index > args.size) {
                 val before = names[args.size]
-                SelectorBuilder.fail(
+                fail(
                     call.line,
                     "${call.name} takes $key after $before: give $before too, unnamed or as $before = …",
                 )

@@ -1,6 +1,14 @@
 package dsl
 
 import dsl.SpecFactory.toCommandFactory
+import dsl.CommandProperties.count as Count
+import dsl.CommandProperties.crop as Crop
+import dsl.CommandProperties.expected as Expected
+import dsl.CommandProperties.ignore as Ignore
+import dsl.CommandProperties.name as Name
+import dsl.CommandProperties.that as Comparison
+import dsl.CommandProperties.timeout as Timeout
+import dsl.CommandProperties.tolerance as Tolerance
 import ge.devtool.app.e2e.engine.E2eCommand
 
 /** The assertion commands of the catalogue. */
@@ -12,8 +20,8 @@ object AssertionCommands {
      * milliseconds. A change to one belongs in both.
      */
     private val screenshotDoc = CommandDoc(
-        syntax = "assertScreenshot",
-        arg = "a name for the picture: letters, digits, '.', '_', '-', unique in the unit",
+        name = "assertScreenshot",
+        argumentHint = "a name for the picture: letters, digits, '.', '_', '-', unique in the unit",
         options = listOf(
             SpecFactory.optionDoc(Tolerance, "percent", "Share of the pixels that may differ", "0.1%"),
             SpecFactory.optionDoc(Ignore, "element or list of elements", "Parts left out of the comparison, found on every screenshot"),
@@ -22,7 +30,7 @@ object AssertionCommands {
         ),
         example = """assertScreenshot("cart_full")
 assertScreenshot("home", tolerance = 0.5%, ignore = [id("clock"), id("avatar")], timeout = 8s)""",
-        runtime = "Check the screen against the picture saved for it on this kind of device. " +
+        description = "Check the screen against the picture saved for it on this kind of device. " +
             "The first run saves the picture (in CI it fails instead); later runs fail when " +
             "more pixels differ than the tolerance",
     )
@@ -32,8 +40,8 @@ assertScreenshot("home", tolerance = 0.5%, ignore = [id("clock"), id("avatar")],
      * number before an action and compares it afterwards, with arithmetic on one side.
      */
     private val assertThatDoc = CommandDoc(
-        syntax = "assertThat",
-        arg = "a comparison of values: == != < <= > >= with + - * /",
+        name = "assertThat",
+        argumentHint = "a comparison of values: == != < <= > >= with + - * /",
         options = listOf(
             SpecFactory.optionDoc(Tolerance, "number", "Numbers this close count as equal"),
         ),
@@ -101,7 +109,7 @@ assertThat(numberOf(regex("Total: .*")) == before + 5)""",
             params = ParamCatalog.elementParams +
                 Expected.toSpec("Expected text", required = true),
             function = ::parseAssertion,
-            call = DsLowered("assertText", SelectorRole.SELECTOR, args = mapOf("equals" to Expected.key)),
+            call = DsLowered("assertText", SelectorRole.SELECTOR, engineKeys = mapOf("equals" to Expected.key)),
             aliases = mapOf("assertTextEquals" to "assertText"),
         ),
         SpecFactory.createSpec(
@@ -112,7 +120,7 @@ assertThat(numberOf(regex("Total: .*")) == before + 5)""",
             params = ParamCatalog.elementParams +
                 Count.toSpec("Expected number of matches", required = true),
             function = ::parseAssertCount,
-            call = DsLowered("assertCount", SelectorRole.SELECTOR, args = RegistryTables.indexOptions(Count), trailingArg = Count),
+            call = DsLowered("assertCount", SelectorRole.SELECTOR, engineKeys = RegistryTables.indexOptions(Count), trailingArg = Count),
         ),
         SpecFactory.createSpec(
             name = "assertScreenshot",
@@ -122,10 +130,10 @@ assertThat(numberOf(regex("Total: .*")) == before + 5)""",
             scalarHint = "Picture name: letters, digits, '.', '_', '-'",
             params = listOf(
                 Name.toSpec("Picture name, unique in the unit", required = true),
-                Tolerance.toSpec("Percent of the pixels that may differ", defaultHint = "0.1"),
+                Tolerance.toSpec("Percent of the pixels that may differ", default = "0.1"),
                 Ignore.toSpec("Elements left out: a list of selectors"),
                 Crop.toSpec("Compare only this element"),
-                Timeout.toSpec("How long the screen may take to match", defaultHint = "5000"),
+                Timeout.toSpec("How long the screen may take to match", default = "5000"),
             ),
             call = DsScalarCall("assertScreenshot", positionalKeys = listOf(Name.key)),
             doc = screenshotDoc,
@@ -177,6 +185,15 @@ assertThat(numberOf(regex("Total: .*")) == before + 5)""",
             spec.name,
             spec.kind,
             DeviceParser.parseDevice(spec.rawValue, spec.lookup),
-            spec.lookup[Expected] ?: spec.rawValue.stripQuotes(),
+            spec.lookup.read(Expected) ?: spec.rawValue.stripQuotes(),
+        )
+
+    /** Builds assertCount from the selector and the number of matches it expects. */
+    private fun parseAssertCount(spec: ValueSpec): E2eCommand =
+        AssertCountCommand(
+            spec.name,
+            spec.kind,
+            DeviceParser.parseDevice(spec.rawValue, spec.lookup),
+            spec.lookup.read(Count) ?: throw IllegalArgumentException("assertCount needs the number of matches"),
         )
 }

@@ -1,5 +1,8 @@
 package dsl
 
+/** An angle in degrees. */
+typealias Degrees = Double
+
 /**
  * Changes to a camera pose.
  */

@@ -22,7 +22,7 @@ internal object CameraPoseParser {
 
     /**
      * Opposite directions net out, and a missing axis counts as 0. For example, turn(left = 30,
-     * right = 10) gives yawDeltaDegrees 20, and move(back = 2) gives forwardMeters -2.
+     * right = 10) gives turnLeft 20, and move(back = 2) gives forward -2.
      */
     internal fun parsePose(command: E2eCameraPoseCommand): CameraPoseChange {
         val move = parseAxisValues("move", command.move, moveAxes)
@@ -32,11 +32,11 @@ internal object CameraPoseParser {
         return CameraPoseChange(
             reset = command.reset,
             set = set,
-            yawDeltaDegrees = axisValue(turn, "left") - axisValue(turn, "right"),
-            pitchDeltaDegrees = axisValue(tilt, "up") - axisValue(tilt, "down"),
-            forwardMeters = axisValue(move, "forward") - axisValue(move, "back"),
-            rightMeters = axisValue(move, "right") - axisValue(move, "left"),
-            upMeters = axisValue(move, "up") - axisValue(move, "down"),
+            turnLeft = axisValue(turn, "left") - axisValue(turn, "right"),
+            tiltUp = axisValue(tilt, "up") - axisValue(tilt, "down"),
+            forward = axisValue(move, "forward") - axisValue(move, "back"),
+            right = axisValue(move, "right") - axisValue(move, "left"),
+            up = axisValue(move, "up") - axisValue(move, "down"),
         )
     }
 

@@ -3,7 +3,7 @@ package dsl
 import java.time.LocalDateTime
 
 /** Where a clock set lands: an absolute instant or a wall-clock time. */
-internal sealed interface ClockTarget {
+sealed interface ClockTarget {
     /** An absolute instant in epoch milliseconds. */
     data class At(val epochMs: Long) : ClockTarget
 

@@ -19,7 +19,7 @@ object CommandCatalog {
                     "A permission's state, compared with == allowed / denied",
                 ),
             ) +
-            OperatorTable.functionNames.map { name ->
+            functionNames.map { name ->
                 CommandSpec2(name, "element", DocTables.elementDocs.getValue(name))
             } +
             CommandSpec2("read", "file", "The text of a file of the app") +
@@ -48,7 +48,7 @@ object CommandCatalog {
         listOf(CommandSpec2("exists", "", "Whether the file is there, in val, assertThat or if")) +
             FileAction.all().map { action ->
                 CommandSpec2(
-                    action.commandName,
+                    action.value,
                     if (action.takesText) "text" else "",
                     describeOperation(action),
                 )
@@ -70,7 +70,7 @@ object CommandCatalog {
      * Must match the names in commands whose argument is "element": visible, notVisible and the
      * operator functions.
      */
-    val elementNames: Set<String> = setOf("visible", "notVisible") + OperatorTable.functionNames
+    val elementNames: Set<String> = setOf("visible", "notVisible") + functionNames
 
     /**
      * Every alias key needs a flowEventDocs entry, or building this list throws.

@@ -28,15 +28,15 @@ fun toTapCommand(spec: ValueSpec): E2eCommand {
     val lookup = spec.lookup
     val target = DeviceParser.parseTarget(spec.rawValue, lookup)
     // Zero or negative repeat becomes 1, and a missing repeat is also 1.
-    val repeat = lookup.read(CommandProperties.repeat)?.coerceAtLeast(1) ?: 1
-    return TapCommand(
+    val repeat = lookup.read(CommandProperties.count)?.coerceAtLeast(1) ?: 1
+    return InteractionCommand(
         spec.name,
         spec.kind,
         target,
-        lookup.read(CommandProperties.delay),
-        DeviceParser.parseWait(lookup),
         repeat,
-        lookup.read(CommandProperties.retryIfNoChange) == true,
+        lookup.read(CommandProperties.timeout),
+        lookup.read(CommandProperties.quick) == true,
+        DeviceParser.parseRange(lookup),
     )
 }
 
@@ -52,30 +52,30 @@ fun toTypeCommand(spec: ValueSpec): TypeCommand {
         // A selector with nothing but text= is narrowed to an EditText.
         val noValueSelector = selector.text != null && selector.id == null &&
             selector.testTag == null && selector.label == null &&
-            selector.contentDescription == null && selector.containsText == null &&
+            selector.containsText == null &&
             selector.textRegex == null
         if (noValueSelector) selector.copy(className = "EditText") else selector
     } else null
     return TypeCommand(
-        rawInput = spec.name,
-        kind = spec.kind,
+        commandId = spec.name,
+        source = spec.kind,
         text = text,
         clearFirst = lookup.read(CommandProperties.clearFirst) == true,
         hideKeyboardAfter = lookup.read(CommandProperties.hideKeyboardAfter) == true,
-        target = target,
+        selector = target,
     )
 }
 
 fun toSetPropertyCommand(spec: ValueSpec): SetSystemPropertyCommand {
     // Reserved and blank keys are dropped and values are unquoted, e.g. `optional = true, a = "1"`
     // gives {a=1}.
-    val pairs = spec.lookup.textValues
+    val pairs = spec.lookup.textValues()
         .filterKeys { it !in reservedKeys }
         .filterKeys { it.isNotBlank() }
         .mapValues { it.value.stripQuotes() }
     // This throws IllegalArgumentException when no pair survives the filters.
     require(pairs.isNotEmpty()) { "setSystemProperty command requires at least one key/value pair" }
-    return SetSystemPropertyCommand(rawInput = spec.name, kind = spec.kind, properties = pairs)
+    return SetSystemPropertyCommand(commandId = spec.name, source = spec.kind, properties = pairs)
 }
 
 fun toDragCommand(spec: ValueSpec): DragCommand {
@@ -94,8 +94,8 @@ fun toDragCommand(spec: ValueSpec): DragCommand {
 
     // direction is read as a Direction, not parsed as a Selector.
     return DragCommand(
-        rawInput = spec.name,
-        kind = spec.kind,
+        commandId = spec.name,
+        source = spec.kind,
         from = lookup.read(CommandProperties.fromCoordinate) ?: ElementTarget(Selector()),
         to = to,
         direction = lookup.read(CommandProperties.direction),

@@ -20,13 +20,13 @@ internal object CommandInterpolator {
         target: Selector,
         resolve: (String) -> String = ::keepTextCopy,
     ): String {
-        // When no text field is set but k is, k is copied into a, so the formatter still has
-        // something to show.
+        // When no text field is set but bodyText is, bodyText is copied into text, so the
+        // formatter still has something to show.
         val placeholdered =
             (mapTarget(target, resolve)).let {
-                if (isEmptyTarget(it) && it.k != null) it.copy(a = it.k) else it
+                if (isEmptyTarget(it) && it.bodyText != null) it.copy(text = it.bodyText) else it
             }
-        return DsFormatter.format(placeholdered)
+        return DsFormatter.selectorValue(placeholdered)
     }
 
     /**
@@ -40,11 +40,9 @@ internal object CommandInterpolator {
         when (command) {
             is TypeCommand ->
                 command.copy(
-                    c = truncateText(resolve(command.c)),
-                    f = command.f?.let { mapTarget(it, resolve) },
+                    text = truncateText(resolve(command.text)),
+                    selector = command.selector?.let { mapTarget(it, resolve) },
                 )
-
-            is TypeCommandRandom -> command.copy(c = truncateText(resolve(command.c)))
 
             else -> command
         }
@@ -58,31 +56,29 @@ internal object CommandInterpolator {
         resolve: (String) -> String,
     ): E2eCommand? =
         when (command) {
-            is TapCommand -> command.copy(c = mapSource(command.c, resolve))
-            is LongPressCommand -> command.copy(c = mapSource(command.c, resolve))
-            is DoubleTapCommand -> command.copy(c = mapSource(command.c, resolve))
-            is PinchInCommand -> command.copy(c = command.c?.let { mapSource(it, resolve) })
-            is PinchOutCommand -> command.copy(c = command.c?.let { mapSource(it, resolve) })
+            is InteractionCommand -> command.copy(target = mapSource(command.target, resolve))
+            is LongPressCommand -> command.copy(target = mapSource(command.target, resolve))
+            is DoubleTapCommand -> command.copy(target = mapSource(command.target, resolve))
+            is PinchInCommand -> command.copy(target = command.target?.let { mapSource(it, resolve) })
+            is PinchOutCommand -> command.copy(target = command.target?.let { mapSource(it, resolve) })
 
             is TypeCommand -> mapCommand(command, resolve)
 
-            is TypeCommandRandom -> mapCommand(command, resolve)
+            is LaunchAppCommand -> command.copy(arguments = emptyMap(), flags = emptyList(), environment = emptyMap())
 
-            is LaunchAppCommand -> command.copy(args = emptyMap(), env = emptyList(), extras = emptyMap())
+            is AssertVisibleCommand -> command.copy(selector = mapTarget(command.selector, resolve))
 
-            is AssertVisibleCommand -> command.copy(c = mapTarget(command.c, resolve))
+            is AssertNotVisibleCommand -> command.copy(selector = mapTarget(command.selector, resolve))
 
-            is AssertNotVisibleCommand -> command.copy(c = mapTarget(command.c, resolve))
+            is MatchAssertCommand -> command.copy(selector = mapTarget(command.selector, resolve))
 
-            is MatchAssertCommand -> command.copy(c = mapTarget(command.c, resolve))
-
-            is NoMatchAssertCommand -> command.copy(c = mapTarget(command.c, resolve))
+            is NoMatchAssertCommand -> command.copy(selector = mapTarget(command.selector, resolve))
 
             is ClockCommand, is E2eCameraPoseCommand -> {
                 command
             }
 
-            is AnimationCommand, is ForEachCommand, is ConditionNode, is IfBlock, is ContinueOnFailCommand,
+            is AnimationCommand, is ForEachCommand, is ConditionNode, is IfBlock,
             is StopAppCommand, is ClearStateCommand, is InstallAppCommand, is UninstallAppCommand,
             is PermissionsCommand, is OpenLinkCommand, is BackCommand, is HideKeyboardCommand, is PasteCommand,
             is PressKeyCommand, is EraseCommand, is CopyTextCommand, is ClearTextCommand, is FindAllCommand,
@@ -94,9 +90,9 @@ internal object CommandInterpolator {
             is AssertEnabledCommand, is AssertNotCheckedCommand, is AssertTextCommand,
             is AssertThatCommand, is AssertScreenshotCommand, is ExtractTextCommand,
             is ImportFlowCommand, is ChangeFileCommand, is ClearNotificationsCommand,
-            is DeleteFileCommand, is PushFileCommand, is ReadFileCommand, is FileExistsCommand,
+            is PushFileCommand, is ReadFileCommand, is FileExistsCommand,
             is QrImageCommand, is AddMediaCommand, is AddContactCommand, is DeleteContactsCommand,
-            is DismissDialogsCommand, is ClearFileCommand,
+            is DismissDialogsCommand,
             -> null
 
             else -> null
@@ -110,30 +106,30 @@ internal object CommandInterpolator {
         resolve: (String) -> String,
     ): Selector =
         target.copy(
-            a = target.a?.let(resolve),
-            b = target.b?.let(resolve),
-            c = target.c?.let(resolve),
-            d = target.d?.let(resolve),
-            e = target.e?.let(resolve),
-            m = target.m?.let(resolve),
-            k = target.k?.let(resolve),
-            i = target.i?.let { mapTarget(it, resolve) },
-            o = target.o?.let { mapTarget(it, resolve) },
-            p = target.p?.let { mapTarget(it, resolve) },
-            q = target.q?.let { mapTarget(it, resolve) },
-            r = target.r?.let { mapTarget(it, resolve) },
-            s = target.s?.let { mapTarget(it, resolve) },
-            t = target.t?.let { mapTarget(it, resolve) },
+            text = target.text?.let(resolve),
+            containsText = target.containsText?.let(resolve),
+            textRegex = target.textRegex?.let(resolve),
+            id = target.id?.let(resolve),
+            testTag = target.testTag?.let(resolve),
+            label = target.label?.let(resolve),
+            bodyText = target.bodyText?.let(resolve),
+            childOf = target.childOf?.let { mapTarget(it, resolve) },
+            below = target.below?.let { mapTarget(it, resolve) },
+            above = target.above?.let { mapTarget(it, resolve) },
+            leftOf = target.leftOf?.let { mapTarget(it, resolve) },
+            rightOf = target.rightOf?.let { mapTarget(it, resolve) },
+            containsChild = target.containsChild?.let { mapTarget(it, resolve) },
+            siblingOf = target.siblingOf?.let { mapTarget(it, resolve) },
         )
 
     private fun isEmptyTarget(target: Selector): Boolean =
-        target.a == null &&
-            target.b == null &&
-            target.c == null &&
-            target.d == null &&
-            target.e == null &&
-            target.m == null &&
-            target.f == null
+        target.text == null &&
+            target.containsText == null &&
+            target.textRegex == null &&
+            target.id == null &&
+            target.testTag == null &&
+            target.label == null &&
+            target.className == null
 
     private fun mapSource(
         source: Point,
@@ -141,7 +137,7 @@ internal object CommandInterpolator {
     ): Point =
         when (source) {
             is NamedTarget -> source
-            is ElementTarget -> source.copy(a = mapTarget(source.a, resolve))
+            is ElementTarget -> source.copy(selector = mapTarget(source.selector, resolve))
         }
 
     /**

@@ -17,15 +17,15 @@ internal object CommandLocator {
         // Each helper in the `else` chain returns null for commands it does not cover, so the next
         // one is tried. Only fallbackSelectors always returns a list.
         return when (command) {
-            is MySelector -> listOfNotNull(command.selector)
-            is WithSelector -> listOf(command.selector)
-            is NonSelector -> listOf(command.selector)
-            is ScrollToSelector -> listOf(command.selector)
-            is WaitForSelector -> listOf(command.selector)
-            is TypeIntoSelector -> listOf(command.selector)
-            is HoverSelector -> listOf(command.selector)
-            is FallbackSelectorCommand -> listOfNotNull(command.selector, command.fallback)
-            is ForEach -> listOf(command.selector)
+            is TypeCommand -> listOfNotNull(command.selector)
+            is AssertTextCommand -> listOf(command.selector)
+            is AssertNotVisibleCommand -> listOf(command.selector)
+            is DeviceEntry -> listOfNotNull(command.selector, command.from)
+            is MatchAssertCommand -> listOf(command.selector)
+            is NoMatchAssertCommand -> listOf(command.selector)
+            is AssertNotTextCommand -> listOf(command.selector)
+            is AssertCountCommand -> listOf(command.selector)
+            is ForEachCommand -> listOf(command.selector)
             else -> simpleSelectors(command) ?: compoundSelectors(command) ?: fallbackSelectors(command)
         }
     }
@@ -44,15 +44,15 @@ internal object CommandLocator {
 
     /** Child command blocks, kept as separate groups (`if` has then/else). */
     fun childGroups(command: E2eCommand): List<List<E2eCommand>> =
-        if (command is If) listOf(command.thenCommands, command.elseCommands)
+        if (command is IfBlock) listOf(command.thenCommands, command.elseCommands)
         else listOfNotNull(childCommands(command))
 
     /** Commands nested in the command's block body, or null if it has none. */
     fun childCommands(command: E2eCommand): List<E2eCommand>? = when (command) {
-        is In -> command.commands
-        is Animation -> command.commands
-        is ForEach -> command.commands
-        is If -> command.thenCommands + command.elseCommands
+        is ConditionNode -> command.commands
+        is AnimationCommand -> command.commands
+        is ForEachCommand -> command.commands
+        is IfBlock -> command.thenCommands + command.elseCommands
         else -> null
     }
 
@@ -62,25 +62,25 @@ internal object CommandLocator {
      * when text is null.
      */
     fun describe(selector: Selector): String = (buildList {
-        selector.id()?.let { add("id=$it") }
-        selector.testTag()?.let { add("testTag=$it") }
-        (selector.text() ?: selector.fallbackText())?.let { add("text=$it") }
-        selector.containsText()?.let { add("containsText=$it") }
-        selector.textRegex()?.let { add("textRegex=$it") }
-        selector.label()?.let { add("label=$it") }
-        selector.className()?.let { add("className=$it") }
-        selector.index()?.let { add("index=$it") }
+        selector.id?.let { add("id=$it") }
+        selector.testTag?.let { add("testTag=$it") }
+        (selector.text ?: selector.bodyText)?.let { add("text=$it") }
+        selector.containsText?.let { add("containsText=$it") }
+        selector.textRegex?.let { add("textRegex=$it") }
+        selector.label?.let { add("label=$it") }
+        selector.className?.let { add("className=$it") }
+        selector.index?.let { add("index=$it") }
         // childOf and relatives recurse, so a nested selector is described inline in parentheses.
-        selector.childOf()?.let { add("childOf(${describe(it)})") }
+        selector.childOf?.let { add("childOf(${describe(it)})") }
     } + relatives(selector).map { "${it.first.keyword}(${describe(it.second)})" }).joinToString(" ")
 
     /**
      * Pinch targets are optional, so a pinch without one carries no selector.
      */
     private fun directSelector(command: E2eCommand): Selector? = when (command) {
-        is TapCommand -> selectorOf(command.point)
-        is LongTapCommand -> selectorOf(command.point)
-        is DoubleTap -> selectorOf(command.point)
+        is InteractionCommand -> selectorOf(command.target)
+        is LongPressCommand -> selectorOf(command.target)
+        is DoubleTapCommand -> selectorOf(command.target)
         is PinchInCommand -> command.target?.let(::selectorOf)
         is PinchOutCommand -> command.target?.let(::selectorOf)
         else -> null
@@ -88,14 +88,15 @@ internal object CommandLocator {
 
     /** Commands that carry exactly one `selector`. */
     private fun simpleSelectors(command: E2eCommand): List<Selector>? = when (command) {
-        is IsEnableSelector -> listOf(command.selector)
-        is IsDisabledSelector -> listOf(command.selector)
-        is IsCheckedSelector -> listOf(command.selector)
-        is IsUncheckedSelector -> listOf(command.selector)
-        is IsFocusedSelector -> listOf(command.selector)
-        is IsSelectedSelector -> listOf(command.selector)
-        is IsVisibleSelector -> listOf(command.selector)
-        is Region -> listOf(command.selector)
+        is AssertEnabledCommand -> listOf(command.selector)
+        is AssertDisabledCommand -> listOf(command.selector)
+        is AssertCheckedCommand -> listOf(command.selector)
+        is AssertNotCheckedCommand -> listOf(command.selector)
+        is AssertFocusedCommand -> listOf(command.selector)
+        is ClearTextCommand -> listOf(command.selector)
+        is AssertVisibleCommand -> listOf(command.selector)
+        is CopyTextCommand -> listOf(command.selector)
+        is ExtractTextCommand -> listOf(command.selector)
         else -> null
     }
 
@@ -104,22 +105,22 @@ internal object CommandLocator {
      * the crop comes before the ignore regions.
      */
     private fun compoundSelectors(command: E2eCommand): List<Selector>? = when (command) {
-        is Interior -> listOfNotNull(command.selector)
-        is SwipeCommand -> listOfNotNull(command.target)
-        is Touch -> listOfNotNull(selectorOf(command.source), command.target?.let(::selectorOf))
-        is ScreenshotCommand -> listOfNotNull(command.crop)
-        is ScreenshotMatchCommand -> listOfNotNull(command.crop) + command.ignoreRegions
+        is ScrollCommand -> listOfNotNull(command.from)
+        is SwipeCommand -> listOfNotNull(command.from)
+        is DragCommand -> listOfNotNull(selectorOf(command.from), command.to?.let(::selectorOf))
+        is TakeScreenshotCommand -> listOfNotNull(command.crop)
+        is AssertScreenshotCommand -> listOfNotNull(command.crop) + command.ignore
         else -> null
     }
 
     /** Block, condition and wait commands; any other command carries no selector. */
     private fun fallbackSelectors(command: E2eCommand): List<Selector> = when (command) {
-        is In -> listOfNotNull(command.selector, command.fallback)
-        is If -> conditionSelectors(command.condition)
-        is WaitUntilCommand -> {
+        is ConditionNode -> listOfNotNull(command.visible, command.notVisible)
+        is IfBlock -> toSelectors(command.condition)
+        is AssertNotVisibleCommand2 -> {
             // With no wait condition, both calls give null and the list is empty.
-            val wait = command.waitCondition
-            listOfNotNull(wait?.primary(), wait?.secondary())
+            val wait = command.condition
+            listOfNotNull(wait?.present, wait?.absent)
         }
         else -> emptyList()
     }
@@ -128,5 +129,15 @@ internal object CommandLocator {
      * Only element targets carry a selector; every other point kind gives null.
      */
     private fun selectorOf(point: Point): Selector? =
-        (point as? ElementTarget)?.query()
+        (point as? ElementTarget)?.selector
+
+    /** The selector's relations to other elements, e.g. `below(…)`, in [RelativePosition] order. */
+    private fun relatives(selector: Selector): List<Pair<RelativePosition, Selector>> = listOfNotNull(
+        selector.below?.let { RelativePosition.BELOW to it },
+        selector.above?.let { RelativePosition.ABOVE to it },
+        selector.leftOf?.let { RelativePosition.LEFT_OF to it },
+        selector.rightOf?.let { RelativePosition.RIGHT_OF to it },
+        selector.containsChild?.let { RelativePosition.CONTAINS_CHILD to it },
+        selector.siblingOf?.let { RelativePosition.SIBLING_OF to it },
+    )
 }

@@ -10,11 +10,12 @@ object CommandParserRegistry {
         }.toMap()
 
     /**
-     * An unknown command name fails before validation; validation runs before parsing.
+     * The parser is found by the command's name (the spec's label; its name is the step id). An
+     * unknown command name fails before validation; validation runs before parsing.
      */
     fun parseCommand(spec: ValueSpec): E2eCommand =
-        (parsers[spec.name]
-            ?: error("No parser for engine command '${spec.name}'"))
+        (parsers[spec.label]
+            ?: error("No parser for engine command '${spec.label}'"))
             .also { ValueValidator.validate(spec) }
             .parse(spec)
 }

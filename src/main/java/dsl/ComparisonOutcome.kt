@@ -3,7 +3,7 @@ package dsl
 /**
  * Whether a comparison held, with its display text and optional detail.
  */
-internal data class ComparisonOutcome(
+data class ComparisonOutcome(
     val holds: Boolean,
     val shown: String,
     val detail: String? = null,

@@ -44,7 +44,7 @@ public final class CompletionNames {
             names.add(doc.getName());
         }
         Set set = (Set) names;
-        Iterable members = (Iterable) DsCatalog.INSTANCE.getApiMembers();
+        Iterable members = (Iterable) DsCatalog.INSTANCE.getSelectorSpecs();
         Collection memberNames = (Collection) (new ArrayList(CollectionsKt.collectionSizeOrDefault(members, 10)));
         for (Object item : members) {
             ApiMember member = (ApiMember) item;

@@ -52,9 +52,9 @@ private fun evaluateLeaf(
         // of the wasted-wait figure.
         val startWindow = FailureHelper.now(context)
         val seen = try {
-            context.device.isVisible(selector)
+            context.driver.exists(selector)
         } catch (e: InterruptedException) {
-            handleInterrupt()
+            interruptAndCancel()
         } catch (e: E2eFlowCancelledException) {
             throw e
         } catch (e: E2eFlowTimeoutException) {
@@ -65,19 +65,19 @@ private fun evaluateLeaf(
             false
         }
         // The phase is recorded for hits and misses alike.
-        context.metrics.recordPhase("conditionMs", start)
+        context.metrics.recordElapsed("conditionMs", start)
         if (!seen) {
-            context.metrics.increment("conditionMisses")
+            context.metrics.addCount("conditionMisses")
             val slept = FailureHelper.now(context) - startWindow
             // If no sleep was seen, the whole span from start counts as wasted. Otherwise only
             // elapsed minus slept counts, e.g. 800 elapsed with 500 slept marks 300. When slept is
             // at least elapsed, nothing is marked.
             if (slept == 0L) {
-                context.metrics.markWastedWaits(FailureHelper.key(selector), start)
+                context.metrics.recordWastedWait(FailureHelper.describe(selector), start)
             } else {
-                context.metrics.markWastedWaitsIfPositive(
-                    FailureHelper.key(selector),
-                    StepMetrics.PhaseMark.elapsedNanos(start) - slept,
+                context.metrics.recordWastedWaitIfPositive(
+                    FailureHelper.describe(selector),
+                    start.elapsedNanos() - slept,
                 )
             }
         }
@@ -89,9 +89,9 @@ private fun evaluateLeaf(
         val start = context.metrics.now()
         val startWindow = FailureHelper.now(context)
         val gone = try {
-            context.device.isNotVisible(selector)
+            context.driver.isAbsent(selector)
         } catch (e: InterruptedException) {
-            handleInterrupt()
+            interruptAndCancel()
         } catch (e: E2eFlowCancelledException) {
             throw e
         } catch (e: E2eFlowTimeoutException) {
@@ -103,16 +103,16 @@ private fun evaluateLeaf(
         }
         // This is recorded the same way as for visible; a miss here means the element was still
         // present or the probe failed.
-        context.metrics.recordPhase("conditionMs", start)
+        context.metrics.recordElapsed("conditionMs", start)
         if (!gone) {
-            context.metrics.increment("conditionMisses")
+            context.metrics.addCount("conditionMisses")
             val slept = FailureHelper.now(context) - startWindow
             if (slept == 0L) {
-                context.metrics.markWastedWaits(FailureHelper.key(selector), start)
+                context.metrics.recordWastedWait(FailureHelper.describe(selector), start)
             } else {
-                context.metrics.markWastedWaitsIfPositive(
-                    FailureHelper.key(selector),
-                    StepMetrics.PhaseMark.elapsedNanos(start) - slept,
+                context.metrics.recordWastedWaitIfPositive(
+                    FailureHelper.describe(selector),
+                    start.elapsedNanos() - slept,
                 )
             }
         }
@@ -122,7 +122,7 @@ private fun evaluateLeaf(
     "platform" -> {
         // An unknown platform name throws before any comparison, so a typo never silently reads as
         // false.
-        val named = Platform.parse(value)
+        val named = Platform.fromName(value)
             ?: throw E2eExecutionException("Unknown platform '$value' in if condition; use android or ios")
         // The trace shows the device's platform, not the requested one.
         trace.add("platform=${context.platform.name}")
@@ -146,13 +146,13 @@ private fun evaluatePermission(
     val wanted = Permission.parse(value) ?: throw E2eExecutionException(
         "Unknown action '$value' in if condition (expected allowed/denied)",
     )
-    val appId = context.app.appId ?: throw E2eExecutionException(
+    val appId = context.launchedAppId ?: context.defaultAppId ?: throw E2eExecutionException(
         "if condition checking permission '$permission' needs an app id: " +
             "set the run's app or launch it first",
     )
     // A null state traces as UNKNOWN and never equals the non-null wanted value, so both allowed
     // and denied read false.
-    val state = context.device.permissionState(appId, permission)
+    val state = context.driver.permissionState(appId, permission)
     trace.add("$permission=${state?.name ?: "UNKNOWN"}")
     return state == wanted
 }

@@ -3,14 +3,14 @@ package dsl
 object ConditionFormatter {
 
     fun describeStep(step: IfBlock): String =
-        DsFormatter.formatText(step.description)
+        step.description
 
     /**
      * Null when there is no platform, visible or notVisible clause. Otherwise the clauses are
      * joined with " && ", e.g. "platform == android && visible(…)".
      */
     fun describeCondition(node: ConditionNode): String? =
-        buildClauses(node.platform, node.visible, node.notVisible, node.timeout)
+        buildClauses(node.platform, node.visible, node.notVisible, node.timeoutMs)
             .takeIf { it.isNotEmpty() }
             ?.joinToString(" && ")
 
@@ -28,7 +28,7 @@ object ConditionFormatter {
     private fun describeClause(name: String, selector: Selector, timeout: Long?): String {
         // The same timeout is appended to both the visible and the notVisible clause. It is
         // omitted entirely when the timeout is null.
-        val timeoutArg = timeout?.let { ", timeout = ${DsFormatter.formatTimeout(it)}" }.orEmpty()
-        return "$name(${DsFormatter.formatSelector(selector)}$timeoutArg)"
+        val timeoutArg = timeout?.let { ", timeout = ${DsFormatter.formatMillis(it)}" }.orEmpty()
+        return "$name(${DsFormatter.selectorValue(selector)}$timeoutArg)"
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("ConditionParser")
+
 package dsl
 
 import ge.devtool.app.e2e.engine.E2eExpressionParseException

@@ -36,7 +36,7 @@ class ConfigReader(
                     ?: throw IllegalArgumentException("$label $key must be true or false (got: $it)")
             }
             ArgType.DIRECTION -> readScalar(key)?.let {
-                Direction.parse(it)
+                Direction.fromName(it)
                     ?: throw IllegalArgumentException("$label $key must be up, down, left or right (got: $it)")
             }
             ArgType.ELEMENT -> readElement(key)
@@ -63,7 +63,7 @@ class ConfigReader(
      * result.
      */
     fun textValues(): Map<String, String> = values.keys.mapNotNull { key ->
-        (lookup(key) as? ParsedValue.Text)?.let { key to it.value }
+        (lookup(key) as? ParsedValue.TextValue)?.let { key to it.value }
     }.toMap()
 
     /**
@@ -77,7 +77,7 @@ class ConfigReader(
 
     private fun readRawText(key: String): String? {
         val value = lookup(key) ?: return null
-        if (value !is ParsedValue.Text) fail(key, "a plain value")
+        if (value !is ParsedValue.TextValue) fail(key, "a plain value")
         return value.value
     }
 
@@ -87,8 +87,8 @@ class ConfigReader(
     private fun readElement(key: String): Selector? {
         val value = lookup(key) ?: return null
         return when (value) {
-            is ParsedValue.Element -> value.selector
-            is ParsedValue.Text -> TextUtils.nonBlankOrNull(value.value.trim())
+            is ParsedValue.ElementValue -> value.selector
+            is ParsedValue.TextValue -> TextUtils.nonBlankOrNull(value.value.trim())
                 ?.let { Selector(TextUtils.stripQuotes(it)) }
             else -> fail(key, "an element")
         }
@@ -97,8 +97,8 @@ class ConfigReader(
     private fun readTarget(key: String): Point? {
         val value = lookup(key) ?: return null
         return when (value) {
-            is ParsedValue.Element -> ElementTarget(value.selector)
-            is ParsedValue.Text -> TextUtils.nonBlankOrNull(value.value)?.let {
+            is ParsedValue.ElementValue -> ElementTarget(value.selector)
+            is ParsedValue.TextValue -> TextUtils.nonBlankOrNull(value.value)?.let {
                 // The nested reader is empty, so the target text is parsed without access to this
                 // reader's other values.
                 DeviceParser.parseTarget(it, ConfigReader(emptyMap()))
@@ -109,13 +109,13 @@ class ConfigReader(
 
     private fun readEntries(key: String): Map<String, String>? {
         val value = lookup(key) ?: return null
-        if (value !is ParsedValue.Entries) fail(key, "args(name = value, …)")
+        if (value !is ParsedValue.ArgsValue) fail(key, "args(name = value, …)")
         return value.values
     }
 
     private fun readItems(key: String): List<String>? {
         val value = lookup(key) ?: return null
-        if (value !is ParsedValue.Items) fail(key, """a list, e.g. ["a", "b"]""")
+        if (value !is ParsedValue.ItemsValue) fail(key, """a list, e.g. ["a", "b"]""")
         return value.values
     }
 

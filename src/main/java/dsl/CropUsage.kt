@@ -2,7 +2,7 @@ package dsl
 
 /** Each catalog definition's key, mapped to its label. */
 val cropOptions: Map<String, String> =
-    CommandCatalog.definitions.associate { it.doc.key to it.label }
+    CommandCatalog.definitions.associate { it.doc.name to it.label }
 
 /** The crop usage message, built on first use. */
 val usage: String get() = cachedUsage()

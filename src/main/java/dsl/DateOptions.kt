@@ -21,7 +21,7 @@ internal object DateOptions {
 
     fun toStepArgs(call: CallExpr.Call, into: String): Map<String, String> {
         // Date steps accept no options; the first one given fails.
-        call.options.firstOrNull()?.let { fail(call.line, "${call.name} has no option '${it.first}'") }
+        call.namedArgs.firstOrNull()?.let { fail(call.line, "${call.name} has no option '${it.first}'") }
         return mapOf(
             CommandProperties.format.key to resolveFormat(call),
             CommandProperties.into.key to into,

@@ -1,41 +1,43 @@
 package dsl
 
+import dsl.RegistryTables.indexOptions
+import dsl.SpecFactory.createSpec
 import ge.devtool.app.e2e.engine.E2eCommand
 
 /** The device commands: theme, Wi-Fi, airplane mode, permissions, fingerprint and animations. */
 private val actions: List<CommandSpec> = listOf(
-    deviceAction("darkMode", "Switch the device to dark theme", "darkMode(true)", ToggleNode("darkMode", true),
+    deviceAction("darkMode", "Switch the device to dark theme", "darkMode(true)", DsSwitch("darkMode", true),
         aliases = mapOf("setDarkMode" to "darkMode(true)")),
-    deviceAction("lightMode", "Switch the device to light theme", "darkMode(false)", ToggleNode("darkMode", false),
+    deviceAction("lightMode", "Switch the device to light theme", "darkMode(false)", DsSwitch("darkMode", false),
         aliases = mapOf("lightMode" to "darkMode(false)", "setLightMode" to "darkMode(false)")),
-    deviceAction("wifiOn", "Turn Wi-Fi on (Android)", "wifi(true)", ToggleNode("wifi", true),
+    deviceAction("wifiOn", "Turn Wi-Fi on (Android)", "wifi(true)", DsSwitch("wifi", true),
         aliases = mapOf("wifiOn" to "wifi(true)")),
-    deviceAction("wifiOff", "Turn Wi-Fi off (Android)", "wifi(false)", ToggleNode("wifi", false),
+    deviceAction("wifiOff", "Turn Wi-Fi off (Android)", "wifi(false)", DsSwitch("wifi", false),
         aliases = mapOf("wifiOff" to "wifi(false)")),
-    deviceAction("airplaneOn", "Turn airplane mode on (Android)", "airplaneMode(true)", ToggleNode("airplaneMode", true),
+    deviceAction("airplaneOn", "Turn airplane mode on (Android)", "airplaneMode(true)", DsSwitch("airplaneMode", true),
         aliases = mapOf("airplaneOn" to "airplaneMode(true)", "toggleAirplaneMode" to "airplaneMode(true | false)")),
-    deviceAction("airplaneOff", "Turn airplane mode off (Android)", "airplaneMode(false)", ToggleNode("airplaneMode", false),
+    deviceAction("airplaneOff", "Turn airplane mode off (Android)", "airplaneMode(false)", DsSwitch("airplaneMode", false),
         aliases = mapOf("airplaneOff" to "airplaneMode(false)")),
     deviceAction("resetPermissions",
         "Revoke all runtime permissions of an app (Android)",
         "resetPermissions(\"com.example.app\")",
-        CallNode("resetPermissions", PositionalKind.VALUE, keys = acceptedKeys(CommandProperties.appId)),
+        DsCall("resetPermissions", SelectorRole.VALUE, options = indexOptions(CommandProperties.appId)),
         params = listOf(CommandProperties.appId.toSpec("App id", required = true)),
         argumentHint = "App id",
     ),
     deviceAction("fingerprint",
         "Simulate a fingerprint / Face ID / Touch ID on an emulator or simulator",
         "fingerprint\nfingerprint(match = false)",
-        CallNode("fingerprint", keys = acceptedKeys(CommandProperties.match, CommandProperties.fingerId)),
+        DsCall("fingerprint", options = indexOptions(CommandProperties.match, CommandProperties.fingerId)),
         params = listOf(
             CommandProperties.fingerId.toSpec("Enrolled finger id (Android emulator)", default = "1"),
             CommandProperties.match.toSpec("false simulates a finger or face that isn't enrolled", default = "true"),
         ),
     ),
 
-    deviceAction("disableAnimations", "Set all animation scales to 0 (Android)", "animations(false)", ToggleNode("animations", false),
+    deviceAction("disableAnimations", "Set all animation scales to 0 (Android)", "animations(false)", DsSwitch("animations", false),
         aliases = mapOf("disableAnimations" to "animations(false)")),
-    deviceAction("enableAnimations", "Restore animation scales to 1 (Android)", "animations(true)", ToggleNode("animations", true),
+    deviceAction("enableAnimations", "Restore animation scales to 1 (Android)", "animations(true)", DsSwitch("animations", true),
         aliases = mapOf("enableAnimations" to "animations(true)")),
 )
 
@@ -50,8 +52,8 @@ private fun deviceAction(
     aliases: Map<String, String> = emptyMap(),
 ): CommandSpec = createSpec(
     name, "Device Actions", description, example, argumentHint, params,
-    parse = { context -> parseCommand(context, params) as E2eCommand },
-    node = node, aliases = aliases,
+    function = { context -> buildRequest(context, params) as E2eCommand },
+    call = node, aliases = aliases,
 )
 
 /**

@@ -24,15 +24,15 @@ private val deviceCommands: List<CommandSpec> = listOf(
         name = "setDeviceOrientation",
         category = "Device",
         description = "Rotate the device",
-        usage = "setOrientation(landscape)",
-        valueLabel = "Orientation",
-        args = listOf(CommandProperties.orientation.toSpec(
+        snippet = "setOrientation(landscape)",
+        scalarHint = "Orientation",
+        params = listOf(CommandProperties.orientation.toSpec(
             description = "Orientation",
             required = true,
-            allowed = listOf("portrait", "landscape"),
+            enum = listOf("portrait", "landscape"),
         )),
-        factory = ::buildSetOrientation,
-        flow = DsCall("setOrientation", SelectorRole.VALUE, CommandProperties.orientation),
+        function = ::buildSetOrientation,
+        call = DsCall("setOrientation", SelectorRole.VALUE, CommandProperties.orientation),
         aliases = mapOf("setDeviceOrientation" to "setOrientation"),
     ),
     // A fraction, where 1.0 is the default size.
@@ -40,14 +40,14 @@ private val deviceCommands: List<CommandSpec> = listOf(
         name = "setFontScale",
         category = "Device",
         description = "Set the device font scale",
-        usage = "setFontScale(1.5)",
-        valueLabel = "Scale factor",
-        args = listOf(CommandProperties.scale.toSpec(
+        snippet = "setFontScale(1.5)",
+        scalarHint = "Scale factor",
+        params = listOf(CommandProperties.scale.toSpec(
             description = "Scale factor",
-            defaultValue = "1.0",
+            default = "1.0",
         )),
-        factory = ::buildSetFontScale,
-        flow = DsCall("setFontScale", SelectorRole.VALUE, CommandProperties.scale),
+        function = ::buildSetFontScale,
+        call = DsCall("setFontScale", SelectorRole.VALUE, CommandProperties.scale),
     ),
     // Put a contact into the device's own address book. Bare it takes the
     // name (addContact("Test Contact", phone = "555555555")) and the phone or
@@ -56,10 +56,10 @@ private val deviceCommands: List<CommandSpec> = listOf(
         name = "addContact",
         category = "Device",
         description = "Add a contact to the device's address book (Android, iOS simulator)",
-        usage = "addContact(\"Test Contact\", phone = \"555555555\")\n" +
+        snippet = "addContact(\"Test Contact\", phone = \"555555555\")\n" +
             "addContact(\"Ann Lee\", email = \"ann@example.com\")",
-        valueLabel = "Contact name",
-        args = listOf(
+        scalarHint = "Contact name",
+        params = listOf(
             CommandProperties.name.toSpec(
                 description = "Display name",
                 required = true,
@@ -67,8 +67,8 @@ private val deviceCommands: List<CommandSpec> = listOf(
             CommandProperties.phone.toSpec(description = "Phone number"),
             CommandProperties.email.toSpec(description = "Email address"),
         ),
-        factory = ::parseAddContact,
-        flow = DsCall("addContact", SelectorRole.VALUE, CommandProperties.name,
+        function = ::parseAddContact,
+        call = DsCall("addContact", SelectorRole.VALUE, CommandProperties.name,
             options = RegistryTables.indexOptions(CommandProperties.phone, CommandProperties.email)),
     ),
     // Remove every device contact carrying the name. A name the device
@@ -77,46 +77,46 @@ private val deviceCommands: List<CommandSpec> = listOf(
         name = "deleteContacts",
         category = "Device",
         description = "Delete every device contact with a name (Android); none there is fine",
-        usage = "deleteContacts(\"Test Contact\")",
-        valueLabel = "Contact name",
-        args = listOf(
+        snippet = "deleteContacts(\"Test Contact\")",
+        scalarHint = "Contact name",
+        params = listOf(
             CommandProperties.name.toSpec(
                 description = "Display name of the contacts to delete",
                 required = true,
             ),
         ),
-        factory = ::parseDeleteContacts,
-        flow = DsCall("deleteContacts", SelectorRole.VALUE, CommandProperties.name),
+        function = ::parseDeleteContacts,
+        call = DsCall("deleteContacts", SelectorRole.VALUE, CommandProperties.name),
     ),
     // Put an image or a video into the device's gallery.
     SpecFactory.createSpec(
         name = "addMedia",
         category = "Device",
         description = "Add an image or video to the device gallery",
-        usage = "addMedia(\"assets/image.png\")",
-        valueLabel = "Path of the file: assets/… in the unit's module, or a path from the project folder",
-        args = listOf(
+        snippet = "addMedia(\"assets/image.png\")",
+        scalarHint = "Path of the file: assets/… in the unit's module, or a path from the project folder",
+        params = listOf(
             CommandProperties.path.toSpec(
                 description = "Image or video: assets/… in the unit's module, or a path from the project folder",
                 required = true,
             ),
         ),
-        factory = ::buildAddMedia,
-        flow = DsCall("addMedia", SelectorRole.VALUE, CommandProperties.path),
+        function = ::buildAddMedia,
+        call = DsCall("addMedia", SelectorRole.VALUE, CommandProperties.path),
     ),
     // Move the device's clock, set it, or give the clock and the zone back.
     SpecFactory.createSpec(
         name = "clock",
         category = "Device",
         description = "Move or set the device clock and time zone; put back when the run ends (Android)",
-        usage = "clock(move = 30m)\n" +
+        snippet = "clock(move = 30m)\n" +
             "clock(set = \"2026-12-24 09:00\", timezone = \"Europe/Berlin\")\n" +
             "clock(timezone = \"Asia/Tokyo\")\n" +
             "clock(restore = true)\n" +
             "clock().move(2h).timezone(\"Europe/Berlin\")\n" +
             "clock().set(\"2026-12-24 09:00\")\n" +
             "clock().restore()",
-        args = listOf(
+        params = listOf(
             CommandProperties.moveTime.toSpec(
                 description = "Moves the device clock by this much; negative goes back",
             ),
@@ -131,17 +131,17 @@ private val deviceCommands: List<CommandSpec> = listOf(
             ),
             CommandProperties.restore.toSpec(
                 description = "Puts back the real time and time zone",
-                defaultValue = "false",
+                default = "false",
             ),
         ),
-        extraArgs = listOf(
-            SpecFactory.keySet(CommandProperties.moveTime, CommandProperties.set),
-            SpecFactory.keySet(CommandProperties.restore, CommandProperties.moveTime),
-            SpecFactory.keySet(CommandProperties.restore, CommandProperties.set),
-            SpecFactory.keySet(CommandProperties.restore, CommandProperties.timezone),
+        groups = listOf(
+            SpecFactory.keysOf(CommandProperties.moveTime, CommandProperties.set),
+            SpecFactory.keysOf(CommandProperties.restore, CommandProperties.moveTime),
+            SpecFactory.keysOf(CommandProperties.restore, CommandProperties.set),
+            SpecFactory.keysOf(CommandProperties.restore, CommandProperties.timezone),
         ),
-        factory = ::parseClock,
-        flow = DsCall("clock", options = RegistryTables.indexOptions(
+        function = ::parseClock,
+        call = DsCall("clock", options = RegistryTables.indexOptions(
             CommandProperties.moveTime, CommandProperties.set,
             CommandProperties.timezone, CommandProperties.restore)),
     ),
@@ -154,7 +154,7 @@ private val deviceCommands: List<CommandSpec> = listOf(
         description = "Move and turn the emulated device in the virtual scene, so its virtual " +
             "camera and motion sensors follow, or make the camera show an image or video, or " +
             "put an image on a poster of the scene (Android emulator); it stays so until changed again",
-        usage = "cameraPose(move = args(forward = 1))\n" +
+        snippet = "cameraPose(move = args(forward = 1))\n" +
             "cameraPose(set = args(x = -2.22, y = 1.11, z = 0.93, yaw = -161, pitch = -1), jump = true)\n" +
             "cameraPose(reset = true)\n" +
             "cameraPose().turn(left = 30).move(forward = 1, right = 0.5)\n" +
@@ -164,7 +164,7 @@ private val deviceCommands: List<CommandSpec> = listOf(
             "cameraPose().imageSource(\"assets/qr.png\", on = table)\n" +
             "cameraPose().reset(false)\n" +
             "cameraPose().reset()",
-        args = listOf(
+        params = listOf(
             CommandProperties.moveParams.toSpec(
                 description = "Moves the device this many metres: forward, back, left and right " +
                     "along where it faces; up and down",
@@ -200,16 +200,16 @@ private val deviceCommands: List<CommandSpec> = listOf(
             ),
             CommandProperties.on.toSpec(
                 description = "The poster of the virtual scene the image goes on, the scene kept: table or wall",
-                allowed = PosterSurface.entries.map { it.label },
+                enum = PosterSurface.entries.map { it.label },
             ),
             CommandProperties.jump.toSpec(
                 description = "Moves there at once instead of gliding",
-                defaultValue = "false",
+                default = "false",
             ),
         ),
-        extraArgs = listOf(SpecFactory.keySet(CommandProperties.reset, CommandProperties.setParams)),
-        factory = ::parseCameraPose,
-        flow = DsCall("cameraPose", options = RegistryTables.indexOptions(
+        groups = listOf(SpecFactory.keysOf(CommandProperties.reset, CommandProperties.setParams)),
+        function = ::parseCameraPose,
+        call = DsCall("cameraPose", options = RegistryTables.indexOptions(
             CommandProperties.moveParams,
             CommandProperties.turnParams,
             CommandProperties.tiltParams,
@@ -224,27 +224,27 @@ private val deviceCommands: List<CommandSpec> = listOf(
         name = "clearNotifications",
         category = "Device",
         description = "Dismiss all notifications",
-        usage = "clearNotifications",
-        factory = ::buildClearNotifications,
-        flow = DsCall("clearNotifications"),
+        snippet = "clearNotifications",
+        function = ::buildClearNotifications,
+        call = DsCall("clearNotifications"),
     ),
     SpecFactory.createSpec(
         name = "openNotifications",
         category = "Device",
         description = "Open the notification shade",
-        usage = "openNotifications",
-        factory = ::buildOpenNotifications,
-        flow = DsCall("openNotifications"),
+        snippet = "openNotifications",
+        function = ::buildOpenNotifications,
+        call = DsCall("openNotifications"),
     ),
     // The recording name is optional; "recordScreen" maps to startRecording.
     SpecFactory.createSpec(
         name = "startRecording",
         category = "Device",
         description = "Start recording the screen",
-        usage = "startRecording(\"recording_name\")\nstartRecording",
-        valueLabel = "Recording name",
-        factory = ::buildStartRecording,
-        flow = DsCall("startRecording", SelectorRole.VALUE,
+        snippet = "startRecording(\"recording_name\")\nstartRecording",
+        scalarHint = "Recording name",
+        function = ::buildStartRecording,
+        call = DsCall("startRecording", SelectorRole.VALUE,
             subjectName = CommandProperties.name.key),
         aliases = mapOf("recordScreen" to "startRecording"),
     ),
@@ -252,9 +252,9 @@ private val deviceCommands: List<CommandSpec> = listOf(
         name = "stopRecording",
         category = "Device",
         description = "Stop the screen recording",
-        usage = "stopRecording",
-        factory = ::buildStopRecording,
-        flow = DsCall("stopRecording"),
+        snippet = "stopRecording",
+        function = ::buildStopRecording,
+        call = DsCall("stopRecording"),
     ),
 )
 
@@ -268,9 +268,9 @@ private val appCommands: List<CommandSpec> = listOf(
         category = "Device",
         description = "Run an action the app registered, e.g. reset state and open a screen; " +
             "returned values become variables (in-app SDK driver only)",
-        usage = "appAction(\"resetToHome\")",
-        valueLabel = "Action name",
-        args = listOf(
+        snippet = "appAction(\"resetToHome\")",
+        scalarHint = "Action name",
+        params = listOf(
             CommandProperties.name.toSpec(
                 description = "Name the app registered the action under",
                 required = true,
@@ -278,15 +278,15 @@ private val appCommands: List<CommandSpec> = listOf(
             CommandProperties.timeout.toSpec(
                 description = "How long the app gets to finish the action, in ms; " +
                     "past it the action is interrupted",
-                defaultValue = "60000",
+                default = "60000",
             ),
         ),
-        extraNote = "Every other key is passed to the action as a string argument",
-        factory = ::parseAppAction,
-        flow = DsLowered("appAction", subjectNames = listOf(CommandProperties.name.key)),
-        commandDoc = CommandDoc(
-            command = "appAction",
-            subjectHint = "the name the app registered the action under",
+        otherKeys = "Every other key is passed to the action as a string argument",
+        function = ::parseAppAction,
+        call = DsLowered("appAction", subjectNames = listOf(CommandProperties.name.key)),
+        doc = CommandDoc(
+            name = "appAction",
+            argumentHint = "the name the app registered the action under",
             options = listOf(
                 SpecFactory.optionDoc(
                     CommandProperties.timeout,
@@ -313,21 +313,21 @@ private val appCommands: List<CommandSpec> = listOf(
         name = "setPermissions",
         category = "Device",
         description = "Grant or deny app permissions",
-        usage = "setPermissions(all = true)",
-        args = listOf(
+        snippet = "setPermissions(all = true)",
+        params = listOf(
             CommandProperties.appId.toSpec(description = "App id (default: the flow's appId)"),
             CommandProperties.all.toSpec(
                 description = "Every permission",
-                allowed = listOf("true", "false"),
+                enum = listOf("true", "false"),
             ),
         ),
-        extraNote = "Any other key is a permission name (camera, location, notifications, all, ...) " +
+        otherKeys = "Any other key is a permission name (camera, location, notifications, all, ...) " +
             "set to true (grant) or false (revoke)",
-        factory = ::parsePermissions,
-        flow = DsLowered("setPermissions", alsoNamed = listOf("permissions")),
-        commandDoc = CommandDoc(
-            command = "setPermissions",
-            subjectHint = null,
+        function = ::parsePermissions,
+        call = DsLowered("setPermissions", alsoNamed = listOf("permissions")),
+        doc = CommandDoc(
+            name = "setPermissions",
+            argumentHint = null,
             options = listOf(
                 SpecFactory.option("<permission>", "true or false",
                     "camera, location, notifications, all, …: true grants, false revokes"),
@@ -343,9 +343,9 @@ private val appCommands: List<CommandSpec> = listOf(
         name = "setLocation",
         category = "Device",
         description = "Set the device GPS location",
-        usage = "setLocation(40.7128, -74.006)",
-        valueLabel = "\"latitude, longitude\"",
-        args = listOf(
+        snippet = "setLocation(40.7128, -74.006)",
+        scalarHint = "\"latitude, longitude\"",
+        params = listOf(
             CommandProperties.latitude.toSpec(
                 description = "Latitude",
                 required = true,
@@ -355,12 +355,12 @@ private val appCommands: List<CommandSpec> = listOf(
                 required = true,
             ),
         ),
-        factory = ::buildSetLocation,
-        flow = DsLowered("setLocation",
+        function = ::buildSetLocation,
+        call = DsLowered("setLocation",
             subjectNames = listOf(CommandProperties.latitude.key, CommandProperties.longitude.key)),
-        commandDoc = CommandDoc(
-            command = "setLocation",
-            subjectHint = "latitude, longitude",
+        doc = CommandDoc(
+            name = "setLocation",
+            argumentHint = "latitude, longitude",
             options = emptyList(),
             example = "setLocation(41.7151, 44.8271)",
         ),
@@ -370,26 +370,28 @@ private val appCommands: List<CommandSpec> = listOf(
         name = "setSystemProperty",
         category = "Device",
         description = "Set system properties inside the app (in-app SDK driver only; other drivers warn)",
-        usage = "setSystemProperty(\"isTestRun\", \"true\")\nsetSystemProperty(\"name\", \"John\")",
-        extraNote = "Every key is a property name; values are stored as strings",
-        factory = ::parseSetSystemProperty,
-        flow = DsLowered("setSystemProperty", subjectNames = listOf(CommandProperties.name.key, "value")),
-        commandDoc = CommandDoc(
-            command = "setSystemProperty",
-            subjectHint = "name, value",
+        snippet = "setSystemProperty(\"isTestRun\", \"true\")\nsetSystemProperty(\"name\", \"John\")",
+        otherKeys = "Every key is a property name; values are stored as strings",
+        function = ::toSetPropertyCommand,
+        call = DsLowered("setSystemProperty", subjectNames = listOf(CommandProperties.name.key, "value")),
+        doc = CommandDoc(
+            name = "setSystemProperty",
+            argumentHint = "name, value",
             options = emptyList(),
             example = "setSystemProperty(\"feature.x\", \"on\")",
         ),
     ),
 )
 
-/** The device commands followed by the app commands. */
-val commands: List<CommandSpec> = deviceCommands + appCommands
+object DeviceCommands {
+    /** The device commands followed by the app commands. */
+    val commands: List<CommandSpec> = deviceCommands + appCommands
+}
 
 // Reads a coordinate from its named key, else from its place in the
 // comma-separated value, and checks it lies in the range.
 private fun parseCoordinate(
-    spec: ParseContext,
+    spec: ValueSpec,
     arg: OptionDef<Double>,
     fromValue: Int,
     range: ClosedFloatingPointRange<Double>,
@@ -399,7 +401,7 @@ private fun parseCoordinate(
     // For setLocation(40.7128, -74.006), index 0 gives "40.7128" and index 1 gives "-74.006".
     // getOrNull turns a missing item into null instead of throwing, so a value with only one
     // number still reaches the single error below.
-    val raw = spec.lookup.raw(arg)?.stripQuotes()?.nonBlankOrNull()
+    val raw = spec.lookup.readText(arg)?.stripQuotes()?.nonBlankOrNull()
         ?: DeviceParser.splitCommaList(spec.rawValue).getOrNull(fromValue)
     // A missing value, text that isn't a number, and a number outside the range all end in the
     // same IllegalArgumentException. "NaN" parses to NaN, which is in no range, so it is rejected
@@ -418,9 +420,9 @@ private fun parseCoordinate(
  * The named orientation key wins over the bare value. Quotes are stripped before lowercasing, so
  * "Landscape" and \"LANDSCAPE\" both become landscape, the same form as the allowed list.
  */
-private fun buildSetOrientation(spec: ParseContext): E2eCommand = SetOrientationCommand(
+private fun buildSetOrientation(spec: ValueSpec): E2eCommand = SetOrientationCommand(
     spec.name, spec.kind,
-    (spec.lookup.value(CommandProperties.orientation) ?: spec.rawValue).stripQuotes().lowercase(),
+    (spec.lookup.readText(CommandProperties.orientation) ?: spec.rawValue).stripQuotes().lowercase(),
 )
 
 /**
@@ -428,41 +430,57 @@ private fun buildSetOrientation(spec: ParseContext): E2eCommand = SetOrientation
  * above), then 1.0 if neither gives a value. A bare setFontScale therefore always yields a scale,
  * never null.
  */
-private fun buildSetFontScale(spec: ParseContext): E2eCommand = SetFontScaleCommand(
-    spec.name, spec.kind, spec.lookup.value(CommandProperties.scale) ?: spec.defaultFor(CommandProperties.scale) ?: 1.0,
+private fun buildSetFontScale(spec: ValueSpec): E2eCommand = SetFontScaleCommand(
+    spec.name, spec.kind, spec.lookup.read(CommandProperties.scale) ?: spec.defaultFor(CommandProperties.scale) ?: 1.0,
 )
 
 /**
  * The named path key wins over the bare value, and only the quotes are removed. The path is passed
  * on as written, whether it is assets/… or relative to the project folder.
  */
-private fun buildAddMedia(spec: ParseContext): E2eCommand = AddMediaCommand(
-    spec.name, spec.kind, (spec.lookup.value(CommandProperties.path) ?: spec.rawValue).stripQuotes(),
+private fun buildAddMedia(spec: ValueSpec): E2eCommand = AddMediaCommand(
+    spec.name, spec.kind, (spec.lookup.readText(CommandProperties.path) ?: spec.rawValue).stripQuotes(),
 )
 
-private fun buildClearNotifications(spec: ParseContext): E2eCommand =
+private fun buildClearNotifications(spec: ValueSpec): E2eCommand =
     ClearNotificationsCommand(spec.name, spec.kind)
 
-private fun buildOpenNotifications(spec: ParseContext): E2eCommand =
+private fun buildOpenNotifications(spec: ValueSpec): E2eCommand =
     OpenNotificationsCommand(spec.name, spec.kind)
 
 /**
  * A blank value gives a null name, so a bare startRecording builds a command without a recording
  * name. Blankness is checked on the raw text before the quotes are stripped.
  */
-private fun buildStartRecording(spec: ParseContext): E2eCommand = StartRecordingCommand(
+private fun buildStartRecording(spec: ValueSpec): E2eCommand = StartRecordingCommand(
     spec.name, spec.kind, spec.rawValue.nonBlankOrNull()?.stripQuotes(),
 )
 
-private fun buildStopRecording(spec: ParseContext): E2eCommand = StopRecordingCommand(spec.name, spec.kind)
+private fun buildStopRecording(spec: ValueSpec): E2eCommand = StopRecordingCommand(spec.name, spec.kind)
 
 /**
  * Kotlin evaluates arguments left to right, so latitude is parsed first. When both coordinates are
  * bad, only the latitude error is raised. Latitude is position 0 and longitude is position 1,
  * matching the "latitude, longitude" order of the bare value.
  */
-private fun buildSetLocation(spec: ParseContext): E2eCommand = SetLocationCommand(
+private fun buildSetLocation(spec: ValueSpec): E2eCommand = SetLocationCommand(
     spec.name, spec.kind,
     parseCoordinate(spec, CommandProperties.latitude, fromValue = 0, range = latitudeRange),
     parseCoordinate(spec, CommandProperties.longitude, fromValue = 1, range = longitudeRange),
+)
+
+/**
+ * The named name key wins over the bare value. Phone and email are optional and lose their quotes.
+ */
+private fun parseAddContact(spec: ValueSpec): E2eCommand = AddContactCommand(
+    spec.name, spec.kind,
+    Contact(
+        (spec.lookup.readText(CommandProperties.name) ?: spec.rawValue).stripQuotes(),
+        spec.lookup.readText(CommandProperties.phone)?.stripQuotes()?.nonBlankOrNull(),
+        spec.lookup.readText(CommandProperties.email)?.stripQuotes()?.nonBlankOrNull(),
+    ),
+)
+
+private fun parseDeleteContacts(spec: ValueSpec): E2eCommand = DeleteContactsCommand(
+    spec.name, spec.kind, (spec.lookup.readText(CommandProperties.name) ?: spec.rawValue).stripQuotes(),
 )

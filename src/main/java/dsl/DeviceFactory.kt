@@ -11,8 +11,8 @@ fun buildTouchDevice(spec: ValueSpec): ScrollCommand {
     val from = l.read(CommandProperties.from)
     val direction = l.read(CommandProperties.direction) ?: SwipeUtils.parseDirection(spec)
     return ScrollCommand(
-        name = name,
-        script = script,
+        commandId = name,
+        source = script,
         from = from,
         direction = direction,
         speed = l.read(CommandProperties.speed),
@@ -27,8 +27,8 @@ fun buildPointerDevice(spec: ValueSpec): SwipeCommand {
     val script = spec.kind
     val direction = l.read(CommandProperties.direction) ?: SwipeUtils.parseDirection(spec)
     return SwipeCommand(
-        name = name,
-        script = script,
+        commandId = name,
+        source = script,
         direction = direction,
         from = l.read(CommandProperties.from),
         duration = l.read(CommandProperties.duration)
@@ -42,9 +42,9 @@ fun buildPointerDevice(spec: ValueSpec): SwipeCommand {
 fun buildDeviceEntry(spec: ValueSpec): DeviceEntry {
     val l = spec.lookup
     return DeviceEntry(
-        name = spec.name,
-        kind = spec.kind,
-        device = parseDevice(spec.rawValue, l),
+        commandId = spec.name,
+        source = spec.kind,
+        selector = DeviceParser.parseDevice(spec.rawValue, l),
         from = l.read(CommandProperties.from),
         direction = l.read(CommandProperties.direction),
         maxScrolls = l.read(CommandProperties.maxScrolls),

@@ -1,5 +1,8 @@
 package dsl
 
+/** Reads selectors, targets and offsets from a command's values. */
+object DeviceParser {
+
 // Builds a selector from the selector keys. When fromZeroParam is set, the raw
 // body (quotes stripped) fills bodyText and is the fallback for text; otherwise
 // text is null.
@@ -96,3 +99,4 @@ fun parseRange(l: ConfigReader): TapOffset? {
 // Comma-separated value list; empty entries become null and keep their slot.
 fun splitCommaList(raw: String): List<String?> =
     raw.stripQuotes().split(",").map { it.trim().ifEmpty { null } }
+}

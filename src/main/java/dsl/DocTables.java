@@ -13,7 +13,7 @@ import kotlin.ranges.RangesKt;
  */
 public final class DocTables {
 
-    private static final Map<String, CommandSpec2> functionDocs;
+    public static final Map<String, CommandSpec2> functionDocs;
 
     static {
         Iterable functions = (Iterable) CollectionsKt.listOf(new CommandSpec2("date", "format", "The date now, e.g. date(\"dd/MM/yyyy\")"), new CommandSpec2("day", "", "Today's day of the month"), new CommandSpec2("month", "", "This month's number"), new CommandSpec2("year", "", "This year"));
@@ -32,9 +32,9 @@ public final class DocTables {
     /**
      * mapOf keeps its pairs in the order given.
      */
-    private static final Map<String, String> flowEventDocs = MapsKt.mapOf(TuplesKt.to("onComplete", "Steps that run after the flow passes"), TuplesKt.to("onError", "Steps that run when the flow fails"));
-    private static final Map<String, String> elementDocs = MapsKt.mapOf(TuplesKt.to("textOf", "The element's text"), TuplesKt.to("numberOf", "The number in the element's text"));
-    private static final Map<String, String> fileDocs = MapsKt.mapOf(TuplesKt.to("lastLine", "The file's last line"), TuplesKt.to("firstLine", "The file's first line"), TuplesKt.to("contains", "Whether it holds the text"), TuplesKt.to("equals", "Whether it is exactly the text"));
+    public static final Map<String, String> flowEventDocs = MapsKt.mapOf(TuplesKt.to("onComplete", "Steps that run after the flow passes"), TuplesKt.to("onError", "Steps that run when the flow fails"));
+    public static final Map<String, String> elementDocs = MapsKt.mapOf(TuplesKt.to("textOf", "The element's text"), TuplesKt.to("numberOf", "The number in the element's text"));
+    public static final Map<String, String> fileDocs = MapsKt.mapOf(TuplesKt.to("lastLine", "The file's last line"), TuplesKt.to("firstLine", "The file's first line"), TuplesKt.to("contains", "Whether it holds the text"), TuplesKt.to("equals", "Whether it is exactly the text"));
 
     public static final Map getElementDocs() {
         return elementDocs;

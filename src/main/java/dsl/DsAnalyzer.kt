@@ -19,7 +19,7 @@ object DsAnalyzer {
         if (DsDialectDetector.matches(source)) {
             DsSemanticChecker.analyze(source, functions, scenarios, activeFile)
         } else {
-            analyzeWithLint(source, scenarios, functions, activeFile = null)
+            analyzeWithLint(source, scenarios, functions, activeFile)
         }
 
     fun analyzeWithLint(
@@ -33,7 +33,7 @@ object DsAnalyzer {
         val parseErrors = mutableListOf<FlowParseException>()
         val tokenizer = DsTokenizer(source, errors = parseErrors)
 
-        val statements = tokenizer.getStatements()
+        val statements = tokenizer.statements()
         // Missing positions default to line 1, column 1; only the first diagnostic per column
         // value is kept.
         val diagnostics = parseErrors.map { index.spanDiagnostic(it.line ?: 1, it.column ?: 1, it.text) }
@@ -48,8 +48,8 @@ object DsAnalyzer {
             try {
                 // Lowering one statement at a time lets a failure in one statement leave the
                 // others checked.
-                val lowered = FlowLowering(batchMode = true, isAllowed = isCommandAllowed).lowerFlow(listOf(s))
-                CommandValidator.validate(lowered.commands + lowered.onComplete + lowered.onError)
+                val lowered = FlowLowering(allowParams = true, skipPredicate = { !isCommandAllowed(it) }).lowerFlow(listOf(s))
+                FlowValidator.validate(lowered.commands + lowered.onComplete + lowered.onError)
             } catch (ex: IllegalArgumentException) {
                 diagnostics += index.fromException(s, ex, tokenizer.getTokens())
             }
@@ -75,7 +75,7 @@ object DsAnalyzer {
         statements: List<Statement>,
         isCommandAllowed: (Statement.Command) -> Boolean,
     ): List<E2eCommand> = try {
-        FlowLowering(batchMode = true, isAllowed = isCommandAllowed).lowerFlow(statements).commands
+        FlowLowering(allowParams = true, skipPredicate = { !isCommandAllowed(it) }).lowerFlow(statements).commands
     } catch (ex: IllegalArgumentException) {
         emptyList()
     }
@@ -91,10 +91,10 @@ object DsAnalyzer {
         index: SourceIndex,
         tokenizer: DsTokenizer,
     ): DsDiagnostic {
-        val line = warning.line ?: 1
+        val line = warning.source ?: 1
         // Lint codes listed in TranslationOptions.options are shown as hints rather than warnings.
-        val severity = if (warning.code in TranslationOptions.options) Severity.HINT else Severity.WARNING
-        val offending = warning.text?.let { text ->
+        val severity = if (warning.kind in TranslationOptions.INSTANCE.options) Severity.HINT else Severity.WARNING
+        val offending = warning.literal?.let { text ->
             tokenizer.getTokens().firstOrNull {
                 // Anchors on the first string token at or after the warning line whose unescaped,
                 // trimmed text equals the warning text.
@@ -102,9 +102,9 @@ object DsAnalyzer {
             }
         }
         if (offending != null) {
-            return DsDiagnostic(line, offending.column, offending.start, offending.end, warning.message, severity, warning.code)
+            return DsDiagnostic(line, offending.column, offending.start, offending.end, warning.reason, severity, warning.kind)
         }
-        return index.lineDiagnostic(line, warning.message, severity, warning.code)
+        return index.lineDiagnostic(line, warning.reason, severity, warning.kind)
     }
 
     private fun DsDiagnostic.overlapsCommand(statement: Statement): Boolean {
@@ -200,7 +200,7 @@ object DsAnalyzer {
                 val head = tokens.getOrNull(anchor - 2)?.text
                 // Widens a single-argument selector call, e.g. `name("x")`, from the name through
                 // the closing parenthesis.
-                if (head != null && head in SelectorBuilder.allowedNames() && kindAt(tokens, last + 1) == TokenType.RPAREN) {
+                if (head != null && head in allowedNames() && kindAt(tokens, last + 1) == TokenType.RPAREN) {
                     anchor -= 2
                     last += 1
                 }

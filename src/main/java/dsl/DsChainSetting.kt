@@ -9,7 +9,7 @@ data class DsChainSetting internal constructor(
     val name: String,
     val arguments: String,
     val description: String,
-    val option: ArgSpec<*>,
+    val option: OptionDef<*>,
     /** how the arguments are written. */
     val shape: ArgShape,
     /** sample arguments; empty for a setting without arguments. */
@@ -17,7 +17,7 @@ data class DsChainSetting internal constructor(
     /** the argument names, for the named-numbers shape. */
     val names: List<String> = emptyList(),
     /** options the setting also takes by name. */
-    val namedOptions: List<ArgSpec<*>> = emptyList(),
+    val namedOptions: List<OptionDef<*>> = emptyList(),
     /** the arguments a completion starts with, if any. */
     val startsWith: String? = null,
 ) {

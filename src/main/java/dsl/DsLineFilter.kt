@@ -3,14 +3,14 @@ package dsl
 object DsLineFilter {
     // Statements ending before the line that lower only to setup steps and use no val
     // assigned by an earlier statement that isn't one of them.
-    fun findLinePatches(source: String, line: Int): List<SetupStatement> {
+    fun findLinePatches(source: String, line: Int): List<DsSetupStatement> {
         // Source that doesn't parse yields no patches.
         val statements = try {
-            DsTokenizer(source).parseStatements()
+            DsTokenizer(source).statements()
         } catch (e: IllegalArgumentException) {
             return emptyList()
         }
-        val patches = ArrayList<SetupStatement>()
+        val patches = ArrayList<DsSetupStatement>()
         val earlierFlowVals = LinkedHashSet<String>()
         statements.filter { it.endLine - 1 < line }.forEach { stmt ->
             val span = stmt.span ?: return@forEach
@@ -21,7 +21,7 @@ object DsLineFilter {
                 // using it still qualify.
                 if (runsOnDevice) earlierFlowVals.remove(stmt.name) else earlierFlowVals.add(stmt.name)
             }
-            if (runsOnDevice) patches += SetupStatement(stmt.line - 1, text)
+            if (runsOnDevice) patches += DsSetupStatement(stmt.line - 1, text)
         }
         return patches
     }
@@ -36,7 +36,7 @@ object DsLineFilter {
      * If statements never qualify. Statements that lower to nothing or fail to lower don't either.
      */
     private fun usesOnlySteps(stmt: Statement): Boolean = stmt !is Statement.If && try {
-        val kept = FlowLowering(device = true).lowerFlow(listOf(stmt)).commands
+        val kept = FlowLowering(allowParams = true).lowerFlow(listOf(stmt)).commands
         kept.isNotEmpty() && kept.all {
             it is FindAllCommand || it is ImportFlowCommand || it is DismissDialogsCommand || it is DateCommand
         }

@@ -32,7 +32,7 @@ internal object DsValueChecks {
             list.size == 1 -> list[0]
             // A plain token followed by a number merges into one token at the first token's
             // position, e.g. "-" and "5" give "-5".
-            list.size == 2 && list[0].isPlainToken() && list[1].kind == TokenType.NUMBER -> negated(list[0], list[1])
+            list.size == 2 && isMinus(list[0]) && list[1].kind == TokenType.NUMBER -> negated(list[0], list[1])
             else -> null
         }
 }

@@ -14,7 +14,7 @@ internal class E2eCommandBuilder(private val valueResolver: FlowLowering) {
         return when {
             // Toggle names are checked before every other branch, so a name in argAliases never
             // reaches the type, assertThat or option paths.
-            def.name in argAliases -> buildToggle(def, log, line, rawSource)
+            def.name in RegistryTables.argAliases -> buildToggle(def, log, line, rawSource)
             def.name == "type" -> buildType(def, log, line, rawSource)
             def.name == "assertThat" -> buildAssertThat(def, log, line, rawSource)
             def.name == "assertScreenshot" -> ScreenshotLowering.lowerScreenshot(def, log.nextName()) { resolveScreenshot(line, it) }
@@ -29,44 +29,44 @@ internal class E2eCommandBuilder(private val valueResolver: FlowLowering) {
      * command names it stands for.
      */
     private fun buildToggle(def: CallExpr.Call, log: DsCommandLog, line: Int, rawSource: String): E2eCommand {
-        val (yesCommand, noCommand) = argAliases.getValue(def.name)
+        val (yesCommand, noCommand) = RegistryTables.argAliases.getValue(def.name)
         val value = def.args.singleOrNull()?.let(::valueText)
         // The one argument is resolved through the context before the comparison. No argument,
         // several arguments, or any result other than exactly "true" or "false" fails.
-        val checked = value?.let { valueResolver.context.orDefault(it, "true") }
+        val checked = value?.let { valueResolver.context.replaceParam(it, "true") }
         val command = when (checked) {
             "true" -> yesCommand
             "false" -> noCommand
             else -> fail(line, "${def.name} takes true or false")
         }
-        return valueResolver.buildCommand(log.nextName(), line, rawSource, command, "", checkOptions(def, names).wrapValues())
+        return valueResolver.buildCommand(log.nextName(), line, rawSource, command, "", checkOptions(def, SwipeUtils.names).wrapValues())
     }
 
     private fun buildType(def: CallExpr.Call, log: DsCommandLog, line: Int, rawSource: String): E2eCommand {
         val textArg = def.args.singleOrNull() ?: fail(line, "type takes the text to type, e.g. type(\"hello\", into = \"Email\")")
         // A bare nested call that names a command of its own runs that command instead of typing text.
         (textArg as? CallExpr.Call)
-            ?.takeIf { it.target == null && it.name in cropOptions }
+            ?.takeIf { it.receiver == null && it.name in cropOptions }
             ?.let { crop ->
-                val unknown = def.namedArgs.map { it.first }.filter { it !in names }
+                val unknown = def.namedArgs.map { it.first }.filter { it !in SwipeUtils.names }
                 // The crop path takes only the common options, so `into` or an alias fails here
                 // and the field has to be tapped first.
                 if (unknown.isNotEmpty()) fail(line, "type(${crop.name}()) takes no ${unknown.joinToString()}: tap the field first")
                 // A nested call without exactly one argument gives an empty value.
                 val cropValue = crop.args.singleOrNull()?.let(::valueText).orEmpty()
                 return valueResolver.buildCommand(
-                    log.nextName(), line, rawSource, cropOptions.getValue(crop.name), cropValue, checkOptions(def, names).wrapValues(),
+                    log.nextName(), line, rawSource, cropOptions.getValue(crop.name), cropValue, checkOptions(def, SwipeUtils.names).wrapValues(),
                 )
             }
         val aliases = fillOptionAliases(def)
-        val fields = linkedMapOf(OptionNames.text.key to textArg.toSelectorValue())
+        val fields = linkedMapOf<String, ParsedValue>(CommandProperties.text.key to toSelectorValue(textArg))
         for ((name, arg) in def.namedArgs) {
             when {
                 // `into` names the field to type into.
-                name == OptionNames.into.key -> fields.putAll(resolveInto(arg))
+                name == CommandProperties.into.key -> fields.putAll(resolveInto(arg))
                 // The common options pass through under their own name.
-                name in names -> fields[name] = arg.toSelectorValue()
-                name in aliases -> fields[aliases.getValue(name)] = arg.toSelectorValue()
+                name in SwipeUtils.names -> fields[name] = toSelectorValue(arg)
+                name in aliases -> fields[aliases.getValue(name)] = toSelectorValue(arg)
                 else -> failUnknownOption(def, name)
             }
         }
@@ -77,19 +77,25 @@ internal class E2eCommandBuilder(private val valueResolver: FlowLowering) {
         val condition = def.args.singleOrNull() ?: fail(line, "assertThat takes a comparison, e.g. assertThat(total == 10)")
         val expr = valueResolver.newCallbackRef(log, line, rawSource).toToken(condition)
         // Besides the common options, assertThat also accepts `tolerance`.
-        val options = checkOptions(def, names + OptionNames.tolerance.key)
+        val options = checkOptions(def, SwipeUtils.names + CommandProperties.tolerance.key)
         // A tolerance that parseTolerance rejects becomes a failure at this line, with an empty
         // message when the exception carries none. A missing tolerance passes null.
         val allowedDelta = try {
-            parseTolerance(options[OptionNames.tolerance.key]?.let { valueResolver.context.orDefault(it, "0") })
+            parseTolerance(options[CommandProperties.tolerance.key]?.let { valueResolver.context.replaceParam(it, "0") })
         } catch (e: IllegalArgumentException) {
             fail(line, e.message ?: "")
         }
-        return AssertThatCommand(log.nextName(), valueResolver.buildStepOptions(line, options.wrapValues()), expr, allowedDelta)
+        return AssertThatCommand(log.nextName(), valueResolver.buildConfig(line, options.wrapValues()), expr, allowedDelta)
+    }
+
+    /** assertThat's tolerance: a number of 0 or more, or null when none is given. */
+    private fun parseTolerance(text: String?): Double? = text?.let {
+        it.toDoubleOrNull()?.takeIf { delta -> delta >= 0 }
+            ?: throw IllegalArgumentException("tolerance takes a number of 0 or more, e.g. tolerance = 0.01 (got: $it)")
     }
 
     private fun resolveScreenshot(line: Int, options: Map<String, String>): CommandSource {
-        return valueResolver.buildStepOptions(line, options.wrapValues())
+        return valueResolver.buildConfig(line, options.wrapValues())
     }
 
     private fun buildOptions(def: CallExpr.Call, line: Int): Map<String, ParsedValue>? = when (def.name) {
@@ -110,13 +116,13 @@ internal class E2eCommandBuilder(private val valueResolver: FlowLowering) {
             // same key would replace them.
             val (latitude, longitude) = requireTwoValues(def, "setLocation(41.7151, 44.8271)")
             (mapOf(
-                OptionNames.latitude.key to valueText(latitude),
-                OptionNames.longitude.key to valueText(longitude),
-            ) + checkOptions(def, names)).wrapValues()
+                CommandProperties.latitude.key to valueText(latitude),
+                CommandProperties.longitude.key to valueText(longitude),
+            ) + checkOptions(def, SwipeUtils.names)).wrapValues()
         }
         "setSystemProperty" -> {
             val (key, value) = requireTwoValues(def, "setSystemProperty(\"name\", \"value\")")
-            (mapOf(valueText(key) to valueText(value)) + checkOptions(def, names)).wrapValues()
+            (mapOf(valueText(key) to valueText(value)) + checkOptions(def, SwipeUtils.names)).wrapValues()
         }
         "appAction" -> def.buildAppActionArgs().wrapValues()
         else -> null
@@ -127,14 +133,14 @@ internal class E2eCommandBuilder(private val valueResolver: FlowLowering) {
         val options = LinkedHashMap<String, ParsedValue>()
         // The single positional argument is the app id. With two or more, nothing is stored here
         // and the next line fails.
-        def.args.singleOrNull()?.let { options[docOptions.getValue(def.name).key] = it.toSelectorValue() }
+        def.args.singleOrNull()?.let { options[RegistryTables.docOptions.getValue(def.name).key] = toSelectorValue(it) }
         def.args.size <= 1 || fail(def.line, "launchApp takes one app id; name the other options")
         for ((name, arg) in def.namedArgs) {
             val parsed = when {
-                name == OptionNames.permissions.key -> valueResolver.parseArgs(arg) { valueResolver.context.orDefault(it, "allowed") }
-                name == OptionNames.arguments.key || name == OptionNames.environment.key -> resolveLaunchArg(name, arg)
-                name == OptionNames.flags.key -> resolveFlags(def, arg)
-                name in aliases || name in names -> arg.toSelectorValue()
+                name == CommandProperties.permissions.key -> valueResolver.argsValue(arg) { valueResolver.context.replaceParam(it, "allowed") }
+                name == CommandProperties.arguments.key || name == CommandProperties.environment.key -> resolveLaunchArg(name, arg)
+                name == CommandProperties.flags.key -> resolveFlags(def, arg)
+                name in aliases || name in SwipeUtils.names -> toSelectorValue(arg)
                 else -> failUnknownOption(def, name, aliases.keys)
             }
             // Aliases are stored under their engine name, and every other option under its own
@@ -147,22 +153,22 @@ internal class E2eCommandBuilder(private val valueResolver: FlowLowering) {
     private fun buildScreenshotOptions(def: CallExpr.Call): Map<String, ParsedValue> {
         val aliases: Map<String, String> = fillOptionAliases(def)
         val options = LinkedHashMap<String, ParsedValue>()
-        def.args.singleOrNull()?.let { options[OptionNames.name.key] = it.toSelectorValue() }
+        def.args.singleOrNull()?.let { options[CommandProperties.name.key] = toSelectorValue(it) }
         def.args.size <= 1 || fail(def.line, "screenshot takes a name and crop = …")
         for ((name, arg) in def.namedArgs) {
-            if (name == OptionNames.crop.key) {
+            if (name == CommandProperties.crop.key) {
                 // Each crop entry is renamed through cropMap. An entry it lacks fails, and the
                 // `continue` below keeps `crop` itself from being reported as unknown.
-                val crop = arg.toSelectorMap()
+                val crop = toSelectorMap(arg)
                 for ((option, paramOption) in crop.entries) {
-                    val mapped = cropMap[option] ?: fail(def.line, usage)
+                    val mapped = ParamCatalog.cropMap[option] ?: fail(def.line, usage)
                     options[mapped] = paramOption
                 }
                 continue
             }
             when {
-                name in names -> options[name] = arg.toSelectorValue()
-                name in aliases -> options[aliases.getValue(name)] = arg.toSelectorValue()
+                name in SwipeUtils.names -> options[name] = toSelectorValue(arg)
+                name in aliases -> options[aliases.getValue(name)] = toSelectorValue(arg)
                 else -> failUnknownOption(def, name)
             }
         }
@@ -170,14 +176,14 @@ internal class E2eCommandBuilder(private val valueResolver: FlowLowering) {
     }
 
     private fun resolveInto(arg: CallExpr): Map<String, ParsedValue> {
-        arg.requireNotBlank("`into`")
-        val selector = arg.toSelectorMap()
+        requireNotBlank(arg, "`into`")
+        val selector = toSelectorMap(arg)
         // The field's own text moves to `label` so it can't overwrite the text being typed, which
         // is already stored under the `text` key.
-        selector.remove(OptionNames.text.key)?.let { selector[OptionNames.label.key] = it }
+        selector.remove(CommandProperties.text.key)?.let { selector[CommandProperties.label.key] = it }
         // Only field selectors are accepted. A `point` in `into` fails rather than typing at a
         // coordinate.
-        OptionNames.point.key !in selector || fail(arg.line, "type into = … takes a field, not a point")
+        CommandProperties.point.key !in selector || fail(arg.line, "type into = … takes a field, not a point")
         return selector
     }
 
@@ -204,12 +210,12 @@ internal class E2eCommandBuilder(private val valueResolver: FlowLowering) {
         options.firstOrNull { (_, value) -> valueText(value).isBlank() }
             ?.let { (option, _) -> fail(arg.line, "launchApp $name: $option has no value") }
         // A bare word as a value would reach the runner as the word itself, not as its variable.
-        options.firstOrNull { (_, value) -> value is CallExpr.Keyword && value.text != "true" && value.text != "false" }
+        options.firstOrNull { (_, value) -> value is CallExpr.Keyword && value.name != "true" && value.name != "false" }
             ?.let { (option, value) ->
-                val source = (value as CallExpr.Keyword).text
+                val source = (value as CallExpr.Keyword).name
                 fail(arg.line, "launchApp $name: $option = $source would send the word $source; write \"\${$source}\" for a variable, or quote the text")
             }
-        return valueResolver.parseArgs(arg)
+        return valueResolver.argsValue(arg)
     }
 
     /** `flags`: a list of non-blank texts. */
@@ -228,19 +234,19 @@ internal class E2eCommandBuilder(private val valueResolver: FlowLowering) {
     private fun resolveTarget(def: CallExpr.Call): String {
         // getValue throws when the name has no entry, and the first alias is taken as the engine
         // name.
-        return listAliases.getValue(def.name).first()
+        return RegistryTables.listAliases.getValue(def.name).first()
     }
 
     /** This command's option aliases, mapped to their engine names. */
     private fun fillOptionAliases(def: CallExpr.Call): Map<String, String> {
         // getValue throws when the command has no alias entry, even an empty one.
-        return nestedNames.getValue(def.name)
+        return RegistryTables.nestedNames.getValue(def.name)
     }
 
     private fun failUnknownOption(
         def: CallExpr.Call,
         name: String,
-        options: Collection<String> = CommandOptions.namesFor(def.name) + fillOptionAliases(def).keys + names,
+        options: Collection<String> = ArgumentResolver.namesFor(def.name) + fillOptionAliases(def).keys + SwipeUtils.names,
     ): Nothing {
         fail(def.line, "${def.name} has no option '$name'. Its options: ${options.joinToString()}")
     }
@@ -250,14 +256,14 @@ internal class E2eCommandBuilder(private val valueResolver: FlowLowering) {
         val actionName = args.singleOrNull() ?: fail(line, "appAction takes the action's name, e.g. appAction(\"seedUser\")")
         val aliases: Map<String, String> = fillOptionAliases(this)
         val out = linkedMapOf<String, String>()
-        out[OptionNames.name.key] = valueText(actionName)
+        out[CommandProperties.name.key] = valueText(actionName)
         for ((name, arg) in namedArgs) {
             if (name == "args") {
                 out.putAll(buildArgsMap(arg))
                 continue
             }
             when {
-                name in names -> out[name] = valueText(arg)
+                name in SwipeUtils.names -> out[name] = valueText(arg)
                 name in aliases -> out[aliases.getValue(name)] = valueText(arg)
                 else -> failUnknownOption(this, name)
             }
@@ -268,7 +274,7 @@ internal class E2eCommandBuilder(private val valueResolver: FlowLowering) {
     /** `args(name = value, …)`: extra arguments, none of which may reuse one of the command's own option names. */
     private fun CallExpr.Call.buildArgsMap(arg: CallExpr): Map<String, String> {
         // The option names of the engine command, which are off limits inside `args`.
-        val taken = optionsOf(resolveTarget(this))
+        val taken = SwipeUtils.withKnownNames(resolveTarget(this))
         val view = (arg as? CallExpr.Call)?.takeIf { it.name == "args" } ?: fail(line, "expected args(name = value, …)")
         val args = linkedMapOf<String, String>()
         for ((name, value) in view.namedArgs) {

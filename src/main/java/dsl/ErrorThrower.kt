@@ -2,7 +2,7 @@ package dsl
 
 import ge.devtool.app.e2e.engine.ds.DsFunctionException
 
-private class ErrorThrower(
+internal class ErrorThrower(
     private val verbose: Boolean = false,
     val lineLabel: (Int) -> String,
 ) {

@@ -25,19 +25,19 @@ internal object FileFunctions {
     // Arguments of a file(…).<action>(…) step.
     fun buildFileCall(call: CallExpr.Call, nested: List<CallExpr.Call>): Map<String, String> {
         if (call.name == "read") fail(
-            call.position,
+            call.line,
             "read(…) on its own checks nothing: use it in val x = …, assertThat(…) or if (…)",
         )
         val options = FileAction.all().joinToString { ".${it.name}(…)" }
         // Exactly one chained action is accepted; none or several fail.
         val wanted = nested.singleOrNull()
-            ?: fail(call.position, "file(…) needs one of $options or .exists()")
+            ?: fail(call.line, "file(…) needs one of $options or .exists()")
         if (wanted.name == "exists") fail(
-            call.position,
+            call.line,
             "file(…).exists() on its own checks nothing: use it in val x = …, assertThat(…) or if (…)",
         )
         val handler = FileAction.byName(wanted.name)
-            ?: fail(wanted.position, "file(…) has no .${wanted.name}(…). It has $options and .exists()")
+            ?: fail(wanted.line, "file(…) has no .${wanted.name}(…). It has $options and .exists()")
         // With map plus the right side wins, so the options and text override any same-named key
         // from the maps before them.
         return buildFileArgs(call) +
@@ -49,12 +49,12 @@ internal object FileFunctions {
     private fun buildTextOption(call: CallExpr.Call, handler: FileAction): Map<String, String> {
         val text = call.args.singleOrNull()
         return when {
-            handler.takesText && text == null -> fail(call.position, "." + call.name + " takes the text, e.g. ." + call.name + "(\"text\")")
+            handler.takesText && text == null -> fail(call.line, "." + call.name + " takes the text, e.g. ." + call.name + "(\"text\")")
             // text is non-null here, since the branch above failed on null.
             handler.takesText -> mapOf(CommandProperties.text.key to valueText(text!!))
             // An action without text accepts no positional argument at all.
             call.args.isEmpty() -> emptyMap()
-            else -> fail(call.position, "." + call.name + "() takes no text")
+            else -> fail(call.line, "." + call.name + "() takes no text")
         }
     }
 
@@ -62,7 +62,7 @@ internal object FileFunctions {
         val options = mutableMapOf<String, String>()
         for ((name, value) in call.namedArgs) {
             if (name !in SwipeUtils.names) fail(
-                call.position,
+                call.line,
                 "." + call.name + " has no option '" + name + "'. Its options: " + SwipeUtils.names.joinToString(),
             )
             options[name] = valueText(value)
@@ -73,13 +73,13 @@ internal object FileFunctions {
     private fun buildFileArgs(call: CallExpr.Call): Map<String, String> {
         val args = mutableMapOf<String, String>()
         val fileName = call.args.singleOrNull()
-            ?: fail(call.position, call.name + " takes a file name or regex(\"…\"), e.g. " + call.name + "(\"log.txt\")")
+            ?: fail(call.line, call.name + " takes a file name or regex(\"…\"), e.g. " + call.name + "(\"log.txt\")")
         if (fileName is CallExpr.Call) {
             val pattern = fileName.args.singleOrNull()
             // Only a bare regex(…) with a single pattern is accepted, and it is stored under regex
             // instead of path.
             if (fileName.name != "regex" || fileName.receiver != null || pattern == null) {
-                fail(fileName.position, call.name + " takes a file name or regex(\"…\"), not " + fileName.name + "(…)")
+                fail(fileName.line, call.name + " takes a file name or regex(\"…\"), not " + fileName.name + "(…)")
             }
             args[CommandProperties.regex.key] = valueText(pattern)
         } else {
@@ -89,7 +89,7 @@ internal object FileFunctions {
         val optionNames = RegistryTables.nestedNames.getValue(call.name).keys + SwipeUtils.names
         for ((name, value) in call.namedArgs) {
             if (name !in optionNames) fail(
-                call.position,
+                call.line,
                 call.name + " has no option '" + name + "'. Its options: " + optionNames.joinToString(),
             )
             args[name] = valueText(value)

@@ -5,7 +5,7 @@ internal class FlowBuilder(private val context: ExecutionContext) {
     private val labels = mutableListOf<String>()
 
     fun merge(result: DispatchResult) {
-        val mapped = FlowSteps.mapResults(context, result)
+        val mapped = mapResults(context, result)
         steps += mapped.events
         // Artifacts are kept unchanged; only the events pass through mapResults.
         labels += result.artifacts

@@ -23,8 +23,8 @@ class FlowConfigBuilder {
             if (!iOSAppId.isNullOrBlank()) add(Platform.IOS)
         }
         return FlowConfig(
-            flowId = input.flowId,
-            flowName = input.flowName,
+            flowId = input.id,
+            flowName = input.name,
             source = input.sourcePath,
             unitPath = input.unitPath,
             appId = appId,

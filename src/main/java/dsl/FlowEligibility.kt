@@ -8,7 +8,7 @@ import ge.devtool.app.e2e.engine.FlowCommandParser
  * Whether a flow is wrapped in a leading `if (visible("…"))` or `runIf` block,
  * so that it can run as a flow bound to the screen that shows its trigger.
  */
-internal sealed interface FlowEligibility {
+sealed interface FlowEligibility {
 
     /** A flow whose [commands] run on a screen that shows [trigger]. */
     data class Eligible(
@@ -48,13 +48,13 @@ internal sealed interface FlowEligibility {
                 selector.id?.let { """id "$it"""" },
                 selector.testTag?.let { """testTag "$it"""" },
                 selector.text?.let { """text "$it"""" },
-                selector.contains?.let { """contains "$it"""" },
-                selector.regex?.let { """regex "$it"""" },
+                selector.containsText?.let { """contains "$it"""" },
+                selector.textRegex?.let { """regex "$it"""" },
                 selector.label?.let { """label "$it"""" },
-                selector.bareText?.let { """"$it"""" },
+                selector.bodyText?.let { """"$it"""" },
             )
             // Fields are tried in the listed order, so the first set one wins. A selector with
-            // both id "a" and text "b" renders as id "a". A set bareText renders as just the
+            // both id "a" and text "b" renders as id "a". A set bodyText renders as just the
             // quoted text.
             return described.filterNotNull().firstOrNull() ?: "element"
         }
@@ -97,7 +97,7 @@ internal sealed interface FlowEligibility {
                 return classifyIfBlock(id, name, outer, ignoredCommands = commands.size - 1)
             }
 
-            val runIf = commands.firstOrNull() as? RunIfCommand
+            val runIf = commands.firstOrNull() as? ConditionNode
                 ?: return Ineligible(id, name, "doesn't start with if (visible(…))")
             val trigger = runIf.visible
                 ?: return Ineligible(id, name, "doesn't start with if (visible(…))")
@@ -138,21 +138,21 @@ internal sealed interface FlowEligibility {
                 ?: return Ineligible(id, name, "doesn't start with if (visible(…))")
             // singleOrNull also returns null when visible appears twice, so a condition with two
             // visible checks is rejected too.
-            val visible = checks.singleOrNull { condition -> condition.name == "visible" }
+            val visible = checks.singleOrNull { condition -> condition.kind == "visible" }
                 ?: return Ineligible(id, name, "doesn't start with if (visible(…))")
 
             val criterion = visible.value ?: return Ineligible(id, name, "doesn't start with if (visible(…))")
 
-            val platforms = checks.filter { condition -> condition.name == "platform" }
+            val platforms = checks.filter { condition -> condition.kind == "platform" }
             // Every check must be either visible or platform. visible && platform passes, while
             // visible && text and visible && platform && platform both fail.
             if (checks.size != 1 + platforms.size || platforms.size > 1) {
                 return Ineligible(id, name, "doesn't start with if (visible(…))")
             }
-            if (outer.elseSteps.isNotEmpty()) {
+            if (outer.elseCommands.isNotEmpty()) {
                 return Ineligible(id, name, "its if has an else")
             }
-            if (outer.steps.isEmpty()) {
+            if (outer.thenCommands.isEmpty()) {
                 return Ineligible(id, name, "its if has no steps")
             }
 
@@ -160,7 +160,7 @@ internal sealed interface FlowEligibility {
                 id = id,
                 name = name,
                 trigger = Selector(criterion),
-                commands = outer.steps,
+                commands = outer.thenCommands,
                 platform = platforms.singleOrNull()?.let { condition -> Platform.fromName(condition.value) },
                 ignoredCommands = ignoredCommands,
             )
@@ -170,8 +170,8 @@ internal sealed interface FlowEligibility {
          * Every leaf the condition tests, or null when it contains a node that
          * is neither a check nor a conjunction.
          */
-        private fun Condition?.flattenConditions(): List<Condition.Check>? {
-            if (this is Condition.Check) return listOf(this)
+        private fun Condition?.flattenConditions(): List<Condition.VisibleCheck>? {
+            if (this is Condition.VisibleCheck) return listOf(this)
             if (this !is Condition.Conjunction) return null
             // Left leaves come before right leaves, and an unsupported node in either branch makes
             // the whole result null.

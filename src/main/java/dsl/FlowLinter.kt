@@ -21,7 +21,7 @@ object FlowLinter {
         buildList {
             // Each selector of the command is checked on its own, giving at most one warning per
             // selector.
-            for (selector in CommandSelectors.selectorsFor(command)) {
+            for (selector in CommandLocator.selectorsFor(command)) {
                 fragileSelectorWarning(command, selector)?.let(::add)
             }
             addAll(shellInputWarnings(command))
@@ -41,9 +41,9 @@ object FlowLinter {
             selector.label,
             selector.id,
             selector.text,
-            selector.contentDescription,
-            selector.hint,
-            selector.placeholder,
+            selector.containsText,
+            selector.textRegex,
+            selector.bodyText,
         ).any { !it.isNullOrBlank() }
         if (hasIdentifyingField) return null
         // An indexed EditText is accepted for `type`.
@@ -51,10 +51,10 @@ object FlowLinter {
         val indexPart = selector.index?.let { " with index $it" } ?: ""
         val selectorText = "className(${DsFormatter.quote(className)})$indexPart"
         return FlowLintWarning(
-            path = command.location.path,
-            message = "${resolve(command.commandType)} selects by $selectorText, which is fragile: " +
+            source = command.source.line,
+            reason = "${RegistryTables.resolve(command.commandType)} selects by $selectorText, which is fragile: " +
                 "any layout change picks another element. Prefer id or testTag; text when the element has neither.",
-            checkId = "fragile-selector",
+            kind = "fragile-selector",
         )
     }
 
@@ -62,16 +62,16 @@ object FlowLinter {
         if (command !is ShellCommand) return emptyList()
         // Subcommands with no driver equivalent are dropped, and a repeated subcommand warns once
         // per command.
-        return ShellInputParser.extractInputDevices(command.command)
+        return InputDeviceScanner.extractInputDevices(command.command)
             .filter { it in inputToDriverApi }
             .distinct()
             .map { device ->
                 FlowLintWarning(
-                    path = command.location.path,
-                    message = "shell \"input $device\" bypasses the driver: use ${inputToDriverApi.getValue(device)} " +
+                    source = command.source.line,
+                    reason = "shell \"input $device\" bypasses the driver: use ${inputToDriverApi.getValue(device)} " +
                         "(type/tap/pressKey wait for the element and work on iOS too; " +
                         "the in-app SDK also types into dialog and bottom-sheet fields).",
-                    checkId = "shell-input",
+                    kind = "shell-input",
                 )
             }
     }
@@ -84,8 +84,8 @@ object FlowLinter {
         if (translations.isEmpty()) return emptyList()
         // Values are compared after unescapeDollar and trimming; distinct keeps a literal found in
         // several fields to one warning. Blank and `@`-prefixed values are never looked up.
-        return CommandSelectors.selectorsFor(command)
-            .flatMap { listOfNotNull(it.id, it.text, it.contentDescription, it.placeholder) }
+        return CommandLocator.selectorsFor(command)
+            .flatMap { listOfNotNull(it.id, it.text, it.label) }
             .map { unescapeDollar(it).trim() }
             .distinct()
             .filter { it.isNotEmpty() && !it.startsWith("@") }
@@ -94,10 +94,10 @@ object FlowLinter {
                 // One key gives "use greeting"; keys a and b give "use one of a, b".
                 val keyList = if (keys.size == 1) keys[0] else "one of ${keys.joinToString(", ")}"
                 FlowLintWarning(
-                    path = command.location.path,
-                    message = "\"$literal\" is a translation value: use $keyList, so the step follows " +
+                    source = command.source.line,
+                    reason = "\"$literal\" is a translation value: use $keyList, so the step follows " +
                         "the app's language and the translation table.",
-                    checkId = "literal-translation",
+                    kind = "literal-translation",
                     literal = literal,
                 )
             }
@@ -121,10 +121,11 @@ object FlowLinter {
             ?.let { " (give the tap timeout = ${DsFormatter.formatMillis(it)} instead)" }
             ?: ""
         return FlowLintWarning(
-            path = command.location.path,
-            message = "${resolve(command.commandType)} right before ${resolve(nextCommand.commandType)} on the same " +
-                "element is redundant: tap/type already waits for its element. Remove the wait$timeoutHint.",
-            checkId = "redundant-wait",
+            source = command.source.line,
+            reason = "${RegistryTables.resolve(command.commandType)} right before " +
+                "${RegistryTables.resolve(nextCommand.commandType)} on the same element is redundant: " +
+                "tap/type already waits for its element. Remove the wait$timeoutHint.",
+            kind = "redundant-wait",
         )
     }
 
@@ -134,12 +135,12 @@ object FlowLinter {
         timeoutMs: Long?,
     ): Query? =
         when (command) {
-            // Only a plain single-finger element tap without a duration counts.
+            // Only a plain single element tap without an offset counts.
             is InteractionCommand ->
                 (command.target as? ElementTarget)?.selector?.takeIf {
-                    // Multi-touch, several fingers or a set duration make a different gesture, so
-                    // the wait before it is kept.
-                    !command.isMultiTouch && command.fingerCount == 1 && command.duration == null
+                    // Several taps or an offset make a different gesture, so the wait before it
+                    // is kept.
+                    command.count == 1 && command.offset == null
                 }
             // `type` counts only when the wait has no explicit timeout.
             is TypeCommand -> if (timeoutMs == null) command.selector else null

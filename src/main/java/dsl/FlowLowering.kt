@@ -17,7 +17,7 @@ class FlowLowering(
     private val skipPredicate: (Statement.Command) -> Boolean = { false },
 ) {
     // Declared before the two helpers, so it is already set when they receive `this`.
-    val context: ParamResolver = ParamResolver(allowParams)
+    internal val context: ParamResolver = ParamResolver(allowParams)
     private val elementLowering: StepCompiler = StepCompiler(this)
     private val fallbackLowering: E2eCommandBuilder = E2eCommandBuilder(this)
 
@@ -30,7 +30,7 @@ class FlowLowering(
     fun lowerFlow(statements: List<Statement>): DsLoweredFlow {
         val main = DsCommandLog { "cmd-$it" }
         // Each hook list numbers its commands separately, e.g. `hook-onFlowError-1`.
-        val hooks = hookAliases.values.associateWith { hookKind ->
+        val hooks = Keywords.INSTANCE.aliases.values.associateWith { hookKind ->
             DsCommandLog { "hook-$hookKind-$it" }
         }
         for (statement in statements) {
@@ -49,8 +49,8 @@ class FlowLowering(
         }
         return DsLoweredFlow(
             commands = main.commands,
-            onFlowComplete = hooks.getValue("onFlowComplete").commands,
-            onFlowError = hooks.getValue("onFlowError").commands,
+            onComplete = hooks.getValue("onFlowComplete").commands,
+            onError = hooks.getValue("onFlowError").commands,
         )
     }
 
@@ -58,9 +58,9 @@ class FlowLowering(
     private fun aliasFor(command: Statement.Command): Pair<String, String>? {
         // Only an unchained call or a bare keyword counts as an alias, so `onComplete().x()` is
         // lowered as an ordinary statement.
-        val name = ((command.call as? CallExpr.Call)?.takeIf { it.parent == null }?.name
+        val name = ((command.call as? CallExpr.Call)?.takeIf { it.receiver == null }?.name
             ?: (command.call as? CallExpr.Keyword)?.name) ?: return null
-        val kind = hookAliases[name] ?: return null
+        val kind = Keywords.INSTANCE.aliases[name] ?: return null
         return name to kind
     }
 
@@ -95,7 +95,7 @@ class FlowLowering(
                 // Calls pulled out of the expression are registered while rewriting. Their read
                 // commands therefore land in the log ahead of the command that uses them.
                 val normalized =
-                    QrImageCalls.rewriteCall(rules.normalize(statement.call)) { call ->
+                    QrImageCalls.rewriteQrImages(rules.normalize(statement.call)) { call ->
                         register(call, log, statement.line, statement.raw)
                     }
                 lowerTopLevelStep(statement.copy(call = normalized), log)
@@ -111,7 +111,7 @@ class FlowLowering(
     }
 
     /** A resolver whose calls register read commands in [log]. */
-    fun newCallbackRef(log: DsCommandLog, line: Int, raw: String): CallbackRef =
+    internal fun newCallbackRef(log: DsCommandLog, line: Int, raw: String): CallbackRef =
         CallbackRef(context) { register(it, log, line, raw) }
 
     /** Adds a read command for [call] under a fresh numbered name and
@@ -153,14 +153,12 @@ class FlowLowering(
             )
         }
         // Calls nested in the value are registered during resolve. Their read commands are
-        // therefore added before this step.
+        // therefore added before this step, which takes its name after them.
+        val value = newCallbackRef(log, statement.line, statement.raw).resolve(call)
         log.commands += FindAllCommand(
-            command = log.nextName(),
-            config = CommandSource(stepId = lineMapper(statement.line)),
-            props = mapOf(
-                statement.name to newCallbackRef(log, statement.line, statement.raw)
-                    .resolve(call),
-            ),
+            commandId = log.nextName(),
+            source = CommandSource(line = lineMapper(statement.line)),
+            values = mapOf(statement.name to value),
         )
     }
 
@@ -225,24 +223,24 @@ class FlowLowering(
         // message.
         val target = call.args.singleOrNull()
             ?: fail(call.line, "${call.name} takes an element, e.g. ${call.name}(id(\"total\"))")
-        requireNotBlank(target, "The element of `${call.name}`", lenient = false)
-        val props = target.toSelectorMap()
-        props[StepOptions.into.key] = ParsedValue.TextValue(variableName)
-        props[StepOptions.readAs.key] = ParsedValue.TextValue(
+        requireNotBlank(target, "The element of `${call.name}`")
+        val props = toSelectorMap(target)
+        props[CommandProperties.into.key] = ParsedValue.TextValue(variableName)
+        props[CommandProperties.`as`.key] = ParsedValue.TextValue(
             // numberOf reads as a number, every other read as text.
             if (call.name == "numberOf") "number" else "text",
         )
         // Options are written after `into` and `readAs`, so an option with either key replaces
         // those values.
-        for ((key, value) in call.options) {
-            if (key !in commonOptionNames) {
+        for ((key, value) in call.namedArgs) {
+            if (key !in SwipeUtils.names) {
                 fail(
                     call.line,
                     "${call.name} has no option '$key'. " +
-                        "Its options: ${commonOptionNames.joinToString()}",
+                        "Its options: ${SwipeUtils.names.joinToString()}",
                 )
             }
-            props[key] = value.toSelectorValue()
+            props[key] = toSelectorValue(value)
         }
         return buildCommand(
             autoName, line, raw, "extractText",
@@ -277,7 +275,7 @@ class FlowLowering(
         if (direct != null) {
             log.commands += direct
         } else {
-            val handler = commandHandlers[name] ?: failUnknownCommand(command.line, name)
+            val handler = RegistryTables.handlers[name] ?: failUnknownCommand(command.line, name)
             val args = buildArguments(effectiveCall, handler, effectiveChain)
             log.commands += buildCommand(
                 log.nextName(), command.line, command.raw,
@@ -291,16 +289,16 @@ class FlowLowering(
     private fun checkTopLevelCommand(
         command: Statement.Command, name: String, effectiveChain: List<CallExpr.Call>,
     ) {
-        if (name in hookAliases) {
+        if (name in Keywords.INSTANCE.aliases) {
             fail(command.line, "onComplete and onError go at the top level of a flow")
         }
         // Only core keywords accept a block. Every other command with a block fails even if it is
         // otherwise valid.
-        if (command.block != null && name !in Keywords.coreKeywords) {
+        if (command.block != null && name !in Keywords.INSTANCE.coreKeywords) {
             fail(command.line, "$name doesn't take a { … } block")
         }
         if (effectiveChain.isNotEmpty()) {
-            val handler = commandHandlers[name]
+            val handler = RegistryTables.handlers[name]
             // An unregistered name with a chain fails here, with the chain message, before the
             // unknown-command error is reached.
             if (handler?.kind !in elementKinds) {
@@ -341,29 +339,29 @@ class FlowLowering(
             fail(command.line, ".type(…) follows a tap: tap(\"Field\").type(\"text\")")
         }
         val typeCall = chain.last()
-        if (typeCall.options.any { it.first == StepOptions.into.key }) {
+        if (typeCall.namedArgs.any { it.first == CommandProperties.into.key }) {
             fail(command.line, ".type(…) types into the tapped element: leave out into")
         }
         val tapChain = chain.dropLast(1)
         lowerTopLevelStep(command.copy(call = attachChain(base, tapChain)), log)
         // Clearing parent lowers the typing as a standalone command. It follows the tap, and the
         // tap's chain no longer ends in `type`, so the recursion cannot loop.
-        lowerTopLevelStep(command.copy(call = typeCall.copy(parent = null)), log)
+        lowerTopLevelStep(command.copy(call = typeCall.copy(receiver = null)), log)
     }
 
     /** The command's plain argument: a quoted element text, or a value. */
     private fun elementArgument(
-        call: CallExpr.Call, handler: CommandHandler, chain: List<CallExpr.Call>,
+        call: CallExpr.Call, handler: ParsedOption, chain: List<CallExpr.Call>,
     ): String {
         val first = call.args.firstOrNull() ?: return ""
         return if (handler.kind in elementKinds) {
             // Matches elementArguments, which returns no selector in exactly this case: an
             // unchained text literal travels only as the quoted argument.
-            if (chain.isEmpty() && first.isTextLiteral()) quote(first.toText()) else ""
-        } else if (handler.kind == SelectorRole.VALUE && handler.valueKey == null) {
+            if (chain.isEmpty() && isTextLike(first)) quote(valueText(first)) else ""
+        } else if (handler.kind == SelectorRole.VALUE && handler.value == null) {
             // A value command without a valueKey carries its value as the argument. With a
             // valueKey, positionalArguments puts it in the map instead.
-            textValue(first, handler.upperCaseValue)
+            textValue(first, handler.repeatable)
         } else {
             ""
         }
@@ -372,37 +370,37 @@ class FlowLowering(
     /** Positional arguments first, then the named options under the keys the
      *  command expects. */
     private fun buildArguments(
-        call: CallExpr.Call, handler: CommandHandler, chain: List<CallExpr.Call>,
+        call: CallExpr.Call, handler: ParsedOption, chain: List<CallExpr.Call>,
     ): LinkedHashMap<String, ParsedValue> {
         val map = positionalArguments(call, handler, chain)
-        for ((key, value) in call.options) {
+        for ((key, value) in call.namedArgs) {
             // Common options keep their own key. Any other option must be mapped by the handler or
             // the command fails.
-            val target = if (key in commonOptionNames) {
+            val target = if (key in SwipeUtils.names) {
                 key
             } else {
-                handler.optionKeys[key] ?: failUnknownOption(call, key, handler)
+                handler.params[key] ?: failUnknownOption(call, key, handler)
             }
             // Choice options are checked first, so a choice option whose target is `upperCased` is
             // validated as a choice, not uppercased.
             map[target] = when {
-                key in handler.choiceOptions -> value.toChoiceValue(key, handler.choices)
-                target == StepOptions.upperCased.key -> ParsedValue.TextValue(textValue(value, true))
+                key in handler.optionNames -> selectElement(value, key, pointAllowed = true)
+                target == CommandProperties.direction.key -> ParsedValue.TextValue(textValue(value, true))
                 value is CallExpr.Call && value.name == "args" -> argsOption(call, key, value)
-                else -> value.toSelectorValue()
+                else -> toSelectorValue(value)
             }
         }
         return map
     }
 
     private fun positionalArguments(
-        call: CallExpr.Call, handler: CommandHandler, chain: List<CallExpr.Call>,
+        call: CallExpr.Call, handler: ParsedOption, chain: List<CallExpr.Call>,
     ): LinkedHashMap<String, ParsedValue> {
         val map = LinkedHashMap<String, ParsedValue>()
         val args = call.args
         // Two arguments when a second key exists, none for NONE, otherwise one. A second key takes
         // precedence even over NONE.
-        val maxArgs = if (handler.secondArgKey != null) 2 else if (handler.kind == SelectorRole.NONE) 0 else 1
+        val maxArgs = if (handler.defaultValue != null) 2 else if (handler.kind == SelectorRole.NONE) 0 else 1
         if (args.size > maxArgs) {
             fail(call.line, "${call.name} takes ${describeArgCount(maxArgs)}")
         }
@@ -410,17 +408,17 @@ class FlowLowering(
         when (handler.kind) {
             SelectorRole.SELECTOR, SelectorRole.TARGET -> {
                 map.putAll(elementArguments(call, handler, first, chain))
-                handler.secondArgKey?.let { key ->
+                handler.defaultValue?.let { key ->
                     args.getOrNull(1)?.let { second ->
-                        map[key] = second.toSelectorValue()
+                        map[key] = toSelectorValue(second)
                     }
                 }
             }
-            SelectorRole.VALUE -> if (first != null && handler.valueKey != null) {
-                map[handler.valueKey] = if (handler.valueKey in handler.choiceOptions) {
-                    first.toChoiceValue(handler.valueKey, handler.choices)
+            SelectorRole.VALUE -> if (first != null && handler.value != null) {
+                map[handler.value] = if (handler.isNamedValueOption) {
+                    selectElement(first, handler.value, pointAllowed = true)
                 } else {
-                    ParsedValue.TextValue(textValue(first, handler.upperCaseValue))
+                    ParsedValue.TextValue(textValue(first, handler.repeatable))
                 }
             }
             SelectorRole.NONE -> {}
@@ -431,21 +429,21 @@ class FlowLowering(
     /** The selector of an element command; a plain text element without a
      *  chain travels as the command's argument instead. */
     private fun elementArguments(
-        call: CallExpr.Call, handler: CommandHandler, first: CallExpr?, chain: List<CallExpr.Call>,
+        call: CallExpr.Call, handler: ParsedOption, first: CallExpr?, chain: List<CallExpr.Call>,
     ): Map<String, ParsedValue> {
         // An element may be omitted only when the command allows it and there is no chain to
         // attach.
-        if (first == null && handler.elementOptional && chain.isEmpty()) {
+        if (first == null && handler.optional && chain.isEmpty()) {
             return emptyMap()
         }
         if (first == null) {
             fail(call.line, "${call.name} needs an element, e.g. ${call.name}(\"Login\")")
         }
-        requireNotBlank(first, "The element of `${call.name}`", lenient = false)
-        if (chain.isEmpty() && first.isTextLiteral()) {
+        requireNotBlank(first, "The element of `${call.name}`")
+        if (chain.isEmpty() && isTextLike(first)) {
             return emptyMap()
         }
-        val map = attachChain(first, chain).toSelectorMap()
+        val map = toSelectorMap(attachChain(first, chain))
         // The point check applies only to SELECTOR commands. TARGET commands may take a point.
         if (handler.kind == SelectorRole.SELECTOR && "point" in map) {
             fail(call.line, "${call.name} takes an element, not a point")
@@ -454,7 +452,7 @@ class FlowLowering(
     }
 
     private fun textValue(value: CallExpr, upperCase: Boolean): String {
-        val text = value.toText()
+        val text = valueText(value)
         // Locale.ROOT keeps the result independent of the device locale, e.g. no Turkish
         // dotted/dotless i mapping.
         return if (upperCase) text.uppercase(Locale.ROOT) else text
@@ -471,8 +469,8 @@ class FlowLowering(
         args: Map<String, ParsedValue>,
     ): E2eCommand {
         fun parse(values: Map<String, ParsedValue>): E2eCommand =
-            CommandFactory.create(
-                CommandSpec(id, buildConfig(line, values), command, argument, values, raw, values.keys),
+            CommandParserRegistry.parseCommand(
+                ValueSpec(id, buildConfig(line, values), command, argument, values, raw, values.keys),
             )
         try {
             return try {
@@ -485,7 +483,9 @@ class FlowLowering(
             }
         } catch (e: FlowParseException) {
             // Covers the retries too: any parse error leaving here carries the statement's line.
-            throw e.withLine(line)
+            throw e.extend(line)
+        } catch (e: IllegalArgumentException) {
+            fail(line, e.message.orEmpty())
         }
     }
 
@@ -494,7 +494,7 @@ class FlowLowering(
         args: Map<String, ParsedValue>,
         build: (Map<String, ParsedValue>) -> E2eCommand,
     ): E2eCommand? {
-        val withParams = context.withParams(command, args)
+        val withParams = context.bindParams(command, args)
         // The variant is tried only if it actually differs, and its rejection is swallowed so that
         // the form without params still gets a chance.
         if (withParams != args) {
@@ -504,7 +504,7 @@ class FlowLowering(
                 // the other form below may still parse
             }
         }
-        val withoutParams = context.withoutParams(command, args)
+        val withoutParams = context.filterParams(command, args)
         // Returns null only when the form without params equals the input. Otherwise that build's
         // own exception propagates instead of the original one.
         return if (withoutParams == args) null else build(withoutParams)
@@ -514,11 +514,11 @@ class FlowLowering(
     fun buildConfig(line: Int, args: Map<String, ParsedValue>): CommandSource {
         val stepId = lineMapper(line)
         // Non-numeric text gives null, and negatives are clamped: `"-3"` → 0, `"abc"` → null.
-        val retries = (args[StepOptions.retries.key] as? ParsedValue.TextValue)
+        val retries = (args[CommandProperties.retryOnFail.key] as? ParsedValue.TextValue)
             ?.value?.toIntOrNull()?.coerceAtLeast(0)
-        val optional = args[StepOptions.optional.key] as? ParsedValue.TextValue
+        val optional = args[CommandProperties.optional.key] as? ParsedValue.TextValue
         return CommandSource(
-            stepId = stepId,
+            line = stepId,
             retries = retries,
             optional = optional?.value.equals("true", ignoreCase = true),
         )
@@ -530,7 +530,7 @@ class FlowLowering(
         // Accepted only when the `args` call has named options and no positional arguments.
         if (call != null && call.name == "args" && call.args.isEmpty()) {
             return ParsedValue.ArgsValue(
-                call.options.associate { (name, option) -> name to transform(option.toText()) },
+                call.namedArgs.associate { (name, option) -> name to transform(valueText(option)) },
             )
         }
         fail(value.line, "expected args(name = value, …)")
@@ -541,7 +541,7 @@ class FlowLowering(
         call: CallExpr.Call, key: String, argsCall: CallExpr.Call,
     ): ParsedValue.ArgsValue {
         // Looks through a unary operand so that e.g. `-5s` is caught as well as `5s`.
-        val unitValue = argsCall.options.firstOrNull { (_, option) ->
+        val unitValue = argsCall.namedArgs.firstOrNull { (_, option) ->
             val inner = (option as? CallExpr.Unary)?.operand ?: option
             inner is CallExpr.Duration || inner is CallExpr.Percent
         }
@@ -556,14 +556,32 @@ class FlowLowering(
         return argsValue(argsCall)
     }
 
-    private fun failUnknownOption(call: CallExpr.Call, key: String, handler: CommandHandler): Nothing {
+    private fun failUnknownOption(call: CallExpr.Call, key: String, handler: ParsedOption): Nothing {
         // Lists every option the command accepts: its own, the handler's and the common ones.
-        val options = (ArgumentResolver.optionNames(call.name) + handler.optionKeys.keys + commonOptionNames)
+        val options = (ArgumentResolver.namesFor(call.name) + handler.params.keys + SwipeUtils.names)
             .joinToString()
         fail(call.line, "${call.name} has no option '$key'. Its options: $options")
     }
 
     companion object {
+
+        /**
+         * Reads and lowers a flow's [source]. Function calls left in it are expanded first, and
+         * the line markers they leave map each command, and each error, back to the source line.
+         * Outside [strict] mode `@` params are accepted where a value is checked, as in the editor.
+         */
+        fun lower(source: String, variables: Map<String, String>, strict: Boolean): DsLoweredFlow {
+            val expanded = UnitExpander(FunctionTable.empty, null).expand(source)
+            val tokenizer = DsTokenizer(expanded)
+            val lineMapper = CallChainParser.parse(expanded, tokenizer.getComments())?.indexMap ?: { it }
+            val flow = try {
+                FlowLowering(allowParams = !strict, lineMapper).lowerFlow(tokenizer.statements())
+            } catch (e: FlowParseException) {
+                throw e.line?.let { e.extend(lineMapper(it)) } ?: e
+            }
+            ScreenshotLowering.checkUniqueNames(flow)
+            return flow
+        }
 
         /**
          * Starts with a letter or `_`, after which letters, digits, `_` and `.` are allowed, e.g.
@@ -587,9 +605,9 @@ class FlowLowering(
             val chain = mutableListOf<CallExpr.Call>()
             var node: CallExpr = expr
             // A call whose parent is null ends the walk and becomes the base.
-            while (node is CallExpr.Call && node.parent != null) {
+            while (node is CallExpr.Call && node.receiver != null) {
                 chain += node
-                node = node.parent
+                node = node.receiver
             }
             // A keyword base becomes a call with no arguments and no options, keeping its line.
             val base = when (node) {
@@ -605,7 +623,7 @@ class FlowLowering(
 
         /** Re-attaches a chain (outermost last) to a resolved base. */
         fun attachChain(base: CallExpr, chain: List<CallExpr.Call>): CallExpr =
-            chain.fold<CallExpr.Call, CallExpr>(base) { acc, c -> c.copy(parent = acc) }
+            chain.fold<CallExpr.Call, CallExpr>(base) { acc, c -> c.copy(receiver = acc) }
 
         /** A command name the registry doesn't know: a keyword that gives a
          *  value, a renamed command, or an unknown one. */
@@ -615,7 +633,7 @@ class FlowLowering(
             if (name in DateOptions.dateKeywords) {
                 fail(line, "$name gives a value: write val x = $name()")
             }
-            renamedCommands[name]?.let { canonical ->
+            RegistryTables.aliasLookup[name]?.let { canonical ->
                 fail(line, "`$name` is now `$canonical`")
             }
             fail(line, "unknown command `$name`")

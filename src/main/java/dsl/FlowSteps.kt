@@ -44,7 +44,7 @@ internal fun waitFor(cmd: AssertNotVisibleCommand2, ctx: ExecutionContext): Disp
  * deadline of 5000 at now 4200 gives 800. Throws once the deadline is reached.
  */
 internal fun checkTimeout(ctx: ExecutionContext, nowMs: Long): Long? {
-    val deadline = ctx.deadlineMs
+    val deadline = ctx.deadline
     if (deadline == null) {
         return null
     }
@@ -80,9 +80,9 @@ internal fun executeCommand(
 ): DispatchResult {
     // The listener is notified only on the retrying path.
     val listener = if (retryOnFail) ctx.listener else null
-    val startMs = FailureHelper.clockMs(ctx)
+    val startNanos = FailureHelper.now(ctx)
     // retries is clamped to at least 0, so 2 retries give 3 attempts.
-    val maxAttempts = E2eFlowExecutor.clampNonNegative(command.props.retries) + 1
+    val maxAttempts = E2eFlowExecutor.clampNonNegative(command.source.retries) + 1
     val backoffMs = 500L
     var attempt = 1
 
@@ -90,7 +90,7 @@ internal fun executeCommand(
         val snapshot = FailureHelper.snapshot(ctx)
         try {
             listener?.beforeCommand(command)
-            val result = ctx.commandRunner(command)
+            val result = ctx.runner(command)
             listener?.afterCommand(command)
             // A warning is turned into an attempt event and cleared, so the caller gets a plain
             // result.
@@ -114,7 +114,7 @@ internal fun executeCommand(
                 // paths wait 500 ms.
                 if (retryOnFail) {
                     ctx.metrics.recordRetry("retryOnFail: ${e.message ?: e::class.simpleName}")
-                    ctx.metrics.timed("retryBackoffMs") { sleep(backoffMs) }
+                    ctx.metrics.timed({ sleep(it) }, "retryBackoffMs")(backoffMs)
                     FailureHelper.recordRetry(ctx, snapshot, e)
                 } else {
                     sleep(backoffMs)
@@ -122,12 +122,11 @@ internal fun executeCommand(
                 attempt++
                 continue
             }
-            // This is the command's own retryOnFail, not the parameter. Without it the last error
-            // propagates; with it the failure is returned as an event.
-            if (!command.props.retryOnFail) {
+            // An optional command's last failure is returned as an event; any other propagates.
+            if (!command.source.optional) {
                 throw e
             }
-            FailureHelper.recordFailure(command, e, ctx, startMs)
+            FailureHelper.recordFailure(command, e, ctx, startNanos)
             return failureResult(command, ctx, e, attempt)
         }
     }
@@ -138,7 +137,7 @@ private fun failureResult(
     ctx: ExecutionContext,
     e: Throwable,
     attempt: Int,
-) = DispatchResult(events = listOf(attemptRecord(command, ctx, toFailure(e), attempt)))
+) = DispatchResult(events = listOf(attemptRecord(command, ctx, fromThrowable(e), attempt)))
 
 private fun attemptRecord(
     command: E2eCommand,
@@ -147,11 +146,11 @@ private fun attemptRecord(
     attempt: Int,
 ) = E2eCommandCompletedEvent(
     runId = ctx.runId,
-    timestampEpochMs = ctx.timestamp(),
-    flowId = ctx.flow.id,
+    timestampEpochMs = ctx.clock(),
+    flowId = ctx.flowId,
     commandId = command.commandId,
     attempt = attempt,
-    endsLine = CommandInterpolator.resolveCommandText(command, ctx.resolver),
+    sourceText = CommandInterpolator.resolveCommandText(command, ctx.resolver),
     optionalFailure = failure,
 )
 
@@ -194,8 +193,8 @@ private inline fun checkOrFalse(check: () -> Boolean): Boolean =
         false
     }
 
-internal fun toFailure(e: Throwable): ErrorInfo {
-    val kind = FailureHelper.kindOf(e)
+fun fromThrowable(e: Throwable): ErrorInfo {
+    val kind = FailureHelper.classify(e)
     return ErrorInfo(kind, e.message ?: "Command failed")
 }
 
@@ -203,7 +202,7 @@ internal fun mapResults(
     ctx: ExecutionContext,
     result: DispatchResult,
 ): DispatchResult =
-    ctx.resultSink?.let { sink ->
+    ctx.onEvent?.let { sink ->
         result.events.forEach { sink(it) }
         // Events go to the sink in order, and the returned result carries none.
         result.copy(events = emptyList())
@@ -228,30 +227,30 @@ private fun checkConditions(
     }
     if (present != null) {
         val mark = ctx.metrics.now()
-        val wastedStart = FailureHelper.clockMs(ctx)
+        val wastedStart = FailureHelper.now(ctx)
         val found = checkOrFalse { checkPresence(present, policy, ctx.driver) }
         ctx.metrics.recordElapsed("conditionMs", mark)
         if (!found) {
             ctx.metrics.addCount("conditionMisses")
             // When the clock did not move, the whole elapsed time counts as wasted wait.
-            val clockDelta = FailureHelper.clockMs(ctx) - wastedStart
+            val clockDelta = FailureHelper.now(ctx) - wastedStart
             if (clockDelta == 0L) ctx.metrics.recordWastedWait(FailureHelper.describe(present), mark)
             else {
-                ctx.metrics.recordWastedWaitIfPositive(FailureHelper.describe(present), StepMetrics.PhaseMark.elapsedNanos(mark) - clockDelta)
+                ctx.metrics.recordWastedWaitIfPositive(FailureHelper.describe(present), mark.elapsedNanos() - clockDelta)
             }
         }
         if (!found) return false
     }
     if (absent != null) {
         val mark = ctx.metrics.now()
-        val wastedStart = FailureHelper.clockMs(ctx)
+        val wastedStart = FailureHelper.now(ctx)
         val notFound = checkOrFalse { checkAbsence(absent, policy, ctx.driver) }
         ctx.metrics.recordElapsed("conditionMs", mark)
         if (!notFound) {
             ctx.metrics.addCount("conditionMisses")
-            val clockDelta = FailureHelper.clockMs(ctx) - wastedStart
+            val clockDelta = FailureHelper.now(ctx) - wastedStart
             if (clockDelta == 0L) ctx.metrics.recordWastedWait(FailureHelper.describe(absent), mark)
-            else ctx.metrics.recordWastedWaitIfPositive(FailureHelper.describe(absent), StepMetrics.PhaseMark.elapsedNanos(mark) - clockDelta)
+            else ctx.metrics.recordWastedWaitIfPositive(FailureHelper.describe(absent), mark.elapsedNanos() - clockDelta)
         }
         if (!notFound) return false
     }
@@ -263,7 +262,7 @@ private fun checkConditions(
  */
 private fun checkPresence(selector: Selector, policy: WaitPolicy, driver: DeviceDriver): Boolean =
     when (policy) {
-        WaitPolicy.Immediate -> driver.exists(selector)
+        is WaitPolicy.Immediate -> driver.exists(selector)
         is WaitPolicy.Within -> checkOrFalse {
             driver.waitPresent(selector, policy.timeoutMs)
             true
@@ -272,7 +271,7 @@ private fun checkPresence(selector: Selector, policy: WaitPolicy, driver: Device
 
 private fun checkAbsence(selector: Selector, policy: WaitPolicy, driver: DeviceDriver): Boolean =
     when (policy) {
-        WaitPolicy.Immediate -> driver.isAbsent(selector)
+        is WaitPolicy.Immediate -> driver.isAbsent(selector)
         is WaitPolicy.Within -> checkOrFalse {
             driver.waitAbsent(selector, policy.timeoutMs)
             true
@@ -283,8 +282,8 @@ internal fun retryBlock(block: AnimationCommand, ctx: ExecutionContext): Dispatc
     // Variables and labels are captured once and restored after every failed attempt, including
     // the last before rethrowing.
     val snapshot = ctx.variables.toMap()
-    val labels = ctx.labels.toMap()
-    val maxAttempts = block.maxAttempts.coerceAtLeast(1)
+    val labels = ctx.checkedNames.toMap()
+    val maxAttempts = block.times.coerceAtLeast(1)
     val backoffMs = 250L
 
     var attempt = 1
@@ -304,14 +303,14 @@ internal fun retryBlock(block: AnimationCommand, ctx: ExecutionContext): Dispatc
         } catch (e: Throwable) {
             ctx.variables.clear()
             ctx.variables.putAll(snapshot)
-            ctx.labels.clear()
-            ctx.labels.putAll(labels)
+            ctx.checkedNames.clear()
+            ctx.checkedNames.putAll(labels)
             // maxAttempts is at least 1, so a block always runs once.
             if (attempt >= maxAttempts) {
                 throw e
             }
             ctx.metrics.recordRetry("retry block: ${e.message ?: e::class.simpleName}")
-            ctx.metrics.timed("retryBackoffMs") { sleep(backoffMs) }
+            ctx.metrics.timed({ sleep(it) }, "retryBackoffMs")(backoffMs)
             FailureHelper.recordRetry(ctx, attemptSnapshot, e)
             attempt++
         }
@@ -326,7 +325,7 @@ internal fun runDataDriven(cmd: ForEachCommand, ctx: ExecutionContext): Dispatch
     val builder = FlowBuilder(ctx)
     val saved = ctx.variables.toMap()
     try {
-        for (item in ctx.driver.items(cmd.selector)) {
+        for (item in ctx.driver.nodesFor(cmd.selector)) {
             ctx.variables.putAll(buildItemVariables(item))
             runCommands(cmd.commands, ctx, builder)
             ctx.variables.clear()
@@ -340,7 +339,7 @@ internal fun runDataDriven(cmd: ForEachCommand, ctx: ExecutionContext): Dispatch
 }
 
 internal fun runGuarded(node: ConditionNode, ctx: ExecutionContext): DispatchResult {
-    val outcome = checkConditions(node.platform, node.present, node.absent, WaitPolicy.parse(node.waitPolicy), ctx)
+    val outcome = checkConditions(node.platform, node.visible, node.notVisible, WaitPolicy.COMPANION.parse(node.timeoutMs), ctx)
     // A null outcome, meaning no condition, runs the commands.
     return if (outcome ?: true) {
         val builder = FlowBuilder(ctx)
@@ -353,14 +352,14 @@ internal fun runGuarded(node: ConditionNode, ctx: ExecutionContext): DispatchRes
 
 internal fun runIfElse(node: IfBlock, ctx: ExecutionContext): DispatchResult {
     val line = mutableListOf<String>()
-    val matches = ConditionEvaluator.evaluate(node.condition, ctx, line)
+    val matches = evaluate(node.condition, ctx, line)
     val builder = FlowBuilder(ctx)
     // The evaluation line is emitted before the chosen branch runs.
     builder.merge(
         ResultFactory.buildResultList(
             ctx,
             node,
-            "if (${node.label}) → $matches [${line.joinToString(", ")}]",
+            "if (${node.description}) → $matches [${line.joinToString(", ")}]",
         ),
     )
 

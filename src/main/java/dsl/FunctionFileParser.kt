@@ -75,7 +75,7 @@ class FunctionFileParser(
             val name = expect(TokenType.IDENT, "a parameter name")
             // Parameter names are checked against commandNames, while function and scope names are
             // checked against completionWords.
-            if (name.text in CompletionNames.commandNames) {
+            if (name.text in CompletionNames.getCommandNames()) {
                 fail(
                     name,
                     "'${name.text}' is a command or word of the syntax; pick another parameter name",
@@ -168,7 +168,7 @@ class FunctionFileParser(
         token: DsToken,
         what: String,
     ) {
-        if (token.text in CompletionNames.completionWords) {
+        if (token.text in CompletionNames.getCompletionWords()) {
             fail(
                 token,
                 "'${token.text}' is a command or word of the syntax; pick another $what name",

@@ -53,5 +53,5 @@ class FunctionTable(val functions: List<FunctionDecl>) {
     /** Нет ни одной декларации. */
     fun isEmpty(): Boolean = functions.isEmpty()
 
-    companion object { val EMPTY = FunctionTable(emptyList()) }
+    companion object { val empty = FunctionTable(emptyList()) }
 }

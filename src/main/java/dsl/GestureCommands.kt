@@ -1,20 +1,32 @@
 package dsl
 
-/** Returns the tap and gesture command specs. */
-fun getCommands(): List<CommandSpec> = commands
+import dsl.DeviceParser.parseOptionalTarget
+import dsl.DeviceParser.parseTarget
+import dsl.ParamCatalog.directions
+import dsl.ParamCatalog.elementParams
+import dsl.ParamCatalog.gestureParams
+import dsl.ParamCatalog.pointParams
+import dsl.RegistryTables.indexOptions
+import dsl.SpecFactory.createSpec
+import dsl.SpecFactory.keysOf
 
-private val commands: List<CommandSpec> = listOf(
+object GestureCommands {
+    /** Returns the tap and gesture command specs. */
+    val commands: List<CommandSpec> get() = gestureCommands
+}
+
+private val gestureCommands: List<CommandSpec> = listOf(
     createSpec(
         name = "tapOn",
-        categoryName = "Tap & Gesture",
+        category = "Tap & Gesture",
         description = "Tap an element or a screen point",
-        examples = """
+        snippet = """
             tap("Text")
             tap(id("plus"), count = 3)
             tap(point(120, 640))
         """.trimIndent(),
-        valuePlaceholder = "Element text, or a screen point \"x,y\"",
-        parameters = pointParams + listOf(
+        scalarHint = "Element text, or a screen point \"x,y\"",
+        params = pointParams + listOf(
             CommandProperties.count.toSpec("Number of taps", false, "1"),
             CommandProperties.timeout.toSpec("Max wait for the element to appear"),
             CommandProperties.quick.toSpec("Skip the wait for the screen to settle after the tap", false,
@@ -22,8 +34,8 @@ private val commands: List<CommandSpec> = listOf(
             CommandProperties.offsetX.toSpec("Horizontal offset from the element center (px)"),
             CommandProperties.offsetY.toSpec("Vertical offset from the element center (px)"),
         ),
-        buildCommand = ::parseTapOn,
-        call = CallSpec(
+        function = ::toTapCommand,
+        call = DsCall(
             name = "tap",
             subject = SelectorRole.TARGET,
             options = indexOptions(
@@ -34,22 +46,22 @@ private val commands: List<CommandSpec> = listOf(
     ),
     createSpec(
         name = "doubleTapOn",
-        categoryName = "Tap & Gesture",
+        category = "Tap & Gesture",
         description = "Double-tap an element or a screen point",
-        examples = """
+        snippet = """
             doubleTap("Text")
             doubleTap(point(120, 640))
         """.trimIndent(),
-        valuePlaceholder = "Element text, or a screen point \"x,y\"",
-        parameters = pointParams,
-        buildCommand = { spec ->
+        scalarHint = "Element text, or a screen point \"x,y\"",
+        params = pointParams,
+        function = { spec ->
             DoubleTapCommand(
                 spec.name,
                 spec.kind,
                 parseTarget(spec.rawValue, spec.lookup)
             )
         },
-        call = CallSpec(
+        call = DsCall(
             name = "doubleTap",
             subject = SelectorRole.TARGET,
         ),
@@ -57,25 +69,25 @@ private val commands: List<CommandSpec> = listOf(
     ),
     createSpec(
         name = "longPressOn",
-        categoryName = "Tap & Gesture",
+        category = "Tap & Gesture",
         description = "Long-press an element or a screen point",
-        examples = """
+        snippet = """
             longPress("Text")
             longPress(id("photo"), duration = 2s)
         """.trimIndent(),
-        valuePlaceholder = "Element text, or a screen point \"x,y\"",
-        parameters = pointParams + listOf(
+        scalarHint = "Element text, or a screen point \"x,y\"",
+        params = pointParams + listOf(
             CommandProperties.duration.toSpec("How long to hold")
         ),
-        buildCommand = { spec ->
+        function = { spec ->
             LongPressCommand(
-                keyword = spec.name,
-                kind = spec.kind,
+                commandId = spec.name,
+                source = spec.kind,
                 target = parseTarget(spec.rawValue, spec.lookup),
-                holdMs = spec.lookup.valueOf(CommandProperties.duration)
+                duration = spec.lookup.read(CommandProperties.duration)
             )
         },
-        call = CallSpec(
+        call = DsCall(
             name = "longPress",
             subject = SelectorRole.TARGET,
             options = indexOptions(
@@ -86,46 +98,46 @@ private val commands: List<CommandSpec> = listOf(
     ),
     createSpec(
         name = "swipe",
-        categoryName = "Tap & Gesture",
+        category = "Tap & Gesture",
         description = "Swipe across the screen, or from an element, in a direction",
-        examples = """
+        snippet = """
             swipe(up, duration = 300ms)
             swipe(left, from = id("carousel"))
         """.trimIndent(),
-        valuePlaceholder = "Direction",
-        parameters = listOf(
+        scalarHint = "Direction",
+        params = listOf(
             CommandProperties.direction.toSpec("Swipe direction", false, null, directions),
             CommandProperties.duration.toSpec("Swipe duration"),
         ) + gestureParams,
-        buildCommand = ::parseSwipe,
-        call = CallSpec(
+        function = ::buildPointerDevice,
+        call = DsCall(
             name = "swipe",
             subject = SelectorRole.VALUE,
             valueKey = CommandProperties.direction,
             options = indexOptions(
                 CommandProperties.duration, CommandProperties.from),
             anchors = keysOf(CommandProperties.from),
-            uppercaseValue = true,
+            upper = true,
         ),
     ),
     createSpec(
         name = "scroll",
-        categoryName = "Tap & Gesture",
+        category = "Tap & Gesture",
         description = "Scroll the screen, or from an element, one step",
-        examples = """
+        snippet = """
             scroll
             scroll(down, from = id("feed"), distance = 0.3)
         """.trimIndent(),
-        valuePlaceholder = "Direction",
-        parameters = listOf(
+        scalarHint = "Direction",
+        params = listOf(
             CommandProperties.direction.toSpec("Scroll direction", false, null, directions),
             CommandProperties.speed.toSpec("Swipe speed", false,
-                options = listOf("slow", "fast")),
+                enum = listOf("slow", "fast")),
             CommandProperties.distance.toSpec("Fraction of the screen to scroll (0.1-0.95)",
                 false, "0.6")
         ) + gestureParams,
-        buildCommand = ::parseScroll,
-        call = CallSpec(
+        function = ::buildTouchDevice,
+        call = DsCall(
             name = "scroll",
             subject = SelectorRole.VALUE,
             valueKey = CommandProperties.direction,
@@ -133,29 +145,29 @@ private val commands: List<CommandSpec> = listOf(
                 CommandProperties.speed, CommandProperties.distance,
                 CommandProperties.from),
             anchors = keysOf(CommandProperties.from),
-            uppercaseValue = true,
+            upper = true,
         ),
     ),
     createSpec(
         name = "scrollUntilVisible",
-        categoryName = "Tap & Gesture",
+        category = "Tap & Gesture",
         description = "Scroll until an element is on screen",
-        examples = """
+        snippet = """
             scrollTo("My Text", direction = down)
             scrollTo(id("footer"), maxScrolls = 10, from = id("list"))
         """.trimIndent(),
-        valuePlaceholder = "Text of the element to scroll to",
-        parameters = elementParams + gestureParams + listOf(
+        scalarHint = "Text of the element to scroll to",
+        params = elementParams + gestureParams + listOf(
             CommandProperties.direction.toSpec("Scroll direction", false, "UP", directions),
             CommandProperties.maxScrolls.toSpec("Scroll attempts before giving up",
                 false, "20"),
             CommandProperties.timeout.toSpec("Max wait"),
             CommandProperties.speed.toSpec("Swipe speed", false,
-                options = listOf("slow", "fast")),
+                enum = listOf("slow", "fast")),
             CommandProperties.duration.toSpec("Duration of each swipe; overrides speed"),
         ),
-        buildCommand = ::parseScrollUntilVisible,
-        call = CallSpec(
+        function = ::buildDeviceEntry,
+        call = DsCall(
             name = "scrollTo",
             subject = SelectorRole.SELECTOR,
             options = indexOptions(
@@ -167,25 +179,25 @@ private val commands: List<CommandSpec> = listOf(
     ),
     createSpec(
         name = "dragAndDrop",
-        categoryName = "Tap & Gesture",
+        category = "Tap & Gesture",
         description = "Drag one element onto another, or to the far edge of its container",
-        examples = """
+        snippet = """
             drag(id("card_a"), to = id("drop_zone"))
             drag(id("slide_thumb"), direction = right)
             drag(point(100, 400), to = point(300, 400), duration = 800ms)
             drag("Item", to = "Trash", longPress = true)
         """.trimIndent(),
-        parameters = listOf(
+        params = listOf(
             CommandProperties.fromCoordinate.toSpec("Element to drag: its text, point(x, y), or a nested selector", true),
             CommandProperties.toCoordinate.toSpec("Drop target: its text, point(x, y), or a nested selector"),
-            CommandProperties.direction.toSpec("Instead of to: drag this way to the far edge of the element it sits in (slide-to-confirm)", options = directions),
+            CommandProperties.direction.toSpec("Instead of to: drag this way to the far edge of the element it sits in (slide-to-confirm)", enum = directions),
             CommandProperties.duration.toSpec("How long the move takes (default: a fast move)"),
             CommandProperties.longPress.toSpec("Press long before moving, for an element dragged only after a long press", false, "false"),
         ),
         // Either a drop target or a direction is given
-        alternatives = listOf(keysOf(CommandProperties.toCoordinate, CommandProperties.direction)),
-        buildCommand = ::parseDragAndDrop,
-        call = CallSpec(
+        groups = listOf(keysOf(CommandProperties.toCoordinate, CommandProperties.direction)),
+        function = ::toDragCommand,
+        call = DsCall(
             name = "drag",
             subject = SelectorRole.VALUE,
             valueKey = CommandProperties.fromCoordinate,
@@ -198,50 +210,50 @@ private val commands: List<CommandSpec> = listOf(
     ),
     createSpec(
         name = "pinchIn",
-        categoryName = "Tap & Gesture",
+        category = "Tap & Gesture",
         description = "Pinch in (zoom out) on an element, a screen point, or the screen centre",
-        examples = """
+        snippet = """
             pinchIn(id("map"))
             pinchIn(point(200, 400))
             pinchIn
         """.trimIndent(),
-        valuePlaceholder = "Element text, or a screen point \"x,y\"",
-        parameters = pointParams,
-        buildCommand = { spec ->
+        scalarHint = "Element text, or a screen point \"x,y\"",
+        params = pointParams,
+        function = { spec ->
             PinchInCommand(
                 spec.name,
                 spec.kind,
                 parseOptionalTarget(spec.rawValue, spec.lookup)
             )
         },
-        call = CallSpec(
+        call = DsCall(
             name = "pinchIn",
             subject = SelectorRole.TARGET,
-            optionalValue = true,
+            subjectOptional = true,
         ),
     ),
     createSpec(
         name = "pinchOut",
-        categoryName = "Tap & Gesture",
+        category = "Tap & Gesture",
         description = "Pinch out (zoom in) on an element, a screen point, or the screen centre",
-        examples = """
+        snippet = """
             pinchOut(id("map"))
             pinchOut(point(200, 400))
             pinchOut
         """.trimIndent(),
-        valuePlaceholder = "Element text, or a screen point \"x,y\"",
-        parameters = pointParams,
-        buildCommand = { spec ->
+        scalarHint = "Element text, or a screen point \"x,y\"",
+        params = pointParams,
+        function = { spec ->
             PinchOutCommand(
                 spec.name,
                 spec.kind,
                 parseOptionalTarget(spec.rawValue, spec.lookup)
             )
         },
-        call = CallSpec(
+        call = DsCall(
             name = "pinchOut",
             subject = SelectorRole.TARGET,
-            optionalValue = true,
+            subjectOptional = true,
         ),
     ),
 )

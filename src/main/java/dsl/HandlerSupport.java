@@ -4,6 +4,7 @@ import ge.devtool.app.e2e.engine.E2eCommand;
 import ge.devtool.app.e2e.engine.E2eExecutionException;
 import ge.devtool.app.e2e.engine.E2eUnsupportedCommandException;
 
+import java.util.List;
 import java.util.Map;
 
 import kotlin.jvm.functions.Function0;
@@ -25,9 +26,9 @@ public final class HandlerSupport {
     }
 
     /**
-     * Always throws; the Void return type only lets a call stand where a value is expected.
+     * Always throws; the type parameter only lets a call stand where a value is expected.
      */
-    public static Void missingAppIdError(E2eCommand c) {
+    public static <T> T missingAppIdError(E2eCommand c) {
         throw new E2eExecutionException("Command '" + c.getCommandType() + "' requires an appId, androidAppId, iOSAppId, or inline app id");
     }
 
@@ -50,7 +51,7 @@ public final class HandlerSupport {
      * A failed result for an unsupported-command message; the empty result when there is none.
      */
     public static DispatchResult unsupportedResult(String message) {
-        return message != null ? new DispatchResult(null, null, 0, Failures.fromThrowable(new E2eUnsupportedCommandException(message)), 7, null) : ResultFactory.getEmptyResult();
+        return message != null ? new DispatchResult(List.of(), List.of(), 1, FlowStepsKt.fromThrowable(new E2eUnsupportedCommandException(message))) : ResultFactory.emptyResult;
     }
 
     /**

@@ -1,12 +1,17 @@
 package dsl
 
+import dsl.SpecFactory.createSpec
+import dsl.SpecFactory.optionDoc
+import dsl.SpecFactory.toCommandFactory
+import ge.devtool.app.e2e.engine.E2eCommand
+
 /**
  * The Input steps: type text, erase and clear fields, copy and paste the clipboard, produce random
  * values, and store values in named variables for later steps.
  */
 private val typeDoc = CommandDoc(
-    call = "type",
-    arg = "the text to type, or randomEmail(domain?), randomNumber(n), randomText(n), randomName()",
+    name = "type",
+    argumentHint = "the text to type, or randomEmail(domain?), randomNumber(n), randomText(n), randomName()",
     options = listOf(
         optionDoc(
             CommandProperties.into,
@@ -14,9 +19,9 @@ private val typeDoc = CommandDoc(
             "The field to type into; a plain text is its label, placeholder or hint. Without it, the focused field",
         ),
         optionDoc(CommandProperties.clearFirst, "true or false", "Erase the field before typing", "false"),
-        rawOptionDoc("hideKeyboard", "true or false", "Dismiss the keyboard after typing", "false"),
+        SpecFactory.option("hideKeyboard", "true or false", "Dismiss the keyboard after typing", "false"),
     ),
-    examples = "type(\"jane@example.com\", into = \"Email\")\n" +
+    example = "type(\"jane@example.com\", into = \"Email\")\n" +
         "tap(\"Password\").type(@password)\n" +
         "type(randomEmail(\"example.com\"))",
 )
@@ -28,10 +33,10 @@ private val typeDoc = CommandDoc(
  * and arithmetic on earlier variables. Later steps read the result as $name or ${name}.
  */
 private val valDoc = CommandDoc(
-    call = "val",
-    arg = "name = value",
+    name = "val",
+    argumentHint = "name = value",
     options = emptyList(),
-    examples = "val total = numberOf(id(\"total\"))\n" +
+    example = "val total = numberOf(id(\"total\"))\n" +
         "val name = textOf(id(\"profile.name\"))\n" +
         "val doubled = total * 2\n" +
         "val today = date(\"dd/MM/yyyy\")",
@@ -39,177 +44,186 @@ private val valDoc = CommandDoc(
 )
 
 val inputCommands: List<CommandSpec> = listOf(
-    spec(
+    createSpec(
         "inputText", "Input", "Type text, into the focused field or into the field a selector picks",
         "type(\"Your text\")",
-        valueLabel = "Text to type into the focused field",
+        scalarHint = "Text to type into the focused field",
         params = listOf(
-            CommandProperties.text.param("Text to type", required = true),
-            CommandProperties.clearFirst.param("Erase the field before typing", default = "false"),
-            CommandProperties.hideKeyboardAfter.param("Dismiss the keyboard after typing", default = "false"),
-        ) + intoSelectorParams(),
-        parser = ::parseInputText,
-        lowering = DsLowered(
+            CommandProperties.text.toSpec("Text to type", required = true),
+            CommandProperties.clearFirst.toSpec("Erase the field before typing", default = "false"),
+            CommandProperties.hideKeyboardAfter.toSpec("Dismiss the keyboard after typing", default = "false"),
+        ) + ParamCatalog.SELECTOR_PARAMS,
+        function = ::toTypeCommand,
+        call = DsLowered(
             "type",
-            optionKeys = mapOf("hideKeyboard" to CommandProperties.hideKeyboardAfter.key),
-            positionalKeys = listOf(CommandProperties.text.key),
+            engineKeys = mapOf("hideKeyboard" to CommandProperties.hideKeyboardAfter.key),
+            subjectNames = listOf(CommandProperties.text.key),
         ),
         doc = typeDoc,
         aliases = mapOf("inputText" to "type"),
     ),
-    spec(
+    createSpec(
         "eraseText", "Input", "Erase characters from the focused field", "erase(5)",
-        valueLabel = "Number of characters",
-        params = listOf(CommandProperties.characters.param("Number of characters to erase", default = "1")),
-        parser = { value ->
+        scalarHint = "Number of characters",
+        params = listOf(CommandProperties.characters.toSpec("Number of characters to erase", default = "1")),
+        function = { value ->
             EraseCommand(
                 value.name,
                 value.kind,
-                value.get(CommandProperties.characters) ?: value.options.lookup(CommandProperties.characters) ?: 1,
+                value.asInt(CommandProperties.characters) ?: value.lookup.read(CommandProperties.characters) ?: 1,
             )
         },
-        lowering = DsCall("erase", DsArgKind.VALUE, CommandProperties.characters),
+        call = DsCall("erase", SelectorRole.VALUE, CommandProperties.characters),
         aliases = mapOf("eraseText" to "erase"),
     ),
-    spec(
+    createSpec(
         "clearTextField", "Input", "Focus a text field and clear it", "clearText(id(\"email_input\"))",
-        valueLabel = "Element text",
-        params = elementSelectorParams(),
-        parser = selectorCommand(::ClearTextCommand),
-        lowering = DsCall("clearText", DsArgKind.SELECTOR),
+        scalarHint = "Element text",
+        params = ParamCatalog.elementParams,
+        function = (::ClearTextCommand).toCommandFactory(),
+        call = DsCall("clearText", SelectorRole.SELECTOR),
         aliases = mapOf("clearTextField" to "clearText"),
     ),
-    spec(
+    createSpec(
         "copyTextFrom", "Input", "Copy an element's text to the clipboard", "copyText(\"Text\")",
-        valueLabel = "Element text",
-        params = elementSelectorParams(),
-        parser = selectorCommand(::CopyTextCommand),
-        lowering = DsCall("copyText", DsArgKind.SELECTOR),
+        scalarHint = "Element text",
+        params = ParamCatalog.elementParams,
+        function = (::CopyTextCommand).toCommandFactory(),
+        call = DsCall("copyText", SelectorRole.SELECTOR),
         aliases = mapOf("copyTextFrom" to "copyText"),
     ),
-    spec(
+    createSpec(
         "pasteText", "Input", "Paste the clipboard into the focused field", "paste",
-        parser = { value -> PasteCommand(value.name, value.kind) },
-        lowering = DsCall("paste"),
+        function = { value -> PasteCommand(value.name, value.kind) },
+        call = DsCall("paste"),
         aliases = mapOf("pasteText" to "paste"),
     ),
-    spec(
+    createSpec(
         "setClipboard", "Input", "Set the device clipboard", "setClipboard(\"Pasted text\")",
-        valueLabel = "The text",
-        params = listOf(CommandProperties.text.param("Clipboard text", required = true)),
-        parser = { value ->
+        scalarHint = "The text",
+        params = listOf(CommandProperties.text.toSpec("Clipboard text", required = true)),
+        function = { value ->
             SetClipboardCommand(
                 value.name,
                 value.kind,
-                stripQuotes(value.options.lookup(CommandProperties.text) ?: value.rawValue),
+                (value.lookup.read(CommandProperties.text) ?: value.rawValue).stripQuotes(),
             )
         },
-        lowering = DsCall("setClipboard", DsArgKind.VALUE, CommandProperties.text),
+        call = DsCall("setClipboard", SelectorRole.VALUE, CommandProperties.text),
     ),
-    spec(
+    createSpec(
         "inputRandomEmail", "Input", "Type a random email address", "type(randomEmail(\"test.example.com\"))",
-        valueLabel = "Email domain",
-        params = listOf(CommandProperties.domain.param("Email domain", default = "test.example.com")),
-        parser = { value ->
+        scalarHint = "Email domain",
+        params = listOf(CommandProperties.domain.toSpec("Email domain", default = "test.example.com")),
+        function = { value ->
             RandomEmailCommand(
                 value.name,
                 value.kind,
-                value.options.lookup(CommandProperties.domain)
-                    ?: blankToNull(value.rawValue)?.let(::stripQuotes)
+                value.lookup.read(CommandProperties.domain)
+                    ?: value.rawValue.nonBlankOrNull()?.stripQuotes()
                     ?: "test.example.com",
             )
         },
-        lowering = DsRandomValue(RandomValueProducer("randomEmail", "domain", "A random email address")),
+        call = DsRandomValue(CommandSpec2("randomEmail", "domain", "A random email address")),
         aliases = mapOf("inputRandomEmail" to "type(randomEmail())"),
     ),
-    spec(
+    createSpec(
         "inputRandomName", "Input", "Type a random person name", "type(randomName())",
-        parser = { value -> RandomNameCommand(value.name, value.kind) },
-        lowering = DsRandomValue(RandomValueProducer("randomName", "", "A random person's name")),
+        function = { value -> RandomNameCommand(value.name, value.kind) },
+        call = DsRandomValue(CommandSpec2("randomName", "", "A random person's name")),
         aliases = mapOf("inputRandomName" to "type(randomName())"),
     ),
-    spec(
+    createSpec(
         "inputRandomNumber", "Input", "Type a random number", "type(randomNumber(6))",
-        valueLabel = "Number of digits",
-        params = listOf(CommandProperties.length.param("Number of digits", default = "6")),
-        parser = { value ->
+        scalarHint = "Number of digits",
+        params = listOf(CommandProperties.length.toSpec("Number of digits", default = "6")),
+        function = { value ->
             RandomNumberCommand(
                 value.name,
                 value.kind,
-                value.get(CommandProperties.length) ?: value.options.lookup(CommandProperties.length) ?: 6,
+                value.asInt(CommandProperties.length) ?: value.lookup.read(CommandProperties.length) ?: 6,
             )
         },
-        lowering = DsRandomValue(RandomValueProducer("randomNumber", "length", "A random number")),
+        call = DsRandomValue(CommandSpec2("randomNumber", "length", "A random number")),
         aliases = mapOf("inputRandomNumber" to "type(randomNumber())"),
     ),
-    spec(
+    createSpec(
         "inputRandomText", "Input", "Type random text", "type(randomText(12))",
-        valueLabel = "Number of characters",
-        params = listOf(CommandProperties.length.param("Number of characters", default = "10")),
-        parser = { value ->
+        scalarHint = "Number of characters",
+        params = listOf(CommandProperties.length.toSpec("Number of characters", default = "10")),
+        function = { value ->
             RandomTextCommand(
                 value.name,
                 value.kind,
-                value.get(CommandProperties.length) ?: value.options.lookup(CommandProperties.length) ?: 10,
+                value.asInt(CommandProperties.length) ?: value.lookup.read(CommandProperties.length) ?: 10,
             )
         },
-        lowering = DsRandomValue(RandomValueProducer("randomText", "length", "Random text")),
+        call = DsRandomValue(CommandSpec2("randomText", "length", "Random text")),
         aliases = mapOf("inputRandomText" to "type(randomText())"),
     ),
-    spec(
+    createSpec(
         "dateValue", "Input", "Store the date now in a variable", "val today = date(\"dd/MM/yyyy\")",
         params = listOf(
-            CommandProperties.format.param(
+            CommandProperties.format.toSpec(
                 "yyyy, yy, MM, M, dd, d, HH, H, mm, m, ss, s",
                 default = "yyyy-MM-dd",
-                placeholder = "dd/MM/yyyy",
+                example = "dd/MM/yyyy",
             ),
-            CommandProperties.into.param("Variable that receives the text", required = true),
+            CommandProperties.into.toSpec("Variable that receives the text", required = true),
         ),
-        parser = ::parseDateValue,
-        lowering = DsLowered("date"),
+        function = ::parseDateValue,
+        call = DsLowered("date"),
     ),
-    spec(
+    createSpec(
         "qrImage", "Input",
         "Make a QR code image of a text and store its path in a variable, for cameraPose().imageSource(…)",
         "val qr = qrImageFrom(\"https://example.com\", size = 40%)",
         params = listOf(
-            CommandProperties.text.param(
+            CommandProperties.text.toSpec(
                 "What the code holds, up to 2331 bytes; filled in when the step runs",
                 required = true,
             ),
-            CommandProperties.size.param(
+            CommandProperties.size.toSpec(
                 "How much of the camera frame's width the code fills, 1% to 100%",
                 default = "50%",
-                placeholder = "40%",
+                example = "40%",
             ),
-            CommandProperties.into.param("Variable that receives the image's path", required = true),
+            CommandProperties.into.toSpec("Variable that receives the image's path", required = true),
         ),
-        parser = ::parseQrImage,
-        lowering = DsLowered("qrImageFrom"),
+        function = ::parseQrImage,
+        call = DsLowered("qrImageFrom"),
     ),
-    spec(
+    createSpec(
         "extractText", "Input", "Store an element's text in a variable for later steps",
         "val OTP_CODE = textOf(id(\"otp\"))",
-        params = elementSelectorParams() + listOf(
-            CommandProperties.into.param("Variable name; later steps read it as \${NAME}", required = true),
-            CommandProperties.`as`.param(
+        params = ParamCatalog.elementParams + listOf(
+            CommandProperties.into.toSpec("Variable name; later steps read it as \${NAME}", required = true),
+            CommandProperties.`as`.toSpec(
                 "number keeps only the first number in the text, as plain digits: \"\$1,234.50\" becomes 1234.5",
                 default = "text",
-                choices = listOf("text", "number"),
+                enum = listOf("text", "number"),
             ),
         ),
-        parser = ::parseExtractText,
-        lowering = DsLowered("textOf"),
+        function = StepBuilders::buildExtractText,
+        call = DsLowered("textOf"),
         aliases = mapOf("extractText" to "val x = textOf(…)"),
     ),
-    spec(
+    createSpec(
         "setVariable", "Input", "Set variables to values or arithmetic on other variables, for later steps",
         "val EXPECTED_LEFT = BALANCE_BEFORE - 100",
-        valueDescription =
+        otherKeys =
             "Every key is a variable name; its value is a number, \"text\", a variable, or + - * / of them",
-        lowering = DsLowered("val"),
+        call = DsLowered("val"),
         doc = valDoc,
         aliases = mapOf("setVariable" to "val x = …"),
     ),
+)
+
+/** The format defaults to yyyy-MM-dd; into names the variable that receives the date. */
+private fun parseDateValue(spec: ValueSpec): E2eCommand = DateCommand(
+    spec.name,
+    spec.kind,
+    spec.lookup.read(CommandProperties.format)?.stripQuotes()?.nonBlankOrNull() ?: "yyyy-MM-dd",
+    spec.lookup.read(CommandProperties.into)?.nonBlankOrNull()
+        ?: throw IllegalArgumentException("date needs a variable to store the date in"),
 )

@@ -20,7 +20,7 @@ public final class Keywords {
      * Alternative names mapped to the names they stand for. The keys count as
      * keywords in {@link #getKeywords()} and {@link #getScriptKeywords()}.
      */
-    private static final Map<String, String> aliases = MapsKt.mapOf(TuplesKt.to("onComplete", "onFlowComplete"), TuplesKt.to("onError", "onFlowError"));
+    public static final Map<String, String> aliases = MapsKt.mapOf(TuplesKt.to("onComplete", "onFlowComplete"), TuplesKt.to("onError", "onFlowError"));
     /**
      * Built on first use, after class initialization, so aliases and INSTANCE are already set when
      * the builders run.

@@ -38,7 +38,7 @@ object LabelResolver {
     private fun formatValue(s: String, type: ValueType?) = when {
         // An Int value stays bare only if it matches IntegerPattern, and a Bool only as exactly
         // "true" or "false", so "True" is quoted.
-        type == ValueType.Int && IntegerPattern.pattern.matches(s) -> s
+        type == ValueType.Int && IntegerPattern.getPattern().matches(s) -> s
         type == ValueType.Bool && (s == "true" || s == "false") -> s
         else -> DsFormatter.quote(s)
     }

@@ -17,7 +17,7 @@ fun parseLaunch(spec: ValueSpec): LaunchAppCommand {
     // The appId property wins over the raw value; a blank raw value gives null, otherwise its
     // quotes are stripped.
     val appId = l.read(CommandProperties.appId)
-        ?: nonBlankOrNull(spec.rawValue)?.let(::stripQuotes)
+        ?: spec.rawValue.nonBlankOrNull()?.stripQuotes()
     val permissions = l.read<Map<String, String>>(CommandProperties.permissions)
         ?.let(::toPermissionMap)
         .orEmpty()
@@ -26,8 +26,8 @@ fun parseLaunch(spec: ValueSpec): LaunchAppCommand {
         .validateArguments()
 
     return LaunchAppCommand(
-        name = spec.name,
-        kind = spec.kind,
+        commandId = spec.name,
+        source = spec.kind,
         appId = appId,
         androidAppId = l.read(CommandProperties.androidAppId),
         iosAppId = l.read(CommandProperties.iosAppId),
@@ -49,8 +49,8 @@ fun parsePermissions(spec: ValueSpec): PermissionsCommand {
     require(permissions.isNotEmpty()) { "permissions command requires at least one permission action" }
 
     return PermissionsCommand(
-        name = spec.name,
-        kind = spec.kind,
+        commandId = spec.name,
+        source = spec.kind,
         appId = spec.lookup.read(CommandProperties.appId),
         permissions = permissions
     )

@@ -1,39 +1,42 @@
 package dsl
 
+import dsl.SpecFactory.createSpec
+import dsl.SpecFactory.optionDoc
+
 /**
  * Navigation steps. pressKey passes its argument through as a raw value under the key "key", and
  * its parser runs that raw value through stripQuotes. For screenshot, the first positional
  * argument fills the name property. The crop option narrows the capture to one element.
  */
 val navigationCommands: List<CommandSpec> = listOf(
-    spec(
+    createSpec(
         "back", "Navigation", "Press the device back button", "back",
-        parser = { value -> BackCommand(value.name, value.kind) },
-        lowering = DsCall("back"),
+        function = { value -> BackCommand(value.name, value.kind) },
+        call = DsCall("back"),
     ),
-    spec(
+    createSpec(
         "hideKeyboard", "Navigation", "Dismiss the software keyboard", "hideKeyboard",
-        parser = { value -> HideKeyboardCommand(value.name, value.kind) },
-        lowering = DsCall("hideKeyboard"),
+        function = { value -> HideKeyboardCommand(value.name, value.kind) },
+        call = DsCall("hideKeyboard"),
     ),
-    spec(
+    createSpec(
         "pressKey", "Navigation", "Press a hardware key", "pressKey(ENTER)",
-        valueLabel = "Key name",
-        parser = { value -> PressKeyCommand(value.name, value.kind, stripQuotes(value.rawValue)) },
-        lowering = DsCall("pressKey", DsArgKind.VALUE, rawValue = true, rawKey = "key"),
+        scalarHint = "Key name",
+        function = { value -> PressKeyCommand(value.name, value.kind, value.rawValue.stripQuotes()) },
+        call = DsCall("pressKey", SelectorRole.VALUE, subjectName = "key"),
     ),
-    spec(
+    createSpec(
         "takeScreenshot", "Navigation", "Save a screenshot of the screen, or of one element",
         "screenshot(\"screenshot_name\")",
-        valueLabel = "Screenshot name",
-        params = listOf(CommandProperties.name.param("Screenshot name")) + cropSelectorParams(),
-        parser = ::parseTakeScreenshot,
-        lowering = DsLowered("screenshot", positionalKeys = listOf(CommandProperties.name.key)),
+        scalarHint = "Screenshot name",
+        params = listOf(CommandProperties.name.toSpec("Screenshot name")) + ParamCatalog.CROP_PARAMS,
+        function = StepBuilders::buildAssign,
+        call = DsLowered("screenshot", subjectNames = listOf(CommandProperties.name.key)),
         doc = CommandDoc(
-            call = "screenshot",
-            arg = "a name for the file",
+            name = "screenshot",
+            argumentHint = "a name for the file",
             options = listOf(optionDoc(CommandProperties.crop, "element", "Crop to this element")),
-            examples = "screenshot(\"checkout\", crop = id(\"summary\"))\nscreenshot(\"checkout\")",
+            example = "screenshot(\"checkout\", crop = id(\"summary\"))\nscreenshot(\"checkout\")",
         ),
         aliases = mapOf("takeScreenshot" to "screenshot"),
     ),

@@ -14,7 +14,7 @@ object NumberParser {
                 candidate.substringAfterLast(separator)
         }
         val sign = if (isPrecededByMinus(source.substring(0, match.range.first))) "-" else ""
-        return Quantity.parse(sign + normalized)?.display
+        return Quantity.parse(sign + normalized)?.display()
     }
 
     private val NUMBER_REGEX = Regex(

@@ -21,7 +21,7 @@ class OptionDef<out T> private constructor(
         name = key,
         type = valueType,
         required = required,
-        enum = enum,
+        allowedValues = enum,
         description = description,
         default = default,
         example = example,

@@ -1,4 +1,4 @@
 package dsl
 
-/** A script parameter: the [values] bound to it and its [name]. */
-private class ParamBinding(val values: ArgSpec<String>, val name: String)
+/** A script parameter: the [property] bound to it and its [description]. */
+internal class ParamBinding(val property: OptionDef<String>, val description: String)

@@ -4,14 +4,14 @@ package dsl
 object ParamCatalog {
 
     // ─── Enum value lists ───
-    val DIRECTIONS = listOf("UP", "DOWN", "LEFT", "RIGHT")
-    val PLATFORMS = listOf("Android", "iOS")
+    val directions = listOf("UP", "DOWN", "LEFT", "RIGHT")
+    val platforms = listOf("Android", "iOS")
 
     // ─── Common parameters ───
 
     val COMMON_PARAMS = listOf(
         CommandProperties.optional.toSpec(
-            defaultValue = "false",
+            default = "false",
             description = "A failure is reported as a warning and the flow continues",
         ),
         CommandProperties.retryOnFail.toSpec(
@@ -50,18 +50,18 @@ object ParamCatalog {
     ) + RELATIVE_PARAMS
 
     /**
-     * The same ordering rule applies: SELECTOR_PARAMS must be set by now, and POINT_PARAMS in turn
+     * The same ordering rule applies: SELECTOR_PARAMS must be set by now, and pointParams in turn
      * builds on this list.
      */
-    val ELEMENT_PARAMS = listOf(
+    val elementParams = listOf(
         CommandProperties.text.toSpec(description = "Element text"),
     ) + SELECTOR_PARAMS
 
-    val POINT_PARAMS = ELEMENT_PARAMS + listOf(
+    val pointParams = elementParams + listOf(
         CommandProperties.point.toSpec(description = "Screen point \"x,y\" in pixels or \"50%,75%\", instead of an element"),
     )
 
-    val GESTURE_PARAMS = listOf(
+    val gestureParams = listOf(
         CommandProperties.from.toSpec(description = "Element the gesture starts on: its text, or a nested selector"),
     )
 

@@ -8,11 +8,11 @@ internal class ParamResolver(
 
     // A param stays a bare name here; its value is filled in when the flow runs.
     fun resolveParam(expr: CallExpr.Identifier): String {
-        // An identifier that carries a value always fails, with that value as the message, even
+        // An identifier that carries an error always fails, with that error as the message, even
         // when params are allowed.
-        expr.value?.let { fail(expr.position, it) }
+        expr.error?.let { fail(expr.line, it) }
         if (!allowParams) fail(
-            expr.position,
+            expr.line,
             "${expr.name} has no value here: params in an expression are filled in when the flow runs",
         )
         return expr.name
@@ -47,7 +47,7 @@ internal class ParamResolver(
     fun bindParams(command: String, bindings: Map<String, ParsedValue>): Map<String, ParsedValue> {
         val spec = RuleSpecs.find(command) ?: return bindings
         return bindings.mapValues { (name, value) ->
-            val text = (value as? ParsedValue.TextValue)?.text
+            val text = (value as? ParsedValue.TextValue)?.value
             val placeholder = when {
                 text == null -> null
                 else -> {
@@ -73,7 +73,7 @@ internal class ParamResolver(
             val placeholder = param?.let(::placeholderFor)
             // A binding is dropped only when its param has a placeholder and its text is a param
             // name.
-            placeholder != null && value is ParsedValue.TextValue && isParamName(value.text)
+            placeholder != null && value is ParsedValue.TextValue && isParamName(value.value)
         }
         // Fewer entries means something was dropped; nothing here clears the flag.
         if (kept.size != bindings.size) paramsReplaced = true

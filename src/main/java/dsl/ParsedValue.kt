@@ -5,11 +5,11 @@ package dsl
  */
 sealed interface ParsedValue {
 
-    data class Text(val value: String) : ParsedValue
+    data class TextValue(val value: String) : ParsedValue
 
-    data class Element(val selector: Selector) : ParsedValue
+    data class ElementValue(val selector: Selector) : ParsedValue
 
-    data class Entries(val values: Map<String, String>) : ParsedValue
+    data class ArgsValue(val values: Map<String, String>) : ParsedValue
 
-    data class Items(val values: List<String>) : ParsedValue
+    data class ItemsValue(val values: List<String>) : ParsedValue
 }

@@ -51,7 +51,7 @@ internal object PoseCommands {
     private fun namedNumbersSetting(
         name: String,
         description: String,
-        option: ArgSpec<*>,
+        option: OptionDef<*>,
         example: String,
         names: List<String>,
     ) = DsChainSetting(
@@ -66,10 +66,10 @@ internal object PoseCommands {
     fun validateCall(call: CallExpr.Call, calls: List<CallExpr.Call>) {
         // An argument counts as a setting when its name is a setting's name or the key of one of
         // its named options.
-        if (calls.isNotEmpty() && call.args.any { (name, _) ->
+        if (calls.isNotEmpty() && call.namedArgs.any { (name, _) ->
                 settings.any { name == it.name || name in it.optionNames }
             }
-        ) SelectorBuilder.fail(call.line, "cameraPose takes its settings all chained or all as options, so they read in the order they apply")
+        ) fail(call.line, "cameraPose takes its settings all chained or all as options, so they read in the order they apply")
         // Because jump is left out, it may stand anywhere in the chain; names not in this list are
         // skipped too.
         val order = settings.map { it.name }.minus("jump")
@@ -79,7 +79,7 @@ internal object PoseCommands {
             if (index < 0) continue
             // Equal indices pass, so a setting may repeat. .move(forward = 1).turn(left = 30)
             // fails here, because turn is index 3 and move is index 5.
-            if (index < lastIndex) SelectorBuilder.fail(call.line, "cameraPose applies its settings in this order: ${order.joinToString()}; write .${call.name}(…) before .${order[lastIndex]}(…)")
+            if (index < lastIndex) fail(call.line, "cameraPose applies its settings in this order: ${order.joinToString()}; write .${call.name}(…) before .${order[lastIndex]}(…)")
             lastIndex = index
         }
     }

@@ -11,7 +11,7 @@ object PoseMath {
     /** One change: the absolute baseline, then the partial move on top; roll stays as set. */
     fun applyMove(pose: CameraPose, change: CameraPoseChange): CameraPose {
         // Reset starts from the zero pose; values in set then override single fields.
-        val base = if (change.reset) CameraPose.zero else pose
+        val base = if (change.reset) CameraPose.ZERO else pose
         val absolute = change.set
         val start = CameraPose(
             x = absolute["x"] ?: base.x,

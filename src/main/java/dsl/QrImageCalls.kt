@@ -50,7 +50,7 @@ object QrImageCalls {
     private fun rewriteCall(call: CallExpr.Call, wrap: (CallExpr.Call) -> String): CallExpr.Call {
         // Receivers are rewritten first, so every link of the chain gets the cameraPose check.
         val receiver = (call.receiver as? CallExpr.Call)?.let { rewriteCall(it, wrap) } ?: call.receiver
-        if (FlowLowering.rootCall(call).first.name != "cameraPose") return call.copy(receiver = receiver)
+        if (FlowLowering.splitChain(call).first.name != "cameraPose") return call.copy(receiver = receiver)
 
         // The call becomes a string literal "${…}" around whatever wrap returns, and it keeps the
         // call's line.

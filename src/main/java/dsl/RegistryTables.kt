@@ -1,8 +1,11 @@
 package dsl
 
+/** Tables the lowering and the docs read from the command registry. */
+object RegistryTables {
+
 val handlers: Map<String, ParsedOption> by lazy {
     SpecFactory.allCommands.mapNotNull { spec ->
-        val call = spec.target as? DsCall ?: return@mapNotNull null
+        val call = spec.target as? DsCall ?: (spec.target as? DsLowered)?.call ?: return@mapNotNull null
         call.name to ParsedOption(spec.name, call)
     }.toMap()
 }
@@ -58,6 +61,7 @@ val docOptions: Map<String, OptionDef<*>> by lazy {
     }.toMap()
 }
 
+@JvmStatic
 val reservedWords: Set<String> by lazy {
     // Keeps declaration order and drops repeated block names.
     SpecFactory.allCommands.mapNotNullTo(LinkedHashSet()) { spec ->
@@ -79,3 +83,4 @@ fun resolve(name: String): String = names[name] ?: name
 /** Maps each option's key to itself. */
 fun indexOptions(vararg options: OptionDef<*>): Map<String, String> =
     options.associate { it.key to it.key }
+}

@@ -43,12 +43,12 @@ object RenamePlanner {
     ): String? {
         val asWritten = decl.owner?.let { "$it.$newName" } ?: newName
         return when {
-            !newName.matches(IdentifierPattern) ->
+            !newName.matches(IdentifierPattern.getPattern()) ->
                 "'$newName' isn't a name: use letters, digits and _, not starting with a digit"
             // This comes before the "already exists" check, which would otherwise find the
             // declaration itself.
             newName == decl.name -> null
-            newName in CompletionNames.completionWords ->
+            newName in CompletionNames.getCompletionWords() ->
                 "'$newName' is a command or word of the syntax"
             functions.lookup(decl.owner, newName).isNotEmpty() ->
                 "$asWritten already exists"

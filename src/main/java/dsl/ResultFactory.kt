@@ -7,6 +7,7 @@ internal object ResultFactory {
     /**
      * Shared instance for a dispatch that emits no events.
      */
+    @JvmField
     internal val emptyResult = DispatchResult()
 
     /**
@@ -16,7 +17,7 @@ internal object ResultFactory {
         ctx: ExecutionContext,
         command: E2eCommand,
         attempt: String,
-    ): Artifact = Artifact(ctx.id, ctx.clock(), ctx.step.name, command.commandId, attempt)
+    ): Artifact = Artifact(ctx.runId, ctx.clock(), ctx.flowId, command.commandId, attempt)
 
     internal fun buildResultList(
         ctx: ExecutionContext,
@@ -25,11 +26,11 @@ internal object ResultFactory {
     ): DispatchResult = DispatchResult(events = listOf(buildCommandResult(ctx, command, attempt)))
 
     /**
-     * The path is resolved against the current step's directory and its settings root.
+     * The path is resolved inside the project folder, under the flow's own folder first.
      */
     internal fun resolvePath(
         ctx: ExecutionContext,
         dir: String,
         name: String,
-    ): String = ctx.resolver.resolve(dir, name, ctx.step.dir, ctx.step.settings.root)
+    ): String = ctx.pathResolver.resolve(dir, name, null, ctx.flowId)
 }

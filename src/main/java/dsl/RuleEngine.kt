@@ -9,7 +9,7 @@ class RuleEngine(private val textFormatter: (CallExpr.Call) -> String) {
         if (node !is CallExpr.Call) return node
         // A statement whose head is a date step is left whole, so none of its arguments are
         // quoted.
-        if (DateOptions.isDateStep(FlowLowering.splitHead(node).first as CallExpr.Call)) return node
+        if (DateOptions.isDateStep(FlowLowering.splitChain(node).first as CallExpr.Call)) return node
         // Only a receiverless assertThat is walked as a tree, so only the value readers inside it
         // get their targets quoted.
         if (node.receiver == null && node.name in assertNames) return rewriteTree(node)
@@ -33,7 +33,7 @@ class RuleEngine(private val textFormatter: (CallExpr.Call) -> String) {
     private fun quoteArg(node: CallExpr): CallExpr = when {
         // The new literal keeps the date step's position.
         node is CallExpr.Call && DateOptions.isDateStep(node) ->
-            CallExpr.StringLiteral("\${" + textFormatter(node) + "}", node.position)
+            CallExpr.StringLiteral("\${" + textFormatter(node) + "}", node.line)
         // Nested calls recurse, so a date step deep inside a selector's arguments is still quoted.
         node is CallExpr.Call -> rewriteCall(node)
         else -> node
@@ -48,7 +48,7 @@ class RuleEngine(private val textFormatter: (CallExpr.Call) -> String) {
         return node.copy(
             receiver = node.receiver?.let(::quoteArg),
             args = node.args.mapIndexed { i, arg -> if (i == 0 && quotePrimary) quoteArg(arg) else arg },
-            named = node.named.map { (key, value) ->
+            namedArgs = node.namedArgs.map { (key, value) ->
                 key to if (key in plainArgNames || (quotePrimary && key == primary)) quoteArg(value) else value
             },
         )
@@ -64,7 +64,7 @@ class RuleEngine(private val textFormatter: (CallExpr.Call) -> String) {
         // An unknown name gives a null kind, which is not a locator kind, so the decision falls
         // through to the catalog.
         node.receiver == null && RegistryTables.handlers[node.name]?.kind in locatorKinds -> true
-        else -> DsCatalog.buildCommands().any { it.name == node.name }
+        else -> DsCatalog.commands.any { it.name == node.name }
     }
 
     private companion object {

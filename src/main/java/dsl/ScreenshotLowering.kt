@@ -14,10 +14,10 @@ internal object ScreenshotLowering {
     ): AssertScreenshotCommand {
         val line = call.line
         val name0 = call.args.singleOrNull() as? CallExpr.StringLiteral
-            ?: SelectorBuilder.fail(line, "assertScreenshot takes a picture name, e.g. assertScreenshot(\"home\")")
+            ?: fail(line, "assertScreenshot takes a picture name, e.g. assertScreenshot(\"home\")")
         // A name with a ${...} placeholder is not checked here.
         if ("\${" !in name0.value) {
-            ScreenshotNameChecker.checkName(name0.value)?.let { SelectorBuilder.fail(line, it) }
+            ScreenshotNameChecker.checkName(name0.value)?.let { fail(line, it) }
         }
         var tolerance: Double? = null
         var ignore: List<Selector> = emptyList()
@@ -28,18 +28,18 @@ internal object ScreenshotLowering {
         for ((key, raw) in call.namedArgs) {
             if (key !in allowed) {
                 // The error lists every accepted option, swipe options included.
-                SelectorBuilder.fail(line, "assertScreenshot has no option '$key'. Its options: ${allowed.joinToString()}")
+                fail(line, "assertScreenshot has no option '$key'. Its options: ${allowed.joinToString()}")
             }
             when (key) {
                 CommandProperties.tolerance.key ->
                     tolerance = (raw as? CallExpr.Percent)?.text?.toDoubleOrNull()?.takeIf { !(it < 0.0 || it > 100.0) }
-                        ?: SelectorBuilder.fail(raw.line, "tolerance takes a percent from 0% to 100%, e.g. 0.5%")
+                        ?: fail(raw.line, "tolerance takes a percent from 0% to 100%, e.g. 0.5%")
                 CommandProperties.ignore.key ->
                     ignore = ((raw as? CallExpr.ListStep)?.items ?: listOf(raw)).map { it.toSelector() }
                 CommandProperties.crop.key -> crop = raw.toSelector()
                 CommandProperties.timeout.key ->
-                    timeout = (raw as? CallExpr.Duration2)?.millis
-                        ?: SelectorBuilder.fail(line, "timeout takes a duration, e.g. 5s")
+                    timeout = (raw as? CallExpr.Duration)?.millis
+                        ?: fail(line, "timeout takes a duration, e.g. 5s")
                 else -> {
                     if (key !in SwipeUtils.names) {
                         // An option that the registry allows but that is neither handled above nor
@@ -49,13 +49,13 @@ internal object ScreenshotLowering {
                     }
                     // Swipe options keep their written text and go into the command's source, not
                     // its own fields.
-                    swipe[key] = SelectorBuilder.valueText(raw)
+                    swipe[key] = valueText(raw)
                 }
             }
         }
         // An unset tolerance becomes 0.1%.
         return AssertScreenshotCommand(
-            id = commandId,
+            commandId = commandId,
             source = toSource(swipe),
             name = name0.value,
             tolerancePercent = tolerance ?: 0.1,
@@ -76,11 +76,11 @@ internal object ScreenshotLowering {
         return CallFormatter.formatCall(
             "assertScreenshot",
             arrayOf(
-                null to Quoter.quoteString(cmd.name),
+                null to DsFormatter.quote(cmd.name),
                 CommandProperties.tolerance.key to tolerance?.let { "${it.fmtPct()}%" },
-                CommandProperties.ignore.key to ignore?.joinToString(", ", "[", "]") { Quoter.formatSelector(it) },
-                CommandProperties.crop.key to crop?.let { Quoter.formatSelector(it) },
-                CommandProperties.timeout.key to timeout?.let { Quoter.formatDuration(it) },
+                CommandProperties.ignore.key to ignore?.joinToString(", ", "[", "]") { DsFormatter.selectorValue(it) },
+                CommandProperties.crop.key to crop?.let { DsFormatter.selectorValue(it) },
+                CommandProperties.timeout.key to timeout?.let { DsFormatter.formatMillis(it) },
             ),
         )
     }
@@ -95,7 +95,7 @@ internal object ScreenshotLowering {
             if (key in earlier) {
                 val earlierLine = earlier[key]?.let { " on line $it" } ?: ""
                 // Line 0 is reported when the source has no line.
-                SelectorBuilder.fail(
+                fail(
                     cmd.source.line ?: 0,
                     "\"${cmd.name}\" is already checked$earlierLine: give each screenshot its own name",
                 )
@@ -112,7 +112,7 @@ internal object ScreenshotLowering {
         }
 
     // Reads a selector argument, as ignore and crop take.
-    private fun CallExpr.toSelector(): Selector = DeviceParser.parseDevice("", ConfigReader(SelectorBuilder.toSelectorMap(this)))
+    private fun CallExpr.toSelector(): Selector = DeviceParser.parseDevice("", ConfigReader(toSelectorMap(this)))
 
     /**
      * Whole numbers print without a fraction: 2.0 gives "2", while 0.5 stays "0.5".

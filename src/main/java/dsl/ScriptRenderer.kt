@@ -23,7 +23,7 @@ object ScriptRenderer {
     private fun selectorCall(
         name: String,
         selector: Selector,
-        vararg extra: Pair<String, String?>,
+        vararg extra: Pair<String?, String?>,
     ): String {
         // The first selector part becomes the leading unnamed argument. The remaining parts are
         // handed to formatCall separately from the named extras.
@@ -32,7 +32,7 @@ object ScriptRenderer {
         return CallFormatter.formatCall(name, arrayOf(CallFormatter.toUnnamedPair(first)) + extra, rest)
     }
 
-    private fun pointCall(name: String, point: Point, vararg extra: Pair<String, String?>): String {
+    private fun pointCall(name: String, point: Point, vararg extra: Pair<String?, String?>): String {
         val (first, rest) = DsFormatter.pointParts(point)
         return CallFormatter.formatCall(name, arrayOf(CallFormatter.toUnnamedPair(first)) + extra, rest)
     }
@@ -55,7 +55,7 @@ object ScriptRenderer {
                 pointCall(
                     "tap", target,
                     "count" to if (count != 1) count.toString() else null,
-                    "timeout" to formatTimeout(timeout),
+                    "timeout" to formatTimeout(timeoutMs),
                     "quick" to quick.takeIf { it }?.toString(),
                     "offsetX" to offset?.x?.toString(),
                     "offsetY" to offset?.y?.toString(),
@@ -89,7 +89,7 @@ object ScriptRenderer {
                     "scrollTo", selector,
                     "direction" to direction?.name?.lowercase(),
                     "maxScrolls" to maxScrolls?.toString(),
-                    "timeout" to formatTimeout(timeout),
+                    "timeout" to formatTimeout(timeoutMs),
                     "speed" to speed?.let(CallFormatter::quoteName),
                     "duration" to formatTimeout(duration),
                     "from" to from?.let(DsFormatter::selectorValue),
@@ -128,22 +128,22 @@ object ScriptRenderer {
                 "type",
                 arrayOf(
                     CallFormatter.toUnnamedPair(DsFormatter.quote(c.text)),
-                    "into" to c.into?.let(::selectorText),
+                    "into" to c.selector?.let(::selectorText),
                     "clearFirst" to c.clearFirst.takeIf { it }?.toString(),
-                    "hideKeyboard" to c.hideKeyboard.takeIf { it }?.toString(),
+                    "hideKeyboard" to c.hideKeyboardAfter.takeIf { it }?.toString(),
                 ),
             )
             is EraseCommand -> CallFormatter.formatCall("erase", arrayOf(
                 CallFormatter.toUnnamedPair(c.count.toString())),
             )
-            is ClearTextCommand -> optionalPointCall("clearText", c.target)
-            is CopyTextCommand -> optionalPointCall("copyText", c.target)
+            is ClearTextCommand -> selectorCall("clearText", c.selector)
+            is CopyTextCommand -> selectorCall("copyText", c.selector)
             is PasteCommand -> "paste"
             is SetClipboardCommand -> CallFormatter.formatCall(
                 "setClipboard",
                 arrayOf(CallFormatter.toUnnamedPair(DsFormatter.quote(c.text))),
             )
-            is ExtractTextCommand -> "val ${c.name} = ${if (c.numeric) "numberOf" else "textOf"}(${DsFormatter.quote(c.target)})"
+            is ExtractTextCommand -> "val ${c.name} = ${if (c.isNumber) "numberOf" else "textOf"}(${selectorText(c.selector)})"
             else -> randomInputStatement(command)
         }
     }
@@ -184,15 +184,15 @@ object ScriptRenderer {
     private fun assertStatement(command: E2eCommand): String? {
         val c = command
         return when (c) {
-            is AssertVisibleCommand -> optionalPointCall("assertVisible", c.selector)
-            is AssertNotVisibleCommand -> optionalPointCall("assertNotVisible", c.selector)
-            is AssertEnabledCommand -> optionalPointCall("assertEnabled", c.selector)
-            is AssertDisabledCommand -> optionalPointCall("assertDisabled", c.selector)
-            is AssertCheckedCommand -> optionalPointCall("assertChecked", c.selector)
-            is AssertNotCheckedCommand -> optionalPointCall("assertNotChecked", c.selector)
-            is AssertFocusedCommand -> optionalPointCall("assertFocused", c.selector)
+            is AssertVisibleCommand -> selectorCall("assertVisible", c.selector)
+            is AssertNotVisibleCommand -> selectorCall("assertNotVisible", c.selector)
+            is AssertEnabledCommand -> selectorCall("assertEnabled", c.selector)
+            is AssertDisabledCommand -> selectorCall("assertDisabled", c.selector)
+            is AssertCheckedCommand -> selectorCall("assertChecked", c.selector)
+            is AssertNotCheckedCommand -> selectorCall("assertNotChecked", c.selector)
+            is AssertFocusedCommand -> selectorCall("assertFocused", c.selector)
             is AssertTextCommand -> selectorCall(
-                "assertText", c.selector, "equals" to DsFormatter.quote(c.text),
+                "assertText", c.selector, "equals" to DsFormatter.quote(c.expected),
             )
             is AssertCountCommand -> selectorCall(
                 "assertCount", c.selector, CallFormatter.toUnnamedPair(c.count.toString()),
@@ -200,8 +200,8 @@ object ScriptRenderer {
             is AssertThatCommand -> CallFormatter.formatCall(
                 "assertThat",
                 arrayOf(
-                    CallFormatter.toUnnamedPair(DsFormatter.quote(c.name)),
-                    "tolerance" to c.tolerance,
+                    CallFormatter.toUnnamedPair(ExpressionPrinter.print(c.expression)),
+                    "tolerance" to c.tolerance?.let(DsFormatter::formatDouble),
                 ),
             )
             is AssertScreenshotCommand -> ScreenshotLowering.renderScreenshot(c)
@@ -212,19 +212,19 @@ object ScriptRenderer {
     private fun waitStatement(command: E2eCommand): String? {
         val c = command
         return when (c) {
-            is MatchAssertCommand -> selectorCall("waitFor", c.selector, "timeout" to formatTimeout(c.timeout))
-            is NoMatchAssertCommand -> selectorCall("waitUntilGone", c.selector, "timeout" to formatTimeout(c.timeout))
+            is MatchAssertCommand -> selectorCall("waitFor", c.selector, "timeout" to formatTimeout(c.timeoutMs))
+            is NoMatchAssertCommand -> selectorCall("waitUntilGone", c.selector, "timeout" to formatTimeout(c.timeoutMs))
             is AssertNotVisibleCommand2 -> waitForStatement(c)
-            is ExistsCommand -> CallFormatter.formatCall("waitForAnimations", arrayOf("timeout" to formatTimeout(c.timeout)))
-            is HasTextCommand -> CallFormatter.formatCall("waitForIdle", arrayOf("timeout" to formatTimeout(c.timeout)))
+            is ExistsCommand -> CallFormatter.formatCall("waitForAnimations", arrayOf("timeout" to formatTimeout(c.timeoutMs)))
+            is HasTextCommand -> CallFormatter.formatCall("waitForIdle", arrayOf("timeout" to formatTimeout(c.timeoutMs)))
             is AssertVisibleCommand2 -> CallFormatter.formatCall(
                 "waitForValue",
                 arrayOf(
-                    CallFormatter.toUnnamedPair(if (c.selector.startsWith("@")) c.selector else DsFormatter.quote(c.selector)),
+                    CallFormatter.toUnnamedPair(if (c.key.startsWith("@")) c.key else DsFormatter.quote(c.key)),
                     "equals" to c.equalsValue?.let(DsFormatter::quote),
                     "contains" to c.contains?.let(DsFormatter::quote),
-                    "timeout" to formatTimeout(c.timeout.takeIf { t -> t != 60_000L }),
-                    "interval" to formatTimeout(c.interval.takeIf { t -> t != 3_000L }),
+                    "timeout" to formatTimeout(c.timeoutMs.takeIf { t -> t != 60_000L }),
+                    "interval" to formatTimeout(c.intervalMs.takeIf { t -> t != 3_000L }),
                 ),
             )
             else -> null
@@ -240,10 +240,10 @@ object ScriptRenderer {
             return CallFormatter.formatCall("wait", arrayOf(
                 CallFormatter.toUnnamedPair(CallFormatter.quoteValue(plain))))
         }
-        command.condition?.visible?.let {
+        command.condition?.present?.let {
             return selectorCall("waitFor", it, "timeout" to formatTimeout(command.timeoutMs))
         }
-        command.condition?.gone?.let {
+        command.condition?.absent?.let {
             return selectorCall("waitUntilGone", it, "timeout" to formatTimeout(command.timeoutMs))
         }
         // With no usable condition, the statement only carries the timeout as its unnamed
@@ -253,11 +253,11 @@ object ScriptRenderer {
 
     // A wait on a bare, non-numeric id with the default timeout is written as a short wait("id").
     private fun plainWaitText(command: AssertNotVisibleCommand2): String? {
-        val sel = command.condition?.visible ?: return null
+        val sel = command.condition?.present ?: return null
         val id = sel.id ?: return null
         // Only a selector made of the id alone qualifies, and only when no gone condition is
         // present.
-        if (sel != Selector(id = id) || command.condition?.gone != null) return null
+        if (sel != Selector(id = id) || command.condition?.absent != null) return null
         return id.takeIf {
             // Numeric ids and any timeout other than 10_000 keep the longer waitFor form, because
             // the short form carries no timeout.
@@ -268,8 +268,8 @@ object ScriptRenderer {
     private fun appStatement(command: E2eCommand): String? {
         val c = command
         // Boolean options appear only when they differ from the default. clearState is written
-        // only when true, and stopApp only as false when keepRunning is set. Empty lists and maps
-        // are left out.
+        // only when true, and stopApp only as false, when the app is kept running. Empty lists
+        // and maps are left out.
         return when (c) {
             is LaunchAppCommand -> CallFormatter.formatCall(
                 "launchApp",
@@ -278,8 +278,8 @@ object ScriptRenderer {
                     "androidAppId" to c.androidAppId?.let(DsFormatter::quote),
                     "iosAppId" to c.iosAppId?.let(DsFormatter::quote),
                     "clearState" to c.clearState.takeIf { it }?.toString(),
-                    "keepFiles" to c.files.takeIf { it.isNotEmpty() }?.joinToString(", ", "[", "]", transform = DsFormatter::quote),
-                    "stopApp" to if (!c.keepRunning) "false" else null,
+                    "keepFiles" to c.keepFiles.takeIf { it.isNotEmpty() }?.joinToString(", ", "[", "]", transform = DsFormatter::quote),
+                    "stopApp" to if (!c.stopApp) "false" else null,
                     "permissions" to c.permissions.takeIf { it.isNotEmpty() }
                         ?.mapValues { entry -> permissionValue(entry.value) }
                         ?.let(CallFormatter::formatArgs),
@@ -323,12 +323,12 @@ object ScriptRenderer {
         // that order.
         return when (c) {
             is ActionSpec -> LabelResolver.lookupLabel(c)
-            is SetLocationCommand -> "setLocation(${DsFormatter.quote(c.lat)}, ${DsFormatter.quote(c.lon)})"
+            is SetLocationCommand -> "setLocation(${DsFormatter.formatDouble(c.latitude)}, ${DsFormatter.formatDouble(c.longitude)})"
             is SetOrientationCommand -> CallFormatter.formatCall(
                 "setOrientation", arrayOf(CallFormatter.toUnnamedPair(CallFormatter.quoteName(c.orientation))),
             )
             is SetFontScaleCommand -> CallFormatter.formatCall(
-                "setFontScale", arrayOf(CallFormatter.toUnnamedPair(DsFormatter.quote(c.scale))),
+                "setFontScale", arrayOf(CallFormatter.toUnnamedPair(DsFormatter.formatDouble(c.scale))),
             )
             is AddContactCommand -> CallFormatter.formatCall(
                 "addContact",
@@ -342,7 +342,7 @@ object ScriptRenderer {
             is AddMediaCommand -> CallFormatter.formatCall("addMedia", arrayOf(CallFormatter.toUnnamedPair(DsFormatter.quote(c.path))))
             is ClockCommand -> clockStatement(c)
             is E2eCameraPoseCommand -> cameraStatement(c)
-            is DateCommand -> "val ${c.name} = ${DateOptions.toDateSyntax(c.value, DsFormatter::quote)}"
+            is DateCommand -> "val ${c.into} = ${DateOptions.toDateSyntax(c.format, DsFormatter::quote)}"
             else -> fileStatement(command) ?: qrStatement(command) ?: notificationStatement(command)
         }
     }
@@ -358,13 +358,13 @@ object ScriptRenderer {
     private fun fileStatement(command: E2eCommand): String? {
         val c = command
         return when (c) {
-            is ReadFileCommand -> "val ${c.name} = ${fileSelectorCall("read", c.file)}"
-            is FileExistsCommand -> "val ${c.name} = ${fileSelectorCall("file", c.file)}.exists()"
-            is ChangeFileCommand -> "${fileSelectorCall("file", c.file)}.${c.method.value}(${c.arg?.let(DsFormatter::quote) ?: ""})"
+            is ReadFileCommand -> "val ${c.into} = ${fileSelectorCall("read", c.request)}"
+            is FileExistsCommand -> "val ${c.into} = ${fileSelectorCall("file", c.request)}.exists()"
+            is ChangeFileCommand -> "${fileSelectorCall("file", c.request)}.${c.operation.value}(${c.text?.let(DsFormatter::quote) ?: ""})"
             is PushFileCommand -> CallFormatter.formatCall(
                 "pushFile",
                 arrayOf(
-                    CallFormatter.toUnnamedPair(DsFormatter.quote(c.device)),
+                    CallFormatter.toUnnamedPair(c.name?.let(DsFormatter::quote)),
                     "content" to c.content?.let(DsFormatter::quote),
                     "path" to c.path?.let(DsFormatter::quote),
                     "appId" to c.appId?.let(DsFormatter::quote),
@@ -440,7 +440,7 @@ object ScriptRenderer {
         val c = command
         return when (c) {
             is LogCommand -> CallFormatter.formatCall("log", arrayOf(CallFormatter.toUnnamedPair(DsFormatter.quote(c.message))))
-            is ImportFlowCommand -> CallFormatter.formatCall("use", arrayOf(CallFormatter.toUnnamedPair(profileReference(c.name))))
+            is ImportFlowCommand -> CallFormatter.formatCall("use", arrayOf(CallFormatter.toUnnamedPair(profileReference(c.profileName))))
             is SetLanguageCommand -> CallFormatter.formatCall(
                 "setLanguage",
                 arrayOf(
@@ -449,7 +449,7 @@ object ScriptRenderer {
                 ),
             )
             is DismissDialogsCommand -> CallFormatter.formatCall(
-                "dismissInterruptingDialogs", arrayOf(CallFormatter.toUnnamedPair(c.count.toString())),
+                "dismissInterruptingDialogs", arrayOf(CallFormatter.toUnnamedPair(c.enabled.toString())),
             )
             else -> null
         }
@@ -462,7 +462,7 @@ object ScriptRenderer {
             // When the qualified reference does not map back to the same name, the plain name is
             // formatted instead. It is passed along with whether the name itself resolves.
             ProfileStore.find(qualified) == name -> qualified
-            else -> CallFormatter.formatArg(name, ProfileStore.find(name) != null)
+            else -> CallFormatter.quoteValue(name, ProfileStore.find(name) != null)
         }
     }
 
@@ -470,10 +470,10 @@ object ScriptRenderer {
         "${entry.key} = ${numericOrQuoted(entry.value)}"
 
     private fun fileSelectorCall(name: String, request: FileRequest): String {
-        val pairs = mutableListOf<Pair<String, String?>>()
+        val pairs = mutableListOf<Pair<String?, String?>>()
         // A file name takes precedence over a regex. The regex form is used only when the name is
         // null.
-        pairs.add(CallFormatter.toUnnamedPair(request.name?.let(DsFormatter::quote) ?: "regex(${DsFormatter.quote(request.regex ?: "")})"))
+        pairs.add(CallFormatter.toUnnamedPair(request.path?.let(DsFormatter::quote) ?: "regex(${DsFormatter.quote(request.pattern ?: "")})"))
         // The FILES folder is left out. Any other folder is written by its value.
         pairs.add("folder" to request.folder.takeIf { it != FileFolder.FILES }?.value)
         pairs.add("appId" to request.appId?.let(DsFormatter::quote))
@@ -487,8 +487,8 @@ object ScriptRenderer {
     private fun propertyStatements(command: E2eCommand): List<String>? {
         val c = command
         return when (c) {
-            is FindAllCommand -> (c).tokens.map { (name, value) ->
-                "val $name = ${DsFormatter.formatTokenValue(value)}"
+            is FindAllCommand -> (c).values.map { (name, value) ->
+                "val $name = ${ExpressionPrinter.print(value)}"
             }
             is SetSystemPropertyCommand -> (c).properties.map { (key, value) ->
                 CallFormatter.formatCall(

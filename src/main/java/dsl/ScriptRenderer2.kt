@@ -36,7 +36,7 @@ class ScriptRenderer2(private val comments: Map<Int, String> = emptyMap()) {
     private fun renderCommand(command: E2eCommand, indent: Int) {
         // Commands without a source line flush nothing, so their comments wait for a later command
         // or the end.
-        command.meta.line?.let { flushCommentsBefore(it, indent) }
+        command.source.line?.let { flushCommentsBefore(it, indent) }
         val opts = command.optionArgs()
         when (command) {
             is AnimationCommand -> {
@@ -46,13 +46,13 @@ class ScriptRenderer2(private val comments: Map<Int, String> = emptyMap()) {
                     listOf("times" to times?.toString()) + opts), command.commands)
             }
             is ForEachCommand -> renderLabeledBlock(indent,
-                CallFormatter.formatCall("forEach", listOf(null to DsLiterals.quote(command.forEach)) + opts),
+                CallFormatter.formatCall("forEach", listOf(null to DsFormatter.selectorValue(command.selector)) + opts),
                 command.commands)
             is ConditionNode -> ConditionFormatter.describeCondition(command)?.let {
                 renderLabeledBlock(indent, "if ($it)", command.commands)
             } ?: renderTodo(indent, command)
             is IfBlock -> renderIfChain(command, indent, "if")
-            else -> StepRenderer.render(command)?.forEach { appendLine(indent, it.applyOptions(opts, command)) }
+            else -> ScriptRenderer.renderCommand(command)?.forEach { appendLine(indent, it.applyOptions(opts, command)) }
                 ?: renderTodo(indent, command)
         }
         // These types get no inline options, so the options are noted on a line after the rendered
@@ -101,8 +101,8 @@ class ScriptRenderer2(private val comments: Map<Int, String> = emptyMap()) {
     private fun appendLine(indent: Int, text: String) { out.append("    ".repeat(indent)).append(text).append('\n') }
 
     private fun E2eCommand.optionArgs(): List<Pair<String, String>> = buildList {
-        if (meta.optional) add("optional" to "true")
-        meta.retryOnFail?.let { add("retryOnFail" to it.toString()) }
+        if (source.optional) add("optional" to "true")
+        source.retries?.let { add("retryOnFail" to it.toString()) }
     }
 
     /**

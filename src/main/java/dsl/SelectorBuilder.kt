@@ -34,10 +34,10 @@ fun allowedNames(): Set<String> = elementSelectorNames
 fun valueText(expr: CallExpr): String = when (expr) {
     is CallExpr.StringLiteral -> expr.value
     is CallExpr.NumberLiteral -> expr.digits
-    is CallExpr.Duration2 -> expr.amount.toString()
-    is CallExpr.Percent -> "${expr.percent}%"
-    is CallExpr.Identifier -> expr.identifier
-    is CallExpr.Keyword -> expr.word
+    is CallExpr.Duration -> expr.millis.toString()
+    is CallExpr.Percent -> "${expr.text}%"
+    is CallExpr.Identifier -> expr.name
+    is CallExpr.Keyword -> expr.name
     is CallExpr.ListStep -> expr.items.joinToString(prefix = "[", postfix = "]", separator = ", ") { valueText(it) }
     is CallExpr.Unary -> negatedNumberText(expr)
     else -> fail(expr.line, "expected a value, not an expression")
@@ -49,7 +49,7 @@ fun valueText(expr: CallExpr): String = when (expr) {
 private fun negatedNumberText(unary: CallExpr.Unary): String =
     when {
         unary.operator == "-" && unary.operand is CallExpr.NumberLiteral -> "-${(unary.operand as CallExpr.NumberLiteral).digits}"
-        unary.operator == "-" && unary.operand is CallExpr.Duration2 -> "-${(unary.operand as CallExpr.Duration2).amount}"
+        unary.operator == "-" && unary.operand is CallExpr.Duration -> "-${(unary.operand as CallExpr.Duration).millis}"
         else -> fail(unary.line, "expected a value")
     }
 
@@ -105,7 +105,7 @@ fun selectElement(expr: CallExpr, name: String, pointAllowed: Boolean = false): 
     }
     // For `text` and `regex`, whitespace-only text gets past the emptiness check but carries no
     // constraint, so it is dropped before parsing.
-    val meaningful = parts.filterNot { (_, value) -> value is ParsedValue.TextValue && value.text.isBlank() }
+    val meaningful = parts.filterNot { (_, value) -> value is ParsedValue.TextValue && value.value.isBlank() }
     return ParsedValue.ElementValue(DeviceParser.parseDevice("", ConfigReader(meaningful)))
 }
 

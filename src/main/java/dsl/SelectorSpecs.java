@@ -9,7 +9,7 @@ import kotlin.collections.CollectionsKt;
  * description.
  */
 public final class SelectorSpecs {
-    private static final List<ApiMember> specs;
+    public static final List<ApiMember> specs;
 
     /**
      * Base selectors: the last ApiMember argument is false.

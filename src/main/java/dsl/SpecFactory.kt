@@ -44,15 +44,15 @@ object SpecFactory {
             aliases = aliases,
         )
 
-    fun option(key: String, kind: String, desc: String, example: String? = null) =
-        DsOptionDoc(key, kind, desc, example = example)
+    fun option(key: String, kind: String, desc: String, default: String? = null) =
+        DsOptionDoc(key, kind, desc, default = default)
 
     /**
-     * Takes the key from the ArgSpec, so the documented option name always matches the parameter
+     * Takes the key from the OptionDef, so the documented option name always matches the parameter
      * key.
      */
-    fun optionDoc(spec: ArgSpec<*>, kind: String, desc: String, example: String? = null) =
-        option(spec.key, kind, desc, example)
+    fun optionDoc(spec: OptionDef<*>, kind: String, desc: String, default: String? = null) =
+        option(spec.key, kind, desc, default)
 
     private fun invokeFactory(fn: (ValueSpec) -> E2eCommand, stat: ValueSpec) = fn(stat)
 
@@ -70,11 +70,11 @@ object SpecFactory {
     /** The concatenation of the per-category registries, in this fixed order. */
     private fun allSpecs(): List<CommandSpec> = AppLifecycleCommands.catalog +
         GestureCommands.commands + AssertionCommands.commands + WaitCommands.commands +
-        InputSteps.commands + NavigationCommands.commands + DeviceCommands.commands +
-        FileActions.fileActions + DeviceActions.deviceActions + FlowCommands.commands
+        inputCommands + navigationCommands + DeviceCommands.commands +
+        fileActions() + deviceActions() + FlowCommands.commands
 
     /**
      * LinkedHashSet keeps the argument order; a repeated key is kept once, at its first position.
      */
-    fun keysOf(vararg specs: ArgSpec<*>): Set<String> = specs.mapTo(LinkedHashSet()) { it.key }
+    fun keysOf(vararg specs: OptionDef<*>): Set<String> = specs.mapTo(LinkedHashSet()) { it.key }
 }

@@ -6,16 +6,16 @@ internal object StepBuilders {
         val lookup = spec.lookup
         // The name property wins over the raw value. A blank raw value leaves the caption null.
         val caption =
-            lookup.lookup(CommandProperties.name)
+            lookup.read(CommandProperties.name)
                 ?: TextUtils.nonBlankOrNull(spec.rawValue)?.let { TextUtils.stripQuotes(it) }
         return TakeScreenshotCommand(spec.name, spec.kind, caption, DeviceParser.parseFields(lookup))
     }
 
     internal fun buildExtractText(spec: ValueSpec): ExtractTextCommand {
         val lookup = spec.lookup
-        val into = lookup.lookup(CommandProperties.into)
+        val into = lookup.read(CommandProperties.into)
         require(!into.isNullOrBlank()) { "extractText command requires an into variable name" }
-        val asType = lookup.lookup(CommandProperties.asType)?.let { TextUtils.stripQuotes(it)?.lowercase() }
+        val asType = lookup.read(CommandProperties.`as`)?.let { TextUtils.stripQuotes(it).lowercase() }
         val number =
             when (asType) {
                 // Leaving out `as` means text. Only the lowercased words text and number are

@@ -14,7 +14,7 @@ internal class StepCompiler(private val runtime: FlowLowering) {
         // Every reserved word must have an entry in nestedNames, because getValue throws
         // otherwise. Swipe options are accepted on every nested command.
         val valid = RegistryTables.nestedNames.getValue(call.name).keys + SwipeUtils.names
-        val unknown = call.options.firstOrNull { it.first !in valid }
+        val unknown = call.namedArgs.firstOrNull { it.first !in valid }
         if (unknown != null) fail(
             call.line,
             "${call.name} has no option '${unknown.first}'. Its options: ${valid.joinToString()}",
@@ -28,23 +28,22 @@ internal class StepCompiler(private val runtime: FlowLowering) {
             "retry" -> {
                 // A named `times` option wins over a single positional argument. With no argument,
                 // or with more than one, no times key is passed.
-                val times = (call.options.toMap()["times"] ?: call.args.singleOrNull())
+                val times = (call.namedArgs.toMap()["times"] ?: call.args.singleOrNull())
                     ?.let { linkedMapOf(CommandProperties.times.key to valueText(it)) } ?: linkedMapOf()
                 val command = runtime.buildCommand(
-                    flow, s.line, s.raw, "retry", "", picks = toParsedValues(times + collectOptions(call)),
+                    flow, s.line, s.raw, "retry", "", args = (times + collectOptions(call)).wrapValues(),
                 )
-                (command!! as RetryCommand).copy(body = runtime.lowerNested(block(), flow))
+                (command as AnimationCommand).copy(commands = runtime.lowerNested(block(), flow))
             }
 
             "forEach" -> {
                 // forEach needs exactly one argument; two or more fail the same as none.
                 val element = call.args.singleOrNull()
                     ?: fail(call.line, "forEach takes an element, e.g. forEach(id(\"row\")) { … }")
-                // A bare identifier is rejected here, unlike in visibility conditions.
-                requireNotBlank(element, "The element of `forEach`", allowIdentifier = false)
-                val params = toSelectorMap(element) + toParsedValues(collectOptions(call))
-                val command = runtime.buildCommand(flow, s.line, s.raw, "forEach", "", picks = params)
-                (command!! as ForEachCommand).copy(body = runtime.lowerNested(block(), flow))
+                requireNotBlank(element, "The element of `forEach`")
+                val params = toSelectorMap(element) + collectOptions(call).wrapValues()
+                val command = runtime.buildCommand(flow, s.line, s.raw, "forEach", "", args = params)
+                (command as ForEachCommand).copy(commands = runtime.lowerNested(block(), flow))
             }
 
             else -> null
@@ -65,8 +64,8 @@ internal class StepCompiler(private val runtime: FlowLowering) {
             )
             // The runIf command and its nested body share this one flow name.
             val flow = log.nextName()
-            val command = (runtime.buildCommand(flow, c.line, c.raw, "runIf", "", picks = params)!! as ConditionNode)
-                .copy(body = runtime.lowerNested(c.body, flow))
+            val command = (runtime.buildCommand(flow, c.line, c.raw, "runIf", "", args = params) as ConditionNode)
+                .copy(commands = runtime.lowerNested(c.body, flow))
             log.commands += command
             return
         }
@@ -76,25 +75,25 @@ internal class StepCompiler(private val runtime: FlowLowering) {
         // Leaves are checked after conversion, so composite conditions are validated clause by
         // clause. A platform may also be a mask name.
         collectLeaves(expression).forEach { leaf ->
-            when (leaf.name) {
+            when (leaf.kind) {
                 "visible", "notVisible" -> if (leaf.value.isBlank())
-                    fail(c.line, "${leaf.name} needs the text to look for")
-                "platform" -> if (Platform.parse(leaf.value) == null && !runtime.context.isMaskName(leaf.value))
+                    fail(c.line, "${leaf.kind} needs the text to look for")
+                "platform" -> if (Platform.fromName(leaf.value) == null && !runtime.context.isParamName(leaf.value))
                     fail(c.line, "unknown platform '${leaf.value}'; use android or ios")
             }
         }
         log.commands += IfBlock(
-            n = n,
+            commandId = n,
             source = CommandSource(runtime.lineMapper(c.line)),
             description = describe(expression),
-            expression = expression,
-            body = runtime.lowerNested(c.body, n),
-            elseBody = c.elseBody?.let { runtime.lowerNested(it, "$n-else") }.orEmpty(),
+            condition = expression,
+            thenCommands = runtime.lowerNested(c.body, n),
+            elseCommands = c.elseBody?.let { runtime.lowerNested(it, "$n-else") }.orEmpty(),
         )
     }
 
     private fun isSimpleCondition(call: CallExpr.Call): Boolean =
-        call.block == null && call.name in VisibilityValues.values
+        call.block == null && call.name in VisibilityValues.getValues()
 
     private fun requireBlock(s: Statement.Command, call: CallExpr.Call): List<Statement> =
         s.block ?: fail(call.line, "${call.name} needs a { … } block")
@@ -105,8 +104,8 @@ internal class StepCompiler(private val runtime: FlowLowering) {
      */
     private fun needsElseBranch(call: CallExpr.Call): Boolean {
         val e = call.args.singleOrNull()
-        return call.options.isNotEmpty()
-            || (!isPlainValue(e) && (e !is CallExpr.Identifier || !runtime.context.allowsBareIdentifiers))
+        return call.namedArgs.isNotEmpty()
+            || (!isPlainValue(e) && (e !is CallExpr.Identifier || !runtime.context.allowParams))
     }
 
     /**
@@ -117,10 +116,10 @@ internal class StepCompiler(private val runtime: FlowLowering) {
         val element = call.args.singleOrNull()
             ?: fail(call.line, "${call.name} takes an element, e.g. ${call.name}(\"OK\")")
         requireNotBlank(element, "The element of `${call.name}`")
-        runtime.context.checkElement(element)
+        runtime.context.walkExpr(element)
         val params = linkedMapOf<String, ParsedValue>()
         params[call.name] = selectElement(element, call.name)
-        for ((k, v) in call.options) when (k) {
+        for ((k, v) in call.namedArgs) when (k) {
             "timeout" -> params[CommandProperties.timeout.key] = toSelectorValue(v)
             else -> fail(call.line, "${call.name} has no option '$k'. Its options: timeout")
         }
@@ -129,7 +128,7 @@ internal class StepCompiler(private val runtime: FlowLowering) {
 
     // The options named in SwipeUtils.names, each with its value as text.
     private fun collectOptions(call: CallExpr.Call): Map<String, String> =
-        call.options.filter { it.first in SwipeUtils.names }
+        call.namedArgs.filter { it.first in SwipeUtils.names }
             .associate { it.first to valueText(it.second) }
 
     private fun validateElement(expr: CallExpr) {

@@ -3,4 +3,4 @@ package dsl
 /**
  * Holds two tokens in order, as first and second.
  */
-private class StepPair(val first: DsToken, val second: DsToken)
+internal class StepPair(val first: DsToken, val second: DsToken)

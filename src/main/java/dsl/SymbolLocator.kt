@@ -73,8 +73,8 @@ object SymbolLocator {
 
     fun findFunctionRanges(source: String, fn: FunctionDecl): List<IntRange> {
         val tokens = tokenize(source)
-        // Only a file whose header scope equals fn.scope can declare fn.
-        if (extractScopeName(tokens) != fn.scope) return emptyList()
+        // Only a file whose header scope equals fn.owner can declare fn.
+        if (extractScopeName(tokens) != fn.owner) return emptyList()
         return tokens.indices
             .filter { i ->
                 tokens[i].hasText(fn.name) && tokens.getOrNull(i - 1)?.hasText("fun") == true &&

@@ -8,9 +8,9 @@ val pairPattern = Regex(
     """\s*(?:-?\d+(?:\.\d+)?\s*(?:%|px)?|\$\{[^}]+})\s*,\s*(?:-?\d+(?:\.\d+)?\s*(?:%|px)?|\$\{[^}]+})\s*""",
 )
 
-fun wrapValues(values: Map<String, String>): LinkedHashMap<String, ParsedValue> =
+fun Map<String, String>.wrapValues(): LinkedHashMap<String, ParsedValue> =
     LinkedHashMap<String, ParsedValue>().apply {
-        values.forEach { (key, value) -> this[key] = ParsedValue.TextValue(value) }
+        this@wrapValues.forEach { (key, value) -> this[key] = ParsedValue.TextValue(value) }
     }
 
 fun String.nonBlankOrNull(): String? = ifBlank { null }
@@ -29,6 +29,17 @@ fun String.parseBoolean(): Boolean? = when (trim().lowercase()) {
     "true", "yes", "1" -> true
     "false", "no", "0" -> false
     else -> null
+}
+
+/** The same helpers, for callers that name them through the file. */
+object TextUtils {
+    fun stripQuotes(text: String): String = text.stripQuotes()
+
+    fun nonBlankOrNull(text: String): String? = text.nonBlankOrNull()
+
+    fun parseBoolean(text: String): Boolean? = text.parseBoolean()
+
+    fun isDirective(text: String): Boolean = text.isDirective()
 }
 
 // Splits on [separator], skipping occurrences the tracker reports as not top-level.

@@ -8,3 +8,5 @@ fun isIdent(token: DsToken, name: String): Boolean = token.kind == TokenType.IDE
  * A minus arrives as its own OPERATOR token; callers join it to a following NUMBER.
  */
 fun isMinus(token: DsToken): Boolean = token.kind == TokenType.OPERATOR && token.text == "-"
+
+fun DsToken.hasText(name: String): Boolean = isIdent(this, name)

@@ -27,7 +27,7 @@ class UnitExpander(
     fun findErrors(text: String, file: String?): List<Pair<IntRange, String>> {
         // Lexer errors go into a list that is never read, so only call errors are reported here.
         val tokens = Lexer(text, errors = ArrayList()).tokenize()
-        val beh = ErrorThrower(recoverable = true, ::lineText)
+        val beh = ErrorThrower(verbose = true, ::lineText)
         val errors = mutableListOf<Pair<IntRange, String>>()
         var pos = 0
         while (pos < tokens.size) {
@@ -231,7 +231,7 @@ class UnitExpander(
                 ?.let { fail(beh, arg.second, "argument $argName: $it") }
         }
         // Only the first missing required parameter is reported.
-        function.params.firstOrNull { it.defaultValue == null && it.name !in arguments }
+        function.params.firstOrNull { it.default == null && it.name !in arguments }
             ?.let { fail(beh, callee, "${function.name} needs ${it.name} (${it.type.label})") }
         return arguments.mapValues { it.value.second }
     }
@@ -271,7 +271,7 @@ class UnitExpander(
         // Parameters the call leaves out take their default, parsed from its source text.
         val argValues = function.params.associate { param ->
             param.name to (call.args[param.name]
-                ?: parseValue(param.defaultValue ?: ""))
+                ?: parseValue(param.default ?: ""))
         }
         // Errors inside the body name the function's file and line, not the caller's.
         val errors = ErrorThrower { locationOf(function, it) }
@@ -279,7 +279,7 @@ class UnitExpander(
         // Global lookup uses the function's own source file, not the caller's.
         val body = expandText(
             TemplateExpander(argValues, errors.lineLabel).expand(function.body),
-            function.sourceFile, expanding + function, errors,
+            function.owner, expanding + function, errors,
         )
         return "//\u2063call ${call.line} ${call.endLine} ${function.name}\n$body\n//\u2063end\n"
     }

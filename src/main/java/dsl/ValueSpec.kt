@@ -14,6 +14,11 @@ class ValueSpec(
      */
     val lookup: ConfigReader = ConfigReader(values, label)
 
+    /** The default that the command's descriptor declares for [option], read as the option's type. */
+    fun <T> defaultFor(option: OptionDef<T>): T? =
+        RuleSpecs.find(label)?.findParam(option.key)?.default
+            ?.let { ConfigReader(mapOf(option.key to ParsedValue.TextValue(it)), label).read(option) }
+
     /**
      * Blank raw value means absent (null); non-blank text that fails to parse throws. Quotes are
      * stripped first, so "'5'" gives 5.

@@ -24,7 +24,7 @@ fun substituteCommand(command: E2eCommand, variables: Map<String, String>, isFlo
  * only setup, steps and teardown are checked.
  */
 fun hasPlaceholders(flow: FlowSpec, limits: FlowLimits?): Boolean {
-    val commands = flow.setup + flow.steps + flow.teardown
+    val commands = flow.commands + flow.afterPass + flow.afterFail
     val macros = (limits?.flows?.flatMap { it.commands }) ?: emptyList()
     // This relies on each command's toString including its string fields.
     return (commands + macros).any { it.toString().contains(placeholderHoldCharacter) }
@@ -35,20 +35,20 @@ fun resolveCommand(command: E2eCommand, variables: Map<String, String>): E2eComm
         text = resolveVariables(command.text, variables),
         selector = command.selector?.let { resolveElement(it, variables) }
     )
-    is InteractionCommand -> command.copy(text = resolveVariables(command.text, variables))
-    is LongPressCommand -> command.copy(text = resolveVariables(command.text, variables))
-    is DoubleTapCommand -> command.copy(text = resolveVariables(command.text, variables))
+    is InteractionCommand -> command.copy(target = resolveSelector(command.target, variables))
+    is LongPressCommand -> command.copy(target = resolveSelector(command.target, variables))
+    is DoubleTapCommand -> command.copy(target = resolveSelector(command.target, variables))
     is PinchInCommand -> command.copy(target = command.target?.let { resolveSelector(it, variables) })
     is PinchOutCommand -> command.copy(target = command.target?.let { resolveSelector(it, variables) })
     is DragCommand -> command.copy(
         from = resolveSelector(command.from, variables),
         to = command.to?.let { resolveSelector(it, variables) }
     )
-    is ScrollCommand -> command.copy(selector = command.selector?.let { resolveElement(it, variables) })
-    is SwipeCommand -> command.copy(selector = command.selector?.let { resolveElement(it, variables) })
+    is ScrollCommand -> command.copy(from = command.from?.let { resolveElement(it, variables) })
+    is SwipeCommand -> command.copy(from = command.from?.let { resolveElement(it, variables) })
     is DeviceEntry -> command.copy(
         selector = resolveElement(command.selector, variables),
-        parent = command.parent?.let { resolveElement(it, variables) }
+        from = command.from?.let { resolveElement(it, variables) }
     )
     is AssertVisibleCommand -> command.copy(selector = resolveElement(command.selector, variables))
     is AssertNotVisibleCommand -> command.copy(selector = resolveElement(command.selector, variables))
@@ -56,20 +56,20 @@ fun resolveCommand(command: E2eCommand, variables: Map<String, String>): E2eComm
     is AssertDisabledCommand -> command.copy(selector = resolveElement(command.selector, variables))
     is AssertCheckedCommand -> command.copy(selector = resolveElement(command.selector, variables))
     is AssertNotCheckedCommand -> command.copy(selector = resolveElement(command.selector, variables))
-    is AssertNotEnabledCommand -> command.copy(selector = resolveElement(command.selector, variables))
+    is AssertFocusedCommand -> command.copy(selector = resolveElement(command.selector, variables))
     is AssertCountCommand -> command.copy(selector = resolveElement(command.selector, variables))
     is AssertTextCommand -> command.copy(
         selector = resolveElement(command.selector, variables),
-        text = resolveVariables(command.text, variables)
+        expected = resolveVariables(command.expected, variables)
     )
     is AssertThatCommand -> command.copy(expression = ExpressionPrinter.print(command.expression, variables))
     is AssertScreenshotCommand -> resolveStep(command, variables)
-    is MatchAssertCommand -> command.copy(selector = resolveSelector(command.selector, variables))
-    is NoMatchAssertCommand -> command.copy(selector = resolveSelector(command.selector, variables))
-    is AssertNotVisibleCommand2 -> command.copy(wait = command.wait?.let { resolveOffset(it, variables) })
+    is MatchAssertCommand -> command.copy(selector = resolveElement(command.selector, variables))
+    is NoMatchAssertCommand -> command.copy(selector = resolveElement(command.selector, variables))
+    is AssertNotVisibleCommand2 -> command.copy(condition = command.condition?.let { resolveOffset(it, variables) })
     is AssertVisibleCommand2 -> command.copy(
-        text = command.text?.let { resolveVariables(it, variables) },
-        hint = command.hint?.let { resolveVariables(it, variables) }
+        equalsValue = command.equalsValue?.let { resolveVariables(it, variables) },
+        contains = command.contains?.let { resolveVariables(it, variables) }
     )
     is ExtractTextCommand -> command.copy(
         selector = resolveElement(command.selector, variables),
@@ -77,14 +77,14 @@ fun resolveCommand(command: E2eCommand, variables: Map<String, String>): E2eComm
     )
     is CopyTextCommand -> command.copy(selector = resolveElement(command.selector, variables))
     is ClearTextCommand -> command.copy(selector = resolveElement(command.selector, variables))
-    is SetClipboardCommand -> command.copy(selector = resolveElement(command.selector, variables))
+    is SetClipboardCommand -> command.copy(text = resolveVariables(command.text, variables))
     is FindAllCommand -> command.copy(values = command.values.mapValues { (_, expr) -> ExpressionPrinter.print(expr, variables) })
     is TakeScreenshotCommand -> command.copy(
         name = command.name?.let { resolveVariables(it, variables) },
         crop = command.crop?.let { resolveElement(it, variables) }
     )
     is LaunchAppCommand -> resolveTapOptions(command, variables)
-    is RunCommand -> command.copy(args = command.args.mapValues { (_, value) -> resolveVariables(value, variables) })
+    is AppActionCommand -> command.copy(args = command.args.mapValues { (_, value) -> resolveVariables(value, variables) })
     is ActionSpec -> command.copy(args = command.args.mapValues { (_, value) -> resolveVariables(value, variables) })
     is PermissionsCommand -> command.copy(
         appId = command.appId?.let { resolveVariables(it, variables) }
@@ -100,8 +100,8 @@ fun resolveCommand(command: E2eCommand, variables: Map<String, String>): E2eComm
         selector = resolveElement(command.selector, variables)
     )
     is ConditionNode -> command.copy(
-        left = command.left?.let { resolveElement(it, variables) },
-        right = command.right?.let { resolveElement(it, variables) }
+        visible = command.visible?.let { resolveElement(it, variables) },
+        notVisible = command.notVisible?.let { resolveElement(it, variables) }
     )
     is IfBlock -> command.copy(condition = resolveAction(command.condition, variables))
     // Commands without substitutable fields are returned unchanged.
@@ -113,13 +113,17 @@ fun resolveCommand(command: E2eCommand, variables: Map<String, String>): E2eComm
  * the error below is thrown.
  */
 private fun resolveDeviceCommand(command: E2eCommand, variables: Map<String, String>): E2eCommand = when (command) {
-    is AddContactCommand -> command.copy(contact = ContactsParser.resolve(command.contact, variables))
-    is DeleteContactsCommand -> command.copy(selector = resolveElement(command.selector, variables))
+    is AddContactCommand -> command.copy(contact = command.contact.copy(
+        name = resolveVariables(command.contact.name, variables),
+        phone = command.contact.phone?.let { resolveVariables(it, variables) },
+        email = command.contact.email?.let { resolveVariables(it, variables) }
+    ))
+    is DeleteContactsCommand -> command.copy(name = resolveVariables(command.name, variables))
     is AddMediaCommand -> command.copy(path = resolveVariables(command.path, variables))
     is PushFileCommand -> resolveSendCommand(command, variables)
     is DateCommand -> command.copy(
-        text = resolveVariables(command.text, variables),
-        args = resolveMapValues(command.args, variables)
+        format = resolveVariables(command.format, variables),
+        into = resolveVariables(command.into, variables)
     )
     is ClockCommand -> command.copy(
         set = command.set?.let { resolveVariables(it, variables) },
@@ -143,7 +147,7 @@ private fun resolveDeviceCommand(command: E2eCommand, variables: Map<String, Str
     )
     is ChangeFileCommand -> command.copy(
         request = command.request.resolve(variables),
-        path = command.path?.let { resolveVariables(it, variables) }
+        text = command.text?.let { resolveVariables(it, variables) }
     )
     else -> error("${command::class.simpleName} is not a device or file command")
 }
@@ -153,23 +157,23 @@ private fun resolveDeviceCommand(command: E2eCommand, variables: Map<String, Str
  */
 private fun resolveOffset(wait: WaitCondition, variables: Map<String, String>): WaitCondition =
     wait.copy(
-        start = wait.start?.let { resolveElement(it, variables) },
-        end = wait.end?.let { resolveElement(it, variables) }
+        present = wait.present?.let { resolveElement(it, variables) },
+        absent = wait.absent?.let { resolveElement(it, variables) }
     )
 
 private fun resolveTapOptions(options: LaunchAppCommand, variables: Map<String, String>): LaunchAppCommand {
     return options.copy(
-        env = options.env.mapValues { (_, value) -> resolveVariables(value, variables) },
-        args = options.args.map { resolveVariables(it, variables) },
-        extras = options.extras.mapValues { (_, value) -> resolveVariables(value, variables) }
+        environment = options.environment.mapValues { (_, value) -> resolveVariables(value, variables) },
+        flags = options.flags.map { resolveVariables(it, variables) },
+        arguments = options.arguments.mapValues { (_, value) -> resolveVariables(value, variables) }
     )
 }
 
 private fun resolveSendCommand(command: PushFileCommand, variables: Map<String, String>): PushFileCommand {
     return command.copy(
-        localPath = resolveVariables(command.localPath, variables),
-        remotePath = command.remotePath?.let { resolveVariables(it, variables) },
-        mode = command.mode?.let { resolveVariables(it, variables) }
+        name = command.name?.let { resolveVariables(it, variables) },
+        content = command.content?.let { resolveVariables(it, variables) },
+        path = command.path?.let { resolveVariables(it, variables) }
     )
 }
 
@@ -180,34 +184,34 @@ fun resolveSelector(point: Point, variables: Map<String, String>): Point {
     return when (point) {
         is ElementTarget -> point.copy(selector = resolveElement(point.selector, variables))
         is NamedTarget -> point.copy(
-            element = resolveElement(point.element, variables),
-            name = resolveElement(point.name, variables)
+            x = resolveVariables(point.x, variables),
+            y = resolveVariables(point.y, variables)
         )
     }
 }
 
 /**
- * Nested selectors (parent, child, after, before, above, below, within) are resolved recursively,
- * and null fields stay null.
+ * Nested selectors (childOf, below, above, leftOf, rightOf, containsChild, siblingOf) are resolved
+ * recursively, and null fields stay null.
  */
 fun resolveElement(selector: Selector, variables: Map<String, String>): Selector {
     return selector.copy(
         text = selector.text?.let { resolveVariables(it, variables) },
+        containsText = selector.containsText?.let { resolveVariables(it, variables) },
+        textRegex = selector.textRegex?.let { resolveVariables(it, variables) },
         id = selector.id?.let { resolveVariables(it, variables) },
+        testTag = selector.testTag?.let { resolveVariables(it, variables) },
         className = selector.className?.let { resolveVariables(it, variables) },
-        contentDescription = selector.contentDescription?.let { resolveVariables(it, variables) },
-        hint = selector.hint?.let { resolveVariables(it, variables) },
+        bodyText = selector.bodyText?.let { resolveVariables(it, variables) },
         label = selector.label?.let { resolveVariables(it, variables) },
-        tag = selector.tag?.let { resolveVariables(it, variables) },
-        parent = selector.parent?.let { resolveElement(it, variables) },
-        role = selector.role?.let { resolveVariables(it, variables) },
-        tags = selector.tags?.map { resolveVariables(it, variables) },
-        child = selector.child?.let { resolveElement(it, variables) },
-        after = selector.after?.let { resolveElement(it, variables) },
-        before = selector.before?.let { resolveElement(it, variables) },
-        above = selector.above?.let { resolveElement(it, variables) },
+        excludeSubtreesUnder = selector.excludeSubtreesUnder?.map { resolveVariables(it, variables) },
+        childOf = selector.childOf?.let { resolveElement(it, variables) },
         below = selector.below?.let { resolveElement(it, variables) },
-        within = selector.within?.let { resolveElement(it, variables) }
+        above = selector.above?.let { resolveElement(it, variables) },
+        leftOf = selector.leftOf?.let { resolveElement(it, variables) },
+        rightOf = selector.rightOf?.let { resolveElement(it, variables) },
+        containsChild = selector.containsChild?.let { resolveElement(it, variables) },
+        siblingOf = selector.siblingOf?.let { resolveElement(it, variables) }
     )
 }
 
@@ -270,7 +274,7 @@ fun buildItemVariables(item: ScreenNode): Map<String, String> {
  * disjunctions are resolved recursively down to their leaves.
  */
 private fun resolveAction(action: Condition, variables: Map<String, String>): Condition = when (action) {
-    is Condition.Expression -> action.copy(expression = ExpressionPrinter.print(action.expression, variables))
+    is Condition.ExpressionCheck -> action.copy(token = ExpressionPrinter.print(action.token, variables))
     is Condition.Conjunction -> action.copy(
         left = resolveAction(action.left, variables),
         right = resolveAction(action.right, variables)
@@ -279,8 +283,8 @@ private fun resolveAction(action: Condition, variables: Map<String, String>): Co
         left = resolveAction(action.left, variables),
         right = resolveAction(action.right, variables)
     )
-    is Condition.VisibleCheck -> when (action.state) {
-        "visible", "notVisible" -> action.copy(selector = resolveSelector(action.selector, variables))
+    is Condition.VisibleCheck -> when (action.kind) {
+        "visible", "notVisible" -> action.copy(value = resolveVariables(action.value, variables))
         else -> action
     }
 }
@@ -312,4 +316,5 @@ private val commandTypes: Set<KClass<out E2eCommand>> = setOf(
 
 private val json = Json {
     encodeDefaults = false
+    serializersModule = commandSerializers
 }

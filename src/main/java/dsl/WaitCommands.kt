@@ -1,5 +1,12 @@
 package dsl
 
+import dsl.DeviceParser.parseDevice
+import dsl.ParamCatalog.elementParams
+import dsl.RegistryTables.indexOptions
+import dsl.SpecFactory.createSpec
+import dsl.SpecFactory.keysOf
+import ge.devtool.app.e2e.engine.E2eCommand
+
 /**
  * Wait-category commands, each tied to the DSL call named in its node. Alias values may be a whole
  * call expression, such as "waitFor(contains(\"…\"))", and not only a bare name. A missing timeout
@@ -9,79 +16,105 @@ package dsl
  * grouped together under keys. Its defaults of timeout 60000 and interval 3000 give 60000 / 3000 =
  * 20 intervals between reads.
  */
-val commands: List<CommandSpec> = listOf(
+private val waitCommands: List<CommandSpec> = listOf(
     createSpec(
-        command = "waitUntilVisible", category = "Wait",
-        summary = "Wait until an element is on screen", totalExample = "waitFor(\"Text\", timeout = 5s)",
-        argumentHint = "Element text",
-        options = elementParams + CommandProperties.timeout.toSpec("Max wait in ms (default: the run's wait timeout)"),
-        factory = { spec: ValueSpec ->
-            MatchAssertCommand(spec.name, spec.kind, parseDevice(spec.rawValue, spec.lookup), spec.lookup[CommandProperties.timeout])
+        name = "waitUntilVisible", category = "Wait",
+        description = "Wait until an element is on screen", snippet = "waitFor(\"Text\", timeout = 5s)",
+        scalarHint = "Element text",
+        params = elementParams + CommandProperties.timeout.toSpec("Max wait in ms (default: the run's wait timeout)"),
+        function = { spec: ValueSpec ->
+            MatchAssertCommand(spec.name, spec.kind, parseDevice(spec.rawValue, spec.lookup), spec.lookup.read(CommandProperties.timeout))
         },
-        node = DsCall("waitFor", SelectorRole.SELECTOR, options = indexOptions(CommandProperties.timeout)),
-        aliasMap = mapOf("waitUntilVisible" to "waitFor", "waitForText" to "waitFor(contains(\"…\"))"),
+        call = DsCall("waitFor", SelectorRole.SELECTOR, options = indexOptions(CommandProperties.timeout)),
+        aliases = mapOf("waitUntilVisible" to "waitFor", "waitForText" to "waitFor(contains(\"…\"))"),
     ),
     createSpec(
-        command = "waitUntilNotVisible", category = "Wait",
-        summary = "Wait until an element is gone from the screen", totalExample = "waitUntilGone(\"Loading\", timeout = 10s)",
-        argumentHint = "Element text",
-        options = elementParams + CommandProperties.timeout.toSpec("Max wait in ms (default: the run's wait timeout)"),
-        factory = { spec: ValueSpec ->
-            NoMatchAssertCommand(spec.name, spec.kind, parseDevice(spec.rawValue, spec.lookup), spec.lookup[CommandProperties.timeout])
+        name = "waitUntilNotVisible", category = "Wait",
+        description = "Wait until an element is gone from the screen", snippet = "waitUntilGone(\"Loading\", timeout = 10s)",
+        scalarHint = "Element text",
+        params = elementParams + CommandProperties.timeout.toSpec("Max wait in ms (default: the run's wait timeout)"),
+        function = { spec: ValueSpec ->
+            NoMatchAssertCommand(spec.name, spec.kind, parseDevice(spec.rawValue, spec.lookup), spec.lookup.read(CommandProperties.timeout))
         },
-        node = DsCall("waitUntilGone", SelectorRole.SELECTOR, options = indexOptions(CommandProperties.timeout)),
-        aliasMap = mapOf("waitUntilNotVisible" to "waitUntilGone"),
+        call = DsCall("waitUntilGone", SelectorRole.SELECTOR, options = indexOptions(CommandProperties.timeout)),
+        aliases = mapOf("waitUntilNotVisible" to "waitUntilGone"),
     ),
     createSpec(
-        command = "waitFor", category = "Wait",
-        summary = "Pause for a time, or wait until a text appears or disappears",
-        totalExample = "wait(2s)\nwait(\"Continue\")",
-        argumentHint = "A duration in ms, or a text to wait for (up to 10 s)",
-        factory = ::parseWaitFor,
-        node = DsCall("wait", SelectorRole.VALUE),
+        name = "waitFor", category = "Wait",
+        description = "Pause for a time, or wait until a text appears or disappears",
+        snippet = "wait(2s)\nwait(\"Continue\")",
+        scalarHint = "A duration in ms, or a text to wait for (up to 10 s)",
+        function = ::parseWaitFor,
+        call = DsCall("wait", SelectorRole.VALUE),
     ),
     createSpec(
-        command = "waitForAnimationToEnd", category = "Wait",
-        summary = "Wait until the screen stops changing (0.3 s unchanged)",
-        totalExample = "waitForAnimations(timeout = 5s)",
-        options = listOf(CommandProperties.timeout.toSpec("Max wait in ms (default 3000)")),
-        factory = { spec: ValueSpec ->
-            ExistsCommand(spec.name, spec.kind, spec.lookup[CommandProperties.timeout])
+        name = "waitForAnimationToEnd", category = "Wait",
+        description = "Wait until the screen stops changing (0.3 s unchanged)",
+        snippet = "waitForAnimations(timeout = 5s)",
+        params = listOf(CommandProperties.timeout.toSpec("Max wait in ms (default 3000)")),
+        function = { spec: ValueSpec ->
+            ExistsCommand(spec.name, spec.kind, spec.lookup.read(CommandProperties.timeout))
         },
-        node = DsCall("waitForAnimations", options = indexOptions(CommandProperties.timeout)),
-        aliasMap = mapOf("waitForAnimationToEnd" to "waitForAnimations"),
+        call = DsCall("waitForAnimations", options = indexOptions(CommandProperties.timeout)),
+        aliases = mapOf("waitForAnimationToEnd" to "waitForAnimations"),
     ),
     createSpec(
-        command = "waitUntilIdle", category = "Wait",
-        summary = "Wait until the device UI is idle", totalExample = "waitForIdle(timeout = 10s)",
-        argumentHint = "Max wait in ms",
-        options = listOf(CommandProperties.timeout.toSpec("Max wait in ms (default: the run's wait timeout)")),
-        factory = { spec: ValueSpec ->
-            HasTextCommand(spec.name, spec.kind, spec.lookup[CommandProperties.timeout] ?: spec.getLong(CommandProperties.timeout))
+        name = "waitUntilIdle", category = "Wait",
+        description = "Wait until the device UI is idle", snippet = "waitForIdle(timeout = 10s)",
+        scalarHint = "Max wait in ms",
+        params = listOf(CommandProperties.timeout.toSpec("Max wait in ms (default: the run's wait timeout)")),
+        function = { spec: ValueSpec ->
+            HasTextCommand(spec.name, spec.kind, spec.lookup.read(CommandProperties.timeout) ?: spec.asLong(CommandProperties.timeout))
         },
-        node = DsCall("waitForIdle", options = indexOptions(CommandProperties.timeout)),
-        aliasMap = mapOf("waitUntilIdle" to "waitForIdle"),
+        call = DsCall("waitForIdle", options = indexOptions(CommandProperties.timeout)),
+        aliases = mapOf("waitUntilIdle" to "waitForIdle"),
     ),
     createSpec(
-        command = "waitForValue", category = "Wait",
-        summary = "Wait until a Request key from Profiles has the value you expect",
-        totalExample = "waitForValue(@orderStatus, equals = \"Shipped\")\n" +
+        name = "waitForValue", category = "Wait",
+        description = "Wait until a Request key from Profiles has the value you expect",
+        snippet = "waitForValue(@orderStatus, equals = \"Shipped\")\n" +
             "waitForValue(@trackingUrl, contains = \"/track/\", timeout = 90s)",
-        argumentHint = "Request key, e.g. @orderStatus",
-        options = listOf(
-            CommandProperties.key.toSpec("Request key to read again, as @key", isArgument = true),
+        scalarHint = "Request key, e.g. @orderStatus",
+        params = listOf(
+            CommandProperties.key.toSpec("Request key to read again, as @key"),
             CommandProperties.equals.toSpec("Wait until the value is exactly this"),
             CommandProperties.contains.toSpec("Wait until the value contains this"),
-            CommandProperties.timeout.toSpec("Max wait in ms", defaultValue = "60000"),
-            CommandProperties.interval.toSpec("Time between reads in ms", defaultValue = "3000"),
+            CommandProperties.timeout.toSpec("Max wait in ms", default = "60000"),
+            CommandProperties.interval.toSpec("Time between reads in ms", default = "3000"),
         ),
-        keys = listOf(keysOf(CommandProperties.equals, CommandProperties.contains)),
-        factory = ::parseWaitForValue,
-        node = DsCall(
+        groups = listOf(keysOf(CommandProperties.equals, CommandProperties.contains)),
+        function = ::parseWaitForValue,
+        call = DsCall(
             "waitForValue",
             SelectorRole.VALUE,
-            key = CommandProperties.key,
+            valueKey = CommandProperties.key,
             options = indexOptions(CommandProperties.equals, CommandProperties.contains, CommandProperties.timeout, CommandProperties.interval),
         ),
     ),
 )
+
+object WaitCommands {
+    val commands: List<CommandSpec> get() = waitCommands
+}
+
+/** A whole number is a pause of that many ms; any other value is an id waited for, up to 10 s. */
+private fun parseWaitFor(spec: ValueSpec): E2eCommand {
+    val value = spec.rawValue.stripQuotes()
+    return value.toLongOrNull()?.let { AssertNotVisibleCommand2(spec.name, spec.kind, null, it) }
+        ?: AssertNotVisibleCommand2(spec.name, spec.kind, WaitCondition(present = Selector(id = value)), 10_000)
+}
+
+/** The key comes from its option, else from the bare value; one of equals or contains is needed. */
+private fun parseWaitForValue(spec: ValueSpec): E2eCommand {
+    val lookup = spec.lookup
+    val key = (lookup.read(CommandProperties.key) ?: spec.rawValue).stripQuotes().nonBlankOrNull()
+        ?: throw IllegalArgumentException("waitForValue needs a Request key, e.g. waitForValue(@orderStatus, equals = \"Shipped\")")
+    val equals = lookup.read(CommandProperties.equals)?.stripQuotes()
+    val contains = lookup.read(CommandProperties.contains)?.stripQuotes()
+    require(equals != null || contains != null) { "waitForValue needs equals = … or contains = …" }
+    return AssertVisibleCommand2(
+        spec.name, spec.kind, key, equals, contains,
+        lookup.read(CommandProperties.timeout) ?: 60_000,
+        lookup.read(CommandProperties.interval) ?: 3_000,
+    )
+}

@@ -7,7 +7,7 @@ package dsl;
 sealed interface WaitPolicy permits WaitPolicy.Immediate, WaitPolicy.Within {
 
     /**
-     * One shared companion; fromTimeout is the way to turn an optional timeout into a policy.
+     * One shared companion; parse is the way to turn an optional timeout into a policy.
      */
     Companion COMPANION = Companion.INSTANCE;
 
@@ -45,7 +45,7 @@ sealed interface WaitPolicy permits WaitPolicy.Immediate, WaitPolicy.Within {
         private final long timeoutMs;
 
         /**
-         * The constructor accepts any value, zero and negatives included; only fromTimeout filters
+         * The constructor accepts any value, zero and negatives included; only parse filters
          * those out.
          */
         public Within(long timeoutMs) {
@@ -88,7 +88,7 @@ sealed interface WaitPolicy permits WaitPolicy.Immediate, WaitPolicy.Within {
         private Companion() {
         }
 
-        public final WaitPolicy fromTimeout(Long timeoutOrNullMs) {
+        public final WaitPolicy parse(Long timeoutOrNullMs) {
             // A null, 0 or -5 timeout gives Immediate; 5000 gives Within(5000).
             return timeoutOrNullMs != null && timeoutOrNullMs > 0L ? (WaitPolicy) new Within(timeoutOrNullMs) : (WaitPolicy) Immediate.INSTANCE;
         }

@@ -43,7 +43,7 @@ class E2eFlowExecutor(
     private val onMessages: (Collection<String>) -> Unit = {},
     private val stringMapper: (String) -> String = { it },
     private val config: EngineConfig = EngineConfig.default(),
-    private val options: ScreenshotStore = ScreenshotStore.default(),
+    private val options: ScreenshotStore = ScreenshotStore.NOOP,
 ) {
     fun execute(
         name: String,
@@ -82,7 +82,7 @@ class E2eFlowExecutor(
         onEvent: ((E2eEvent) -> Unit)?,
     ): FlowOutcome {
         val events = mutableListOf<E2eEvent>()
-        context.emitter = { event ->
+        context.onEvent = { event ->
             emitEvent(events, onEvent, event)
         }
         val startNow = clock()
@@ -94,7 +94,7 @@ class E2eFlowExecutor(
         var runMetrics = driver.stepMetrics()?.drain() ?: MetricsSnapshot.empty()
         // Hook command ids are gathered before any command runs and handed to FlowRun.
         val outerAfterFailIds = hashSetOf<String>().apply {
-            for (cmd in spec.afterPass + spec.afterFail) add(cmd.id)
+            for (cmd in spec.afterPass + spec.afterFail) add(cmd.commandId)
         }
         driver.applySettings(spec.deviceSettings)
         val summary = FlowSummary.from(spec)
@@ -120,12 +120,12 @@ class E2eFlowExecutor(
                 spec.commands.getOrNull(idx + 1)?.source?.line != command.source.line
 
             // A non-null outcome ends the flow before this command runs.
-            flow.commandOutcome(command.id)?.let { return it }
+            flow.commandOutcome(command.commandId)?.let { return it }
 
             val cmdStart = clock()
             emitEvent(events, onEvent, CommandStartedEvent(
                 name, cmdStart, spec.name,
-                command.id, command.commandType, command.source.line))
+                command.commandId, command.commandType, command.source.line))
 
             try {
                 context.beginCommand()
@@ -147,7 +147,7 @@ class E2eFlowExecutor(
                 val cleanText = CommandInterpolator.resolveCommandText(command, context.resolver)
                 emitEvent(events, onEvent, E2eCommandCompletedEvent(
                     name, end, spec.name,
-                    command.id, TimingUtils.elapsed(cmdStart, end),
+                    command.commandId, TimingUtils.elapsed(cmdStart, end),
                     result.artifacts,
                     m.durations, m.counts, m.retryReasons, result.attempt, cleanText, noOpOverhead, result.warning, m.wastedReasons))
             } catch (e: E2eFlowCancelledException) {
@@ -155,27 +155,27 @@ class E2eFlowExecutor(
                 return flow.finish()
             } catch (e: E2eFlowTimeoutException) {
                 val info = TimingUtils.timeoutInfo(context, e, spec.name, command, cmdStart)
-                return flow.commandOutcome(command.id, timedOut = true, outcome = info)!!
+                return flow.commandOutcome(command.commandId, timedOut = true, outcome = info)!!
             } catch (t: Throwable) {
                 // Retried failures are unwrapped to report the real cause and attempt count. Any
                 // other throwable counts as one attempt.
                 val attempts = (t as? RetryAwareException)?.attempts ?: 1
                 val cause = (t as? RetryAwareException)?.cause ?: t
-                // On continueOnFailure the failure becomes a warning on a completed event,
+                // On an optional command the failure becomes a warning on a completed event,
                 // afterFail does not run, and the loop moves on.
-                if (command.source.continueOnFailure) {
+                if (command.source.optional) {
                     FailureHelper.recordFailure(command, cause, context)
                     val m = context.snapshotAndClearMetrics()
                     val failEnd = clock()
                     val cleanText = CommandInterpolator.resolveCommandText(command, context.resolver)
                     emitEvent(events, onEvent, E2eCommandCompletedEvent(
                         name, failEnd, spec.name,
-                        command.id, TimingUtils.elapsed(cmdStart, failEnd),
+                        command.commandId, TimingUtils.elapsed(cmdStart, failEnd),
                         emptyList(),
                         m.durations, m.counts, m.retryReasons, attempts, cleanText, noOpOverhead, fromThrowable(cause), m.wastedReasons))
                     continue
                 }
-                val stepName = TimingUtils.stepName(spec.name, command.id)
+                val stepName = TimingUtils.stepName(spec.name, command.commandId)
                 val screenshotMismatch = cause as? E2eScreenshotMismatchException
                 val expectedPath = screenshotMismatch?.screenshotPath
                     ?: runCatching { driver.readFile(stepName) }.getOrNull()
@@ -186,7 +186,7 @@ class E2eFlowExecutor(
                 val msg = cause.message ?: "Command failed"
                 val cleanText = CommandInterpolator.resolveCommandText(command, context.resolver)
                 emitEvent(events, onEvent, CommandFailedEvent(
-                    name, failEnd, spec.name, command.id,
+                    name, failEnd, spec.name, command.commandId,
                     kind, msg, expectedPath, baselineSrc, TimingUtils.elapsed(cmdStart, failEnd),
                     durations = m.durations, regions = m.counts,
                     retryReasons = m.retryReasons, attempt = attempts,
@@ -198,7 +198,7 @@ class E2eFlowExecutor(
         }
         // The last command may still end the flow before afterPass runs.
         spec.commands.lastOrNull()?.let { last ->
-            flow.commandOutcome(last.id)?.let { return it }
+            flow.commandOutcome(last.commandId)?.let { return it }
         }
         runCommands(spec.afterPass, context) { evt -> emitEvent(events, onEvent, evt) }
         return flow.finish(FlowStatus.PASSED)
@@ -219,20 +219,21 @@ class E2eFlowExecutor(
         context = ExecutionContext(
             spec = spec,
             driver = driver,
-            flowName = name,
+            runId = name,
             initialVariables = variables,
             clock = clock,
             runner = { command ->
-                runCommand(this, { context }, variables, strict, command)
+                runCommand(this, { context }, context.variables, strict, command)
             },
             platform = platform,
-            cancelled = isCancelled,
+            cancelCheck = isCancelled,
             callFlowLoader = this.driver,
-            onMessage = onMessages,
-            stringMapper = stringMapper,
-            engineConfig = config,
+            onWarning = onMessages,
+            resolver = stringMapper,
+            config = config,
             flowId = meta.id,
-            options = options,
+            screenshotStore = options,
+            defaultAppId = meta.appId,
         )
         return context
     }
@@ -268,9 +269,9 @@ class E2eFlowExecutor(
         val backoffMs = 500L
         val label = "retryOnFail"
         for (attempt in 1..totalAttempts) {
-            // The time snapshot is taken before each attempt and passed to logRetry if the attempt
+            // The time snapshot is taken before each attempt and passed to recordRetry if the attempt
             // fails.
-            val snap = FailureHelper.captureTimes(context)
+            val snap = FailureHelper.snapshot(context)
             try {
                 return context.runner(command).copy(attempt = attempt)
             } catch (cancelled: E2eFlowCancelledException) {
@@ -283,13 +284,13 @@ class E2eFlowExecutor(
                 if (attempt >= totalAttempts) {
                     throw RetryAwareException(attempt, e)
                 }
-                context.stepMetrics().recordRetry("$label: ${e.message ?: e::class.simpleName}")
-                val metrics = context.stepMetrics()
+                context.metrics.recordRetry("$label: ${e.message ?: e::class.simpleName}")
+                val metrics = context.metrics
                 val backoffKey = "retryBackoffMs"
                 val start = metrics.now()
                 // The backoff time is recorded under retryBackoffMs even if the sleep throws.
                 try { sleep(backoffMs) } finally { metrics.recordElapsed(backoffKey, start) }
-                FailureHelper.logRetry(context, snap, e)
+                FailureHelper.recordRetry(context, snap, e)
             }
         }
         error("unreachable")
@@ -303,15 +304,15 @@ class E2eFlowExecutor(
             if (isCancelled()) return
             val cmdStart = clock()
             onEvent(CommandStartedEvent(
-                context.flowName, cmdStart, context.spec.name,
-                command.id, command.commandType, command.source.line))
+                context.runId, cmdStart, context.spec.name,
+                command.commandId, command.commandType, command.source.line))
 
             var failure: ErrorInfo? = null
             var cancelled = false
             context.beginCommand()
             // A hook that throws still emits a completed event, with no artifacts and no nested
             // events.
-            var result = ResultFactory.EMPTY_RESULT
+            var result = ResultFactory.emptyResult
             try {
                 result = context.runner(command)
             } catch (e: E2eFlowCancelledException) {
@@ -333,11 +334,11 @@ class E2eFlowExecutor(
             val end = clock()
             val cleanText = CommandInterpolator.resolveCommandText(command, context.resolver)
             onEvent(E2eCommandCompletedEvent(
-                context.flowName, end, context.spec.name,
-                command.id, TimingUtils.elapsed(cmdStart, end),
+                context.runId, end, context.spec.name,
+                command.commandId, TimingUtils.elapsed(cmdStart, end),
                 result.artifacts,
                 m.durations, m.counts, m.retryReasons,
-                commandText = cleanText, warning = failure ?: result.warning, wasted = m.wastedReasons))
+                sourceText = cleanText, optionalFailure = failure ?: result.warning, waitMisses = m.wastedReasons))
             // Only cancellation stops the hook list. Any other failure is reported as the warning
             // and the next hook still runs.
             if (cancelled) return
@@ -345,8 +346,10 @@ class E2eFlowExecutor(
     }
 
     private fun closeContext(context: ExecutionContext) {
-        if (!context.isClosed) return
-        context.isClosed = false
+        if (context.isClosed) return
+        context.isClosed = true
+        // A clock() change lasts until the run ends.
+        runCatching { context.config.deviceClock?.takeIf { it.isShifted() }?.restore() }
         runCatching { context.driver.close() }
     }
 

@@ -7,7 +7,7 @@ import dsl.AssertVisibleCommand
 import dsl.CommandLocator
 import dsl.CommandSource
 import dsl.ConditionNode
-import dsl.DurationFormat
+import dsl.DsFormatter
 import dsl.ExistsCommand
 import dsl.FailureHelper
 import dsl.FlowLinter
@@ -77,22 +77,22 @@ object FlowLint {
             description = "if (visible(…))",
             source = command.source,
             ms = command.timeoutMs,
-            target = command.target ?: command.fallbackTarget,
+            target = command.visible ?: command.notVisible,
         )
 
         is AssertNotVisibleCommand2 -> if (command.condition == null) {
             // A sleep that has a condition gets no fixed-sleep warning.
-            fixedSleepWarning(command.source, command.durationMs)
+            fixedSleepWarning(command.source, command.timeoutMs)
         } else {
             null
         }
 
-        is AnimationCommand -> if (isRetryPolling(command.body)) {
+        is AnimationCommand -> if (isRetryPolling(command.commands)) {
             // An empty body never warns, because isRetryPolling needs at least one ConditionNode.
             FlowLintWarning(
                 source = command.source.line,
                 reason = "retry used as a polling loop " +
-                    "(${command.attempts} attempts of checks and waits). " +
+                    "(${command.times} attempts of checks and waits). " +
                     "Write the steps plainly (tap waits for its element). " +
                     "If it always appears, make it a plain step; " +
                     "if only sometimes, make the app state predictable " +
@@ -120,8 +120,8 @@ object FlowLint {
 
         return FlowLintWarning(
             source = source.line,
-            reason = "$description costs up to ${DurationFormat.format(ms)} when " +
-                "${FailureHelper.selectorLabel(target)} is absent. " +
+            reason = "$description costs up to ${DsFormatter.formatMillis(ms)} when " +
+                "${FailureHelper.describe(target)} is absent. " +
                 "If it always appears, make it a plain step; " +
                 "if only sometimes, make the app state predictable " +
                 "(clean state, test data, profiles). " +
@@ -137,7 +137,7 @@ object FlowLint {
         ms: Long,
     ): FlowLintWarning = FlowLintWarning(
         source = source.line,
-        reason = "Fixed sleep of ${DurationFormat.format(ms)}, paid on every run. " +
+        reason = "Fixed sleep of ${DsFormatter.formatMillis(ms)}, paid on every run. " +
             "Wait for what comes next instead (waitFor, waitUntilGone or waitForIdle).",
         costMs = ms,
         kind = "fixed-sleep",
@@ -177,7 +177,7 @@ object FlowLint {
         for (command in commands) {
             // A run needs both an optional source and a wait command. Any other command, including
             // a non-optional wait, ends the run.
-            if (command.source.isOptional && isWaitCommand(command)) {
+            if (command.source.optional && isWaitCommand(command)) {
                 run += command
             } else {
                 flushOptionalWaits(run, output)
@@ -215,5 +215,5 @@ object FlowLint {
         run.clear()
     }
 
-    private fun describeCommand(command: E2eCommand): String = FailureHelper.commandLabel(command)
+    private fun describeCommand(command: E2eCommand): String = FailureHelper.describe(command)
 }

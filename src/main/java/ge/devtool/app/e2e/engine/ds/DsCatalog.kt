@@ -81,15 +81,15 @@ object DsCatalog {
             name = name,
             category = entry?.category ?: "Other",
             description = entry?.description ?: "",
-            argumentHint = argHint,
+            subject = argHint,
             options = options,
             example = example,
-            value = (arg?.allowedValues ?: emptyList()).map { it.lowercase() },
-            aliases = aliases,
-            namedArgument = spec.isNamedValueOption,
-            optional = spec.isOptional,
-            defaultKey = defaultKey,
-            unit = arg?.type?.takeIf { it in numericTypes }?.let { describeType(it) },
+            subjectValues = (arg?.allowedValues ?: emptyList()).map { it.lowercase() },
+            subjectNames = aliases,
+            pointTargets = spec.isNamedValueOption,
+            subjectOptional = spec.optional,
+            secondValue = defaultKey,
+            subjectType = arg?.type?.takeIf { it in numericTypes }?.let { describeType(it) },
         )
     }
 
@@ -99,26 +99,26 @@ object DsCatalog {
                 name = doc.name,
                 category = spec.info.category,
                 description = doc.description ?: spec.info.description,
-                argumentHint = doc.argumentHint,
+                subject = doc.argumentHint,
                 options = doc.options,
                 example = doc.example,
-                aliases = ArgumentResolver.namesFor(doc.name),
+                subjectNames = ArgumentResolver.namesFor(doc.name),
             )
         }
 
-        // Only switches whose isOn is set get the extra true/false entry, so a spec yields zero,
+        // Only switches whose on is set get the extra true/false entry, so a spec yields zero,
         // one or two docs.
-        val boolSwitch = (spec.target as? DsSwitch)?.takeIf { it.isOn }
+        val boolSwitch = (spec.target as? DsSwitch)?.takeIf { it.on }
 
         val switchDoc = boolSwitch?.let { bn ->
             DsCommandDoc(
                 name = bn.name,
                 category = spec.info.category,
                 description = "true: ${spec.info.description}; false: the opposite",
-                argumentHint = "true or false",
+                subject = "true or false",
                 options = emptyList(),
                 example = "${bn.name}(false)",
-                aliases = ArgumentResolver.namesFor(bn.name),
+                subjectNames = ArgumentResolver.namesFor(bn.name),
             )
         }
 
@@ -133,9 +133,9 @@ object DsCatalog {
         // A duration default is shown formatted only when it parses as whole milliseconds,
         // otherwise as written. Enum defaults are lowercased to match the lowercased allowed
         // values.
-        val default = entry?.defaultValue?.let { d ->
+        val default = entry?.default?.let { d ->
             val display = if (vt == ValueType.DurationMs) {
-                d.toLongOrNull()?.let { DsFormatter.formatDuration(it) } ?: d
+                d.toLongOrNull()?.let { DsFormatter.formatMillis(it) } ?: d
             } else {
                 d
             }
@@ -181,9 +181,9 @@ object DsCatalog {
 
     val aliasMap: Map<String, String> get() = RegistryTables.aliasLookup
 
-    val targetNames: Set<String> get() = Keywords.coreKeywords
+    val targetNames: Set<String> get() = Keywords.INSTANCE.coreKeywords
 
-    val valueNames: Set<String> get() = Keywords.keywords
+    val valueNames: Set<String> get() = Keywords.INSTANCE.keywords
 
     val listCommands: List<CommandSpec2> get() = CommandCatalog.dataNames
 
@@ -194,6 +194,10 @@ object DsCatalog {
     val groupCommands: List<CommandSpec2> get() = CommandCatalog.fileCommands
 
     val extraCommands: List<CommandSpec2> get() = CommandCatalog.fileOperations
+
+    /** Every name in the doc lists above, with its doc; a later list wins on a repeated name. */
+    val docsByName: Map<String, CommandSpec2>
+        get() = (builtinCommands + listCommands + groupCommands + extraCommands + extraNames).associateBy { it.name }
 
     /**
      * A member function gets a leading dot. For example, member "at" with signature "index"

@@ -1,0 +1,16 @@
+package dsl
+
+import ge.devtool.app.e2e.engine.E2eCommand
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** Fails unless [selector] has the focus. */
+@Serializable
+@SerialName("assertFocused")
+data class AssertFocusedCommand(
+    override val commandId: String,
+    override val source: CommandSource = CommandSource(),
+    val selector: Selector,
+) : E2eCommand() {
+    override val commandType: String = "assertFocused"
+}

@@ -1,4 +1,0 @@
-package dsl
-
-/** Параметр функции: имя, тип и необязательное значение по умолчанию. */
-data class DsFunctionParam(val name: String, val type: ParamKind, val default: String?)

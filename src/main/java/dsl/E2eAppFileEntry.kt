@@ -1,9 +1,0 @@
-package dsl
-
-/**
- * One file: its path and its last-modified time as whole seconds since the Unix epoch.
- */
-data class E2eAppFileEntry(
-    val path: String,
-    val modifiedEpochSeconds: Long,
-)

@@ -1,6 +1,0 @@
-package dsl
-
-data class E2eTapInterception(
-    val texts: String,
-    val cancelable: Boolean?
-)

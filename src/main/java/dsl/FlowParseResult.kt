@@ -1,0 +1,4 @@
+package dsl
+
+/** A parsed flow file's [descriptor]. */
+data class FlowParseResult(val descriptor: FlowDescriptor)

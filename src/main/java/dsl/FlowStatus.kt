@@ -1,0 +1,3 @@
+package dsl
+
+enum class FlowStatus { PASSED, FAILED, TIMED_OUT, CANCELLED }

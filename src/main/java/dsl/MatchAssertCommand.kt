@@ -1,0 +1,17 @@
+package dsl
+
+import ge.devtool.app.e2e.engine.E2eCommand
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** `waitFor`: waits up to [timeoutMs] (null: the run's wait timeout) until [selector] is on the screen. */
+@Serializable
+@SerialName("waitFor")
+data class MatchAssertCommand(
+    override val commandId: String,
+    override val source: CommandSource = CommandSource(),
+    val selector: Selector,
+    val timeoutMs: Long? = null,
+) : E2eCommand() {
+    override val commandType: String = "waitFor"
+}

@@ -1,0 +1,16 @@
+package dsl
+
+import ge.devtool.app.e2e.engine.E2eCommand
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** A pinch-out gesture around [target]; [target] may be `null`. */
+@Serializable
+@SerialName("pinchOut")
+data class PinchOutCommand(
+    override val commandId: String,
+    override val source: CommandSource = CommandSource(),
+    val target: Point? = null,
+) : E2eCommand() {
+    override val commandType: String = "pinchOut"
+}

@@ -1,0 +1,6 @@
+package dsl
+
+data class TapInterception(
+    val texts: String,
+    val cancelable: Boolean?
+)
