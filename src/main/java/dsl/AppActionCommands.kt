@@ -28,21 +28,21 @@ fun parseAppAction(spec: ValueSpec): AppActionCommand {
 
 /** The `appAction(...)` handler: hands the action to the app through [ExecutionContext.appActions]. */
 object AppActionCommands {
-    fun runAppAction(command: AppActionCommand, ctx: ExecutionContext): DispatchResult {
-        val stored = ctx.appActions.dispatch(command.name, command.args, command.timeoutMs)
-        // An action that stores nothing adds no variables and reports no events.
-        if (stored.isEmpty()) return ResultFactory.emptyResult
-        // values that look like secrets are handed to the warning callback
-        val secretKeys = stored.values.filter(ValueChecks::isSecret)
-        if (secretKeys.isNotEmpty()) ctx.onWarning(secretKeys)
-        // This must run before putAll, because afterwards every stored key would count as already
-        // present.
-        val overwritten = stored.keys.filter(ctx.variables::containsKey)
-        ctx.variables.putAll(stored)
-        val result = mutableListOf(ResultFactory.buildCommandResult(ctx, command,
-            "appAction ${command.name} set ${stored.keys.joinToString()}"))
-        if (overwritten.isNotEmpty()) result += ResultFactory.buildCommandResult(ctx, command,
-            "Warning: appAction ${command.name} replaced the value of ${overwritten.joinToString()}")
-        return DispatchResult(events = result)
-    }
+fun runAppAction(command: AppActionCommand, ctx: ExecutionContext): DispatchResult {
+    val stored = ctx.appActions.dispatch(command.name, command.args, command.timeoutMs)
+    // An action that stores nothing adds no variables and reports no events.
+    if (stored.isEmpty()) return ResultFactory.emptyResult
+    // values that look like secrets are handed to the warning callback
+    val secretKeys = stored.values.filter(ValueChecks::isSecret)
+    if (secretKeys.isNotEmpty()) ctx.onWarning(secretKeys)
+    // This must run before putAll, because afterwards every stored key would count as already
+    // present.
+    val overwritten = stored.keys.filter(ctx.variables::containsKey)
+    ctx.variables.putAll(stored)
+    val result = mutableListOf(ResultFactory.buildCommandResult(ctx, command,
+        "appAction ${command.name} set ${stored.keys.joinToString()}"))
+    if (overwritten.isNotEmpty()) result += ResultFactory.buildCommandResult(ctx, command,
+        "Warning: appAction ${command.name} replaced the value of ${overwritten.joinToString()}")
+    return DispatchResult(events = result)
+}
 }

@@ -54,59 +54,59 @@ internal fun parseCameraPose(call: ValueSpec): E2eCameraPoseCommand {
 
 /** The `cameraPose(...)` handler: moves the camera of the emulator's [VirtualScene]. */
 object CameraPoseCommands {
-    /** Applies `cameraPose(...)`, returning one event per change it made. */
-    @Suppress("ThrowsCount")
-    internal fun runCameraPose(command: E2eCameraPoseCommand, context: ExecutionContext): DispatchResult {
-        val change = try {
-            CameraPoseParser.parsePose(command)
-        } catch (e: IllegalArgumentException) {
-            throw E2eExecutionException(e.message.orEmpty())
-        }
-        val details = buildList {
-            command.imageSource?.let { source ->
-                try {
-                    MediaSourceValidator.requireValid(source, command.imageOn)
-                } catch (e: IllegalArgumentException) {
-                    throw E2eExecutionException(e.message.orEmpty())
-                }
-                // The image is shown before any pose change, so its event comes first in the result.
-                context.scene.showImage(resolveImagePath(source, command.imageOn, context), command.imageOn)
-                add("cameraPose image source → $source${command.imageOn?.let { " on the ${it.label}" }.orEmpty()}")
-            }
-            // A reset without an image source rebuilds the scene with its own posters, unless the
-            // reset asked to keep the current image.
-            if (command.imageSource == null && command.reset && !command.keepImage) {
-                // Null asks for the scene's own posters instead of a given image.
-                context.scene.resetScene(null)
-                add("cameraPose image source → the virtual scene, with its own posters")
-            }
-            // A reset moves the camera even when no axes are given. The change applies to the pose
-            // read from the device at this point.
-            if (command.reset || listOf(command.move, command.turn, command.tilt, command.set).any { it.isNotEmpty() }) {
-                val from = context.scene.currentPose()
-                val to = PoseMath.applyMove(from, change)
-                context.scene.setPose(to, jump = command.jump)
-                add("cameraPose ${PoseMath.describePose(from)} → ${PoseMath.describePose(to)}")
-            }
-        }
-        // Each detail becomes its own event, in the order it was added above.
-        val events = details.map { detail -> ResultFactory.buildCommandResult(context, command, detail) }
-        return DispatchResult(events = events)
+/** Applies `cameraPose(...)`, returning one event per change it made. */
+@Suppress("ThrowsCount")
+internal fun runCameraPose(command: E2eCameraPoseCommand, context: ExecutionContext): DispatchResult {
+    val change = try {
+        CameraPoseParser.parsePose(command)
+    } catch (e: IllegalArgumentException) {
+        throw E2eExecutionException(e.message.orEmpty())
     }
+    val details = buildList {
+        command.imageSource?.let { source ->
+            try {
+                MediaSourceValidator.requireValid(source, command.imageOn)
+            } catch (e: IllegalArgumentException) {
+                throw E2eExecutionException(e.message.orEmpty())
+            }
+            // The image is shown before any pose change, so its event comes first in the result.
+            context.scene.showImage(resolveImagePath(source, command.imageOn, context), command.imageOn)
+            add("cameraPose image source → $source${command.imageOn?.let { " on the ${it.label}" }.orEmpty()}")
+        }
+        // A reset without an image source rebuilds the scene with its own posters, unless the
+        // reset asked to keep the current image.
+        if (command.imageSource == null && command.reset && !command.keepImage) {
+            // Null asks for the scene's own posters instead of a given image.
+            context.scene.resetScene(null)
+            add("cameraPose image source → the virtual scene, with its own posters")
+        }
+        // A reset moves the camera even when no axes are given. The change applies to the pose
+        // read from the device at this point.
+        if (command.reset || listOf(command.move, command.turn, command.tilt, command.set).any { it.isNotEmpty() }) {
+            val from = context.scene.currentPose()
+            val to = PoseMath.applyMove(from, change)
+            context.scene.setPose(to, jump = command.jump)
+            add("cameraPose ${PoseMath.describePose(from)} → ${PoseMath.describePose(to)}")
+        }
+    }
+    // Each detail becomes its own event, in the order it was added above.
+    val events = details.map { detail -> ResultFactory.buildCommandResult(context, command, detail) }
+    return DispatchResult(events = events)
+}
 
-    /**
-     * The file the virtual camera serves for [source]. A file in the QR image cache is served as its
-     * poster file when a [surface] is given and that file exists, else as it is; anything else goes
-     * through [resolvePath][ResultFactory.resolvePath]. Throws when no such file exists.
-     */
-    private fun resolveImagePath(source: String, surface: PosterSurface?, context: ExecutionContext): String {
-        val resolved = when {
-            !QrImageCache.isInCacheDir(source) -> ResultFactory.resolvePath(context, "cameraPose", source)
-            surface != null -> QrImages.posterFile(File(source)).takeIf(File::isFile)?.path ?: source
-            else -> source
-        }
-        // The existence check runs on the resolved path, but the message names the source as written.
-        if (!File(resolved).isFile) throw E2eExecutionException("cameraPose: there is no file $source")
-        return resolved
+/**
+ * The file the virtual camera serves for [source]. A file in the QR image cache is served as its
+ * poster file when a [surface] is given and that file exists, else as it is; anything else goes
+ * through [resolvePath][ResultFactory.resolvePath]. Throws when no such file exists.
+ */
+private fun resolveImagePath(source: String, surface: PosterSurface?, context: ExecutionContext): String {
+    val resolved = when {
+        !QrImageCache.isInCacheDir(source) -> ResultFactory.resolvePath(context, "cameraPose", source)
+        surface != null -> QrImages.posterFile(File(source)).takeIf(File::isFile)?.path ?: source
+        else -> source
     }
+    // The existence check runs on the resolved path, but the message names the source as written.
+    if (!File(resolved).isFile) throw E2eExecutionException("cameraPose: there is no file $source")
+    return resolved
+}
 }

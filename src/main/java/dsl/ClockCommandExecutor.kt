@@ -32,67 +32,67 @@ public fun parseClock(spec: ValueSpec): ClockCommand {
 
 /** The `clock()` handler: changes the device clock through [ExecutionContext.deviceClock]. */
 object ClockCommandExecutor {
-    /**
-     * Argument errors from parsing end the run as an [E2eExecutionException]; other exceptions
-     * propagate.
-     */
-    public fun execute(
-        command: ClockCommand,
-        context: ExecutionContext,
-    ): DispatchResult {
-        // Restore does no parsing; the message only depends on whether the clock is shifted at this
-        // point.
-        if (command.restore) {
-            val wasMoved = context.deviceClock.isShifted()
-            if (wasMoved) context.deviceClock.restore()
-            return ResultFactory.buildResultList(
-                context,
-                command,
-                if (wasMoved) {
-                    "clock back to real time: " + formatClock(context.deviceClock.snapshot())
-                } else {
-                    "clock was not moved"
-                },
-            )
-        }
-        // Values skipped as directives while reading are first parsed here, so their errors surface at
-        // run time.
-        val change =
-            try {
-                ClockChange(
-                    timeZone = command.timezone?.let { ClockParser.parseTimeZone(it) },
-                    target = command.set?.let { ClockParser.parseClockTime(it) },
-                    moveMs = command.moveMs,
-                )
-            } catch (e: IllegalArgumentException) {
-                // A null message becomes an empty string.
-                throw E2eExecutionException(e.message ?: "")
-            }
-        // Snapshots on both sides of the change give the before → after text.
-        val before = context.deviceClock.snapshot()
-        context.deviceClock.applyChange(change)
-        val after = context.deviceClock.snapshot()
+/**
+ * Argument errors from parsing end the run as an [E2eExecutionException]; other exceptions
+ * propagate.
+ */
+public fun execute(
+    command: ClockCommand,
+    context: ExecutionContext,
+): DispatchResult {
+    // Restore does no parsing; the message only depends on whether the clock is shifted at this
+    // point.
+    if (command.restore) {
+        val wasMoved = context.deviceClock.isShifted()
+        if (wasMoved) context.deviceClock.restore()
         return ResultFactory.buildResultList(
             context,
             command,
-            "clock ${formatClock(before)} → ${formatClock(after)} (put back when the run ends)",
+            if (wasMoved) {
+                "clock back to real time: " + formatClock(context.deviceClock.snapshot())
+            } else {
+                "clock was not moved"
+            },
         )
     }
+    // Values skipped as directives while reading are first parsed here, so their errors surface at
+    // run time.
+    val change =
+        try {
+            ClockChange(
+                timeZone = command.timezone?.let { ClockParser.parseTimeZone(it) },
+                target = command.set?.let { ClockParser.parseClockTime(it) },
+                moveMs = command.moveMs,
+            )
+        } catch (e: IllegalArgumentException) {
+            // A null message becomes an empty string.
+            throw E2eExecutionException(e.message ?: "")
+        }
+    // Snapshots on both sides of the change give the before → after text.
+    val before = context.deviceClock.snapshot()
+    context.deviceClock.applyChange(change)
+    val after = context.deviceClock.snapshot()
+    return ResultFactory.buildResultList(
+        context,
+        command,
+        "clock ${formatClock(before)} → ${formatClock(after)} (put back when the run ends)",
+    )
+}
 
-    private fun formatClock(snapshot: ClockSnapshot?): String {
-        if (snapshot == null) return "?"
-        // Shown in the snapshot's own zone; a zone that is not an offset falls back to the raw instant.
-        val offset =
-            try {
-                // Only offset forms such as "+02:00" or "Z" parse. A region id like "Europe/Berlin"
-                // throws and falls back to the ISO instant, e.g. "1970-01-01T00:00:00Z".
-                ZoneOffset.of(snapshot.timeZone.trim())
-            } catch (e: DateTimeException) {
-                return Instant.ofEpochSecond(snapshot.epochSecond).toString()
-            }
-        // Minutes only; seconds are dropped. For example, epochSecond 0 with "+02:00" gives
-        // "1970-01-01 02:00 +02:00".
-        val local = Instant.ofEpochSecond(snapshot.epochSecond).atOffset(offset).format(formatter)
-        return local + " " + snapshot.timeZone
-    }
+private fun formatClock(snapshot: ClockSnapshot?): String {
+    if (snapshot == null) return "?"
+    // Shown in the snapshot's own zone; a zone that is not an offset falls back to the raw instant.
+    val offset =
+        try {
+            // Only offset forms such as "+02:00" or "Z" parse. A region id like "Europe/Berlin"
+            // throws and falls back to the ISO instant, e.g. "1970-01-01T00:00:00Z".
+            ZoneOffset.of(snapshot.timeZone.trim())
+        } catch (e: DateTimeException) {
+            return Instant.ofEpochSecond(snapshot.epochSecond).toString()
+        }
+    // Minutes only; seconds are dropped. For example, epochSecond 0 with "+02:00" gives
+    // "1970-01-01 02:00 +02:00".
+    val local = Instant.ofEpochSecond(snapshot.epochSecond).atOffset(offset).format(formatter)
+    return local + " " + snapshot.timeZone
+}
 }

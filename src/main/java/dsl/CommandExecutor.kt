@@ -29,7 +29,7 @@ object CommandExecutor {
      */
     private val executors: Map<KClass<out E2eCommand>, CommandHandler<*>> = buildMap {
         register(object : CommandHandler<LaunchAppCommand> {
-            override fun getCommandClass() = LaunchAppCommand::class
+            override val commandClass = LaunchAppCommand::class
             override fun execute(command: LaunchAppCommand, context: ExecutionContext): DispatchResult {
                 // The app id comes first from the command's entry for the current platform, then
                 // from the environment default. Only when both are missing does missingAppIdError
@@ -75,7 +75,7 @@ object CommandExecutor {
         })
 
         register(object : CommandHandler<StopAppCommand> {
-            override fun getCommandClass() = StopAppCommand::class
+            override val commandClass = StopAppCommand::class
             override fun execute(command: StopAppCommand, context: ExecutionContext): DispatchResult {
                 // The app id falls back to the environment default, as in launchApp, when the
                 // command names none.
@@ -83,12 +83,12 @@ object CommandExecutor {
                     ?: context.defaultAppId
                     ?: missingAppIdError(command)
                 context.driver.stopApp(appId)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<ClearStateCommand> {
-            override fun getCommandClass() = ClearStateCommand::class
+            override val commandClass = ClearStateCommand::class
             override fun execute(command: ClearStateCommand, context: ExecutionContext): DispatchResult {
                 // Same app-id fallback as the other app commands; the clear-data outcome is
                 // reported through unsupportedResult.
@@ -101,27 +101,27 @@ object CommandExecutor {
         })
 
         register(object : CommandHandler<InstallAppCommand> {
-            override fun getCommandClass() = InstallAppCommand::class
+            override val commandClass = InstallAppCommand::class
             override fun execute(command: InstallAppCommand, context: ExecutionContext): DispatchResult {
                 // Install works from a path and needs no app id, so no default is consulted.
                 context.driver.installApp(command.path)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<UninstallAppCommand> {
-            override fun getCommandClass() = UninstallAppCommand::class
+            override val commandClass = UninstallAppCommand::class
             override fun execute(command: UninstallAppCommand, context: ExecutionContext): DispatchResult {
                 val appId = command.appId
                     ?: context.defaultAppId
                     ?: missingAppIdError(command)
                 context.driver.uninstallApp(appId)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<PermissionsCommand> {
-            override fun getCommandClass() = PermissionsCommand::class
+            override val commandClass = PermissionsCommand::class
             override fun execute(command: PermissionsCommand, context: ExecutionContext): DispatchResult {
                 // The app id is resolved before the permission change, and the change's outcome is
                 // reported through unsupportedResult.
@@ -136,31 +136,31 @@ object CommandExecutor {
         })
 
         register(object : CommandHandler<InteractionCommand> {
-            override fun getCommandClass() = InteractionCommand::class
+            override val commandClass = InteractionCommand::class
             override fun execute(command: InteractionCommand, context: ExecutionContext): DispatchResult {
                 context.driver.interact(command.target, command.count, command.timeoutMs, !command.quick, command.offset)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<LongPressCommand> {
-            override fun getCommandClass() = LongPressCommand::class
+            override val commandClass = LongPressCommand::class
             override fun execute(command: LongPressCommand, context: ExecutionContext): DispatchResult {
                 context.driver.longPress(command.target, command.duration)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<DoubleTapCommand> {
-            override fun getCommandClass() = DoubleTapCommand::class
+            override val commandClass = DoubleTapCommand::class
             override fun execute(command: DoubleTapCommand, context: ExecutionContext): DispatchResult {
                 context.driver.doubleTap(command.target)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<TypeCommand> {
-            override fun getCommandClass() = TypeCommand::class
+            override val commandClass = TypeCommand::class
             override fun execute(command: TypeCommand, context: ExecutionContext): DispatchResult {
                 // With `selector`, focus that field before typing.
                 command.selector?.let { context.driver.focus(it) }
@@ -171,65 +171,65 @@ object CommandExecutor {
                 } else {
                     context.driver.typeText(command.text, command.clearFirst, command.hideKeyboardAfter)
                 }
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<EraseCommand> {
-            override fun getCommandClass() = EraseCommand::class
+            override val commandClass = EraseCommand::class
             override fun execute(command: EraseCommand, context: ExecutionContext): DispatchResult {
                 context.driver.erase(command.count)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<PressKeyCommand> {
-            override fun getCommandClass() = PressKeyCommand::class
+            override val commandClass = PressKeyCommand::class
             override fun execute(command: PressKeyCommand, context: ExecutionContext): DispatchResult {
                 context.driver.pressKey(command.key)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<BackCommand> {
-            override fun getCommandClass() = BackCommand::class
+            override val commandClass = BackCommand::class
             override fun execute(command: BackCommand, context: ExecutionContext): DispatchResult {
                 context.driver.back()
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<HideKeyboardCommand> {
-            override fun getCommandClass() = HideKeyboardCommand::class
+            override val commandClass = HideKeyboardCommand::class
             override fun execute(command: HideKeyboardCommand, context: ExecutionContext): DispatchResult {
                 context.driver.hideKeyboard()
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<PasteCommand> {
-            override fun getCommandClass() = PasteCommand::class
+            override val commandClass = PasteCommand::class
             override fun execute(command: PasteCommand, context: ExecutionContext): DispatchResult {
                 context.driver.paste()
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<SetClipboardCommand> {
-            override fun getCommandClass() = SetClipboardCommand::class
+            override val commandClass = SetClipboardCommand::class
             override fun execute(command: SetClipboardCommand, context: ExecutionContext): DispatchResult {
                 context.driver.setClipboard(command.text)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<AppActionCommand> {
-            override fun getCommandClass() = AppActionCommand::class
+            override val commandClass = AppActionCommand::class
             override fun execute(command: AppActionCommand, context: ExecutionContext): DispatchResult = AppActionCommands.runAppAction(command, context)
         })
 
         register(object : CommandHandler<SetSystemPropertyCommand> {
-            override fun getCommandClass() = SetSystemPropertyCommand::class
+            override val commandClass = SetSystemPropertyCommand::class
             override fun execute(command: SetSystemPropertyCommand, context: ExecutionContext): DispatchResult {
                 // The driver call's outcome is reported through unsupportedResult rather than as
                 // an empty result.
@@ -242,141 +242,141 @@ object CommandExecutor {
         })
 
         register(object : CommandHandler<DragCommand> {
-            override fun getCommandClass() = DragCommand::class
+            override val commandClass = DragCommand::class
             override fun execute(command: DragCommand, context: ExecutionContext): DispatchResult {
                 // to takes precedence over direction. When both are null, error() throws
                 // IllegalStateException and no drag is attempted.
                 command.to?.let { context.driver.drag(command.from, it, command.duration, command.longPress) }
                     ?: context.driver.drag(command.from, command.direction ?: error("drag has neither to nor direction"), command.duration, command.longPress)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<PinchInCommand> {
-            override fun getCommandClass() = PinchInCommand::class
+            override val commandClass = PinchInCommand::class
             override fun execute(command: PinchInCommand, context: ExecutionContext): DispatchResult {
                 context.driver.pinchIn(command.target)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<PinchOutCommand> {
-            override fun getCommandClass() = PinchOutCommand::class
+            override val commandClass = PinchOutCommand::class
             override fun execute(command: PinchOutCommand, context: ExecutionContext): DispatchResult {
                 context.driver.pinchOut(command.target)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<RandomTextCommand> {
-            override fun getCommandClass() = RandomTextCommand::class
+            override val commandClass = RandomTextCommand::class
             override fun execute(command: RandomTextCommand, context: ExecutionContext): DispatchResult {
                 context.driver.randomText(command.length)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<RandomNumberCommand> {
-            override fun getCommandClass() = RandomNumberCommand::class
+            override val commandClass = RandomNumberCommand::class
             override fun execute(command: RandomNumberCommand, context: ExecutionContext): DispatchResult {
                 context.driver.randomNumber(command.length)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<RandomEmailCommand> {
-            override fun getCommandClass() = RandomEmailCommand::class
+            override val commandClass = RandomEmailCommand::class
             override fun execute(command: RandomEmailCommand, context: ExecutionContext): DispatchResult {
                 context.driver.randomEmail(command.domain)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<RandomNameCommand> {
-            override fun getCommandClass() = RandomNameCommand::class
+            override val commandClass = RandomNameCommand::class
             override fun execute(command: RandomNameCommand, context: ExecutionContext): DispatchResult {
                 context.driver.randomName()
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<AssertVisibleCommand> {
-            override fun getCommandClass() = AssertVisibleCommand::class
+            override val commandClass = AssertVisibleCommand::class
             override fun execute(command: AssertVisibleCommand, context: ExecutionContext): DispatchResult {
                 context.driver.assertVisible(command.selector)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<AssertNotVisibleCommand> {
-            override fun getCommandClass() = AssertNotVisibleCommand::class
+            override val commandClass = AssertNotVisibleCommand::class
             override fun execute(command: AssertNotVisibleCommand, context: ExecutionContext): DispatchResult {
                 context.driver.assertNotVisible(command.selector)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<AssertCountCommand> {
-            override fun getCommandClass() = AssertCountCommand::class
+            override val commandClass = AssertCountCommand::class
             override fun execute(command: AssertCountCommand, context: ExecutionContext): DispatchResult {
                 context.driver.assertCount(command.selector, command.count)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<AssertEnabledCommand> {
-            override fun getCommandClass() = AssertEnabledCommand::class
+            override val commandClass = AssertEnabledCommand::class
             override fun execute(command: AssertEnabledCommand, context: ExecutionContext): DispatchResult {
                 context.driver.assertEnabled(command.selector)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<AssertDisabledCommand> {
-            override fun getCommandClass() = AssertDisabledCommand::class
+            override val commandClass = AssertDisabledCommand::class
             override fun execute(command: AssertDisabledCommand, context: ExecutionContext): DispatchResult {
                 context.driver.assertDisabled(command.selector)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<AssertCheckedCommand> {
-            override fun getCommandClass() = AssertCheckedCommand::class
+            override val commandClass = AssertCheckedCommand::class
             override fun execute(command: AssertCheckedCommand, context: ExecutionContext): DispatchResult {
                 context.driver.assertChecked(command.selector)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<AssertNotCheckedCommand> {
-            override fun getCommandClass() = AssertNotCheckedCommand::class
+            override val commandClass = AssertNotCheckedCommand::class
             override fun execute(command: AssertNotCheckedCommand, context: ExecutionContext): DispatchResult {
                 context.driver.assertNotChecked(command.selector)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<AssertFocusedCommand> {
-            override fun getCommandClass() = AssertFocusedCommand::class
+            override val commandClass = AssertFocusedCommand::class
             override fun execute(command: AssertFocusedCommand, context: ExecutionContext): DispatchResult {
                 context.driver.assertFocused(command.selector)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<AssertTextCommand> {
-            override fun getCommandClass() = AssertTextCommand::class
+            override val commandClass = AssertTextCommand::class
             override fun execute(command: AssertTextCommand, context: ExecutionContext): DispatchResult {
                 context.driver.assertText(command.selector, command.expected)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<AssertNotTextCommand> {
-            override fun getCommandClass() = AssertNotTextCommand::class
+            override val commandClass = AssertNotTextCommand::class
             override fun execute(command: AssertNotTextCommand, context: ExecutionContext): DispatchResult {
                 context.driver.assertNotText(command.selector)
-                return emptyResult
+                return emptyResult()
             }
         })
 
@@ -384,7 +384,7 @@ object CommandExecutor {
         // A failure after the flow timeout ran out is reported as a flow timeout; a match that
         // took at least the wait time is recorded as a late match.
         register(object : CommandHandler<MatchAssertCommand> {
-            override fun getCommandClass() = MatchAssertCommand::class
+            override val commandClass = MatchAssertCommand::class
             override fun execute(command: MatchAssertCommand, context: ExecutionContext): DispatchResult {
                 // original stays nullable for the driver call below, while flowTimeout always has
                 // a value for the late-match check.
@@ -417,12 +417,12 @@ object CommandExecutor {
                 if (flowTimeout > 0 && lateWork >= flowTimeout * 1_000_000) {
                     context.metrics.recordWastedWaitIfPositive("${FailureHelper.describe(command)} (late match)", lateWork)
                 }
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<NoMatchAssertCommand> {
-            override fun getCommandClass() = NoMatchAssertCommand::class
+            override val commandClass = NoMatchAssertCommand::class
             override fun execute(command: NoMatchAssertCommand, context: ExecutionContext): DispatchResult {
                 // The steps mirror the match assert above, including the "(late match)" label on
                 // the recorded wait.
@@ -447,71 +447,71 @@ object CommandExecutor {
                 if (flowTimeout > 0 && lateWork >= flowTimeout * 1_000_000) {
                     context.metrics.recordWastedWaitIfPositive("${FailureHelper.describe(command)} (late match)", lateWork)
                 }
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<ExistsCommand> {
-            override fun getCommandClass() = ExistsCommand::class
+            override val commandClass = ExistsCommand::class
             override fun execute(command: ExistsCommand, context: ExecutionContext): DispatchResult {
                 // Waits until the screen has not changed for 300 ms; a screen still moving at the
                 // timeout is not a failure.
                 PollingWaiter.poll(resolveTimeout(context, command.timeoutMs),
                     { context.driver.screenshotBytes()?.contentHashCode()?.toString() }, ::sleep, System::currentTimeMillis)
-                return emptyResult
+                return emptyResult()
             }
 
         })
 
         register(object : CommandHandler<HasTextCommand> {
-            override fun getCommandClass() = HasTextCommand::class
+            override val commandClass = HasTextCommand::class
             override fun execute(command: HasTextCommand, context: ExecutionContext): DispatchResult {
                 context.driver.waitForIdle(resolveTimeout(context, command.timeoutMs))
-                return emptyResult
+                return emptyResult()
             }
 
         })
 
         register(object : CommandHandler<AssertVisibleCommand2> {
-            override fun getCommandClass() = AssertVisibleCommand2::class
+            override val commandClass = AssertVisibleCommand2::class
             override fun execute(command: AssertVisibleCommand2, context: ExecutionContext): DispatchResult = KeyHandlers.execute(command, context)
         })
 
         register(object : CommandHandler<AssertNotVisibleCommand2> {
-            override fun getCommandClass() = AssertNotVisibleCommand2::class
+            override val commandClass = AssertNotVisibleCommand2::class
             override fun execute(command: AssertNotVisibleCommand2, context: ExecutionContext): DispatchResult = waitFor(command, context)
         })
 
         register(object : CommandHandler<ScrollCommand> {
-            override fun getCommandClass() = ScrollCommand::class
+            override val commandClass = ScrollCommand::class
             override fun execute(command: ScrollCommand, context: ExecutionContext): DispatchResult {
                 // The plain two-argument scroll is used only when neither speed nor distance is
                 // given. If either one is set, both are passed, even when one of them is null.
                 if (command.speed == null && command.distance == null) context.driver.scroll(command.from, command.direction)
                 else context.driver.scroll(command.from, command.direction, command.speed, command.distance)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<SwipeCommand> {
-            override fun getCommandClass() = SwipeCommand::class
+            override val commandClass = SwipeCommand::class
             override fun execute(command: SwipeCommand, context: ExecutionContext): DispatchResult {
                 context.driver.swipe(command.direction, command.from, command.duration)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         // ── scrollTo ──
         register(object : CommandHandler<DeviceEntry> {
-            override fun getCommandClass() = DeviceEntry::class
+            override val commandClass = DeviceEntry::class
             override fun execute(command: DeviceEntry, context: ExecutionContext): DispatchResult {
                 context.driver.scrollTo(command.selector, command.from, command.direction, command.maxScrolls, resolveTimeout(context, command.timeoutMs), command.speed, command.duration)
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<TakeScreenshotCommand> {
-            override fun getCommandClass() = TakeScreenshotCommand::class
+            override val commandClass = TakeScreenshotCommand::class
             override fun execute(command: TakeScreenshotCommand, context: ExecutionContext): DispatchResult {
                 // The name is interpolated once, so the saved and fallback screenshots use the
                 // same resolved name. copy leaves the other fields unchanged.
@@ -532,35 +532,35 @@ object CommandExecutor {
         })
 
         register(object : CommandHandler<AssertScreenshotCommand> {
-            override fun getCommandClass() = AssertScreenshotCommand::class
+            override val commandClass = AssertScreenshotCommand::class
             override fun execute(command: AssertScreenshotCommand, context: ExecutionContext): DispatchResult = ScreenshotAsserts.assertScreenshot(command, context)
         })
 
         register(object : CommandHandler<StartRecordingCommand> {
-            override fun getCommandClass() = StartRecordingCommand::class
+            override val commandClass = StartRecordingCommand::class
             override fun execute(command: StartRecordingCommand, context: ExecutionContext): DispatchResult {
                 context.driver.startRecording(command.name)
                 // The flag is set only after startRecording returns. If starting fails, the
                 // context keeps its previous recording state.
                 context.recording = true
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<StopRecordingCommand> {
-            override fun getCommandClass() = StopRecordingCommand::class
+            override val commandClass = StopRecordingCommand::class
             override fun execute(command: StopRecordingCommand, context: ExecutionContext): DispatchResult {
                 val path = context.driver.stopRecording()
                 // The flag is cleared only after stopRecording returns. If stopping throws,
                 // recording stays marked as on.
                 context.recording = false
                 // A null path gives an empty result instead of a list holding null.
-                return path?.let { DispatchResult(listOf(it)) } ?: emptyResult
+                return path?.let { DispatchResult(listOf(it)) } ?: emptyResult()
             }
         })
 
         register(object : CommandHandler<ExtractTextCommand> {
-            override fun getCommandClass() = ExtractTextCommand::class
+            override val commandClass = ExtractTextCommand::class
             override fun execute(command: ExtractTextCommand, context: ExecutionContext): DispatchResult {
                 // A missing text fails the step before any variable is touched.
                 val raw = context.driver.text(command.selector)
@@ -574,95 +574,95 @@ object CommandExecutor {
                         ?: throw E2eExecutionException("extractText found no number in \"" + raw + "\" (" +
                             resolveTargetText(command.selector) + ")")
                 } else raw
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<AssertThatCommand> {
-            override fun getCommandClass() = AssertThatCommand::class
+            override val commandClass = AssertThatCommand::class
             override fun execute(command: AssertThatCommand, context: ExecutionContext): DispatchResult = AssertHandlers.execute(command, context)
         })
 
         register(object : CommandHandler<FindAllCommand> {
-            override fun getCommandClass() = FindAllCommand::class
+            override val commandClass = FindAllCommand::class
             override fun execute(command: FindAllCommand, context: ExecutionContext): DispatchResult = AssertHandlers.execute(command, context)
         })
 
 
         register(object : CommandHandler<CopyTextCommand> {
-            override fun getCommandClass() = CopyTextCommand::class
+            override val commandClass = CopyTextCommand::class
             override fun execute(command: CopyTextCommand, context: ExecutionContext): DispatchResult {
                 context.driver.copyText(command.selector)
-                return emptyResult
+                return emptyResult()
             }
         })
 
 
         register(object : CommandHandler<ClearTextCommand> {
-            override fun getCommandClass() = ClearTextCommand::class
+            override val commandClass = ClearTextCommand::class
             override fun execute(command: ClearTextCommand, context: ExecutionContext): DispatchResult {
                 context.driver.clearText(command.selector)
-                return emptyResult
+                return emptyResult()
             }
         })
 
 
         register(object : CommandHandler<SetLocationCommand> {
-            override fun getCommandClass() = SetLocationCommand::class
+            override val commandClass = SetLocationCommand::class
             override fun execute(command: SetLocationCommand, context: ExecutionContext): DispatchResult {
                 context.driver.setLocation(command.latitude, command.longitude)
-                return emptyResult
+                return emptyResult()
             }
         })
 
 
         register(object : CommandHandler<SetOrientationCommand> {
-            override fun getCommandClass() = SetOrientationCommand::class
+            override val commandClass = SetOrientationCommand::class
             override fun execute(command: SetOrientationCommand, context: ExecutionContext): DispatchResult {
                 context.driver.setOrientation(command.orientation)
-                return emptyResult
+                return emptyResult()
             }
         })
 
 
         register(object : CommandHandler<SetFontScaleCommand> {
-            override fun getCommandClass() = SetFontScaleCommand::class
+            override val commandClass = SetFontScaleCommand::class
             override fun execute(command: SetFontScaleCommand, context: ExecutionContext): DispatchResult {
                 context.driver.setFontScale(command.scale)
-                return emptyResult
+                return emptyResult()
             }
         })
 
 
         register(object : CommandHandler<ClearNotificationsCommand> {
-            override fun getCommandClass() = ClearNotificationsCommand::class
+            override val commandClass = ClearNotificationsCommand::class
             override fun execute(command: ClearNotificationsCommand, context: ExecutionContext): DispatchResult {
                 context.driver.clearNotifications()
-                return emptyResult
+                return emptyResult()
             }
         })
 
 
         register(object : CommandHandler<OpenNotificationsCommand> {
-            override fun getCommandClass() = OpenNotificationsCommand::class
+            override val commandClass = OpenNotificationsCommand::class
             override fun execute(command: OpenNotificationsCommand, context: ExecutionContext): DispatchResult {
                 context.driver.openNotifications()
-                return emptyResult
+                return emptyResult()
             }
         })
 
 
         register(object : CommandHandler<ActionSpec> {
-            override fun getCommandClass() = ActionSpec::class
+            override val commandClass = ActionSpec::class
             override fun execute(command: ActionSpec, context: ExecutionContext): DispatchResult {
                 context.driver.performAction(command.name, command.args)
-                return emptyResult
+                return emptyResult()
             }
         })
 
 
         register(object : CommandHandler<ShellCommand> {
-            override fun getCommandClass() = ShellCommand::class
+            override val commandClass = ShellCommand::class
             override fun execute(command: ShellCommand, context: ExecutionContext): DispatchResult {
                 // Each path the driver hands back goes through resolvePath under the "shell" label
                 // before use.
@@ -674,45 +674,45 @@ object CommandExecutor {
 
 
         register(object : CommandHandler<OpenLinkCommand> {
-            override fun getCommandClass() = OpenLinkCommand::class
+            override val commandClass = OpenLinkCommand::class
             override fun execute(command: OpenLinkCommand, context: ExecutionContext): DispatchResult {
                 context.driver.openLink(command.url)
-                return emptyResult
+                return emptyResult()
             }
         })
 
 
         register(object : CommandHandler<AddMediaCommand> {
-            override fun getCommandClass() = AddMediaCommand::class
+            override val commandClass = AddMediaCommand::class
             override fun execute(command: AddMediaCommand, context: ExecutionContext): DispatchResult {
                 // The media path is resolved under the "addMedia" label before it reaches the
                 // driver.
                 context.driver.addMedia(resolvePath(context, "addMedia", command.path))
-                return emptyResult
+                return emptyResult()
             }
         })
 
 
         register(object : CommandHandler<AddContactCommand> {
-            override fun getCommandClass() = AddContactCommand::class
+            override val commandClass = AddContactCommand::class
             override fun execute(command: AddContactCommand, context: ExecutionContext): DispatchResult {
                 context.driver.addContact(command.contact)
-                return emptyResult
+                return emptyResult()
             }
         })
 
 
         register(object : CommandHandler<DeleteContactsCommand> {
-            override fun getCommandClass() = DeleteContactsCommand::class
+            override val commandClass = DeleteContactsCommand::class
             override fun execute(command: DeleteContactsCommand, context: ExecutionContext): DispatchResult {
                 context.driver.deleteContacts(command.name)
-                return emptyResult
+                return emptyResult()
             }
         })
 
 
         register(object : CommandHandler<PushFileCommand> {
-            override fun getCommandClass() = PushFileCommand::class
+            override val commandClass = PushFileCommand::class
             override fun execute(command: PushFileCommand, context: ExecutionContext): DispatchResult {
                 // Unlike the other app commands, a missing app id is passed on as null here rather
                 // than going through missingAppIdError.
@@ -722,47 +722,47 @@ object CommandExecutor {
                     path = command.path?.let { resolvePath(context, "pushFile", it) },
                     appId = command.appId ?: context.defaultAppId,
                 ))
-                return emptyResult
+                return emptyResult()
             }
         })
 
         register(object : CommandHandler<ReadFileCommand> {
-            override fun getCommandClass() = ReadFileCommand::class
+            override val commandClass = ReadFileCommand::class
             override fun execute(command: ReadFileCommand, context: ExecutionContext): DispatchResult = FileCommands.readCommand(command, context)
         })
 
         register(object : CommandHandler<FileExistsCommand> {
-            override fun getCommandClass() = FileExistsCommand::class
+            override val commandClass = FileExistsCommand::class
             override fun execute(command: FileExistsCommand, context: ExecutionContext): DispatchResult = FileCommands.existsCommand(command, context)
         })
 
         register(object : CommandHandler<DateCommand> {
-            override fun getCommandClass() = DateCommand::class
+            override val commandClass = DateCommand::class
             override fun execute(command: DateCommand, context: ExecutionContext): DispatchResult = DateParser.execute(command, context)
         })
 
         register(object : CommandHandler<ClockCommand> {
-            override fun getCommandClass() = ClockCommand::class
+            override val commandClass = ClockCommand::class
             override fun execute(command: ClockCommand, context: ExecutionContext): DispatchResult = ClockCommandExecutor.execute(command, context)
         })
 
         register(object : CommandHandler<E2eCameraPoseCommand> {
-            override fun getCommandClass() = E2eCameraPoseCommand::class
+            override val commandClass = E2eCameraPoseCommand::class
             override fun execute(command: E2eCameraPoseCommand, context: ExecutionContext): DispatchResult = CameraPoseCommands.runCameraPose(command, context)
         })
 
         register(object : CommandHandler<QrImageCommand> {
-            override fun getCommandClass() = QrImageCommand::class
+            override val commandClass = QrImageCommand::class
             override fun execute(command: QrImageCommand, context: ExecutionContext): DispatchResult = QrImages.execute(command, context)
         })
 
         register(object : CommandHandler<ChangeFileCommand> {
-            override fun getCommandClass() = ChangeFileCommand::class
+            override val commandClass = ChangeFileCommand::class
             override fun execute(command: ChangeFileCommand, context: ExecutionContext): DispatchResult = FileCommands.writeCommand(command, context)
         })
 
         register(object : CommandHandler<SetLanguageCommand> {
-            override fun getCommandClass() = SetLanguageCommand::class
+            override val commandClass = SetLanguageCommand::class
             override fun execute(command: SetLanguageCommand, context: ExecutionContext): DispatchResult {
                 // Without an app the report names all apps as the target.
                 val target = command.app ?: "all apps"
@@ -772,7 +772,7 @@ object CommandExecutor {
 
 
         register(object : CommandHandler<DismissDialogsCommand> {
-            override fun getCommandClass() = DismissDialogsCommand::class
+            override val commandClass = DismissDialogsCommand::class
             override fun execute(command: DismissDialogsCommand, context: ExecutionContext): DispatchResult {
                 // The driver setting is changed before the report line is built, so the report
                 // reflects the value that was applied.
@@ -783,33 +783,33 @@ object CommandExecutor {
 
 
         register(object : CommandHandler<ImportFlowCommand> {
-            override fun getCommandClass() = ImportFlowCommand::class
+            override val commandClass = ImportFlowCommand::class
             // Only a report line is produced here; no driver call is made.
             override fun execute(command: ImportFlowCommand, context: ExecutionContext): DispatchResult = buildResultList(context, command, "import → " + command.profileName)
         })
 
         register(object : CommandHandler<LogCommand> {
-            override fun getCommandClass() = LogCommand::class
+            override val commandClass = LogCommand::class
             override fun execute(command: LogCommand, context: ExecutionContext): DispatchResult = buildResultList(context, command, command.message)
         })
 
         register(object : CommandHandler<AnimationCommand> {
-            override fun getCommandClass() = AnimationCommand::class
+            override val commandClass = AnimationCommand::class
             override fun execute(command: AnimationCommand, context: ExecutionContext): DispatchResult = retryBlock(command, context)
         })
 
         register(object : CommandHandler<ForEachCommand> {
-            override fun getCommandClass() = ForEachCommand::class
+            override val commandClass = ForEachCommand::class
             override fun execute(command: ForEachCommand, context: ExecutionContext): DispatchResult = runDataDriven(command, context)
         })
 
         register(object : CommandHandler<ConditionNode> {
-            override fun getCommandClass() = ConditionNode::class
+            override val commandClass = ConditionNode::class
             override fun execute(command: ConditionNode, context: ExecutionContext): DispatchResult = runGuarded(command, context)
         })
 
         register(object : CommandHandler<IfBlock> {
-            override fun getCommandClass() = IfBlock::class
+            override val commandClass = IfBlock::class
             override fun execute(command: IfBlock, context: ExecutionContext): DispatchResult = runIfElse(command, context)
         })
     }

@@ -384,8 +384,8 @@ private val appCommands: List<CommandSpec> = listOf(
 )
 
 object DeviceCommands {
-    /** The device commands followed by the app commands. */
-    val commands: List<CommandSpec> = deviceCommands + appCommands
+/** The device commands followed by the app commands. */
+val commands: List<CommandSpec> = deviceCommands + appCommands
 }
 
 // Reads a coordinate from its named key, else from its place in the

@@ -3,7 +3,7 @@ package dsl
 /** Writes values back as DS source: strings, durations, numbers, elements and points. */
 object DsFormatter {
 
-    /** A string literal: backslashes, quotes and line breaks escaped. */
+    /** A string literal: backslashes, quotes, line breaks, tabs and escaped `$` written as escapes. */
     fun quote(value: String): String = buildString {
         append('"')
         for (c in value) when (c) {
@@ -11,7 +11,7 @@ object DsFormatter {
             '"' -> append("\\\"")
             '\n' -> append("\\n")
             '\t' -> append("\\t")
-            '\r' -> append("\\r")
+            placeholderHoldCharacter -> append("\\$")
             else -> append(c)
         }
         append('"')

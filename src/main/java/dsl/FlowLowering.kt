@@ -6,7 +6,7 @@ import java.util.Locale
 
 /**
  * Lowers a parsed [Statement] list into engine commands: the main flow plus
- * the `onFlowComplete` and `onFlowError` hook lists.
+ * the `onComplete` and `onError` hook lists.
  *
  * @property lineMapper maps a statement's line to the step id stored on its
  *   command.
@@ -569,6 +569,7 @@ class FlowLowering(
          * Reads and lowers a flow's [source]. Function calls left in it are expanded first, and
          * the line markers they leave map each command, and each error, back to the source line.
          * Outside [strict] mode `@` params are accepted where a value is checked, as in the editor.
+         * [variables] are not read here: `${…}` in a command is filled in when the flow runs.
          */
         fun lower(source: String, variables: Map<String, String>, strict: Boolean): DsLoweredFlow {
             val expanded = UnitExpander(FunctionTable.empty, null).expand(source)

@@ -11,7 +11,7 @@ import dsl.SpecFactory.createSpec
 import dsl.SpecFactory.keysOf
 
 object GestureCommands {
-    /** Returns the tap and gesture command specs. */
+/** Returns the tap and gesture command specs. */
     val commands: List<CommandSpec> get() = gestureCommands
 }
 

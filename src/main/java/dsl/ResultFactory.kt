@@ -10,6 +10,9 @@ internal object ResultFactory {
     @JvmField
     internal val emptyResult = DispatchResult()
 
+    /** The same shared result, in the call form the handlers use. */
+    internal fun emptyResult(): DispatchResult = emptyResult
+
     /**
      * The timestamp comes from ctx.clock() at the moment this is called.
      */

@@ -9,7 +9,7 @@ class RuleEngine(private val textFormatter: (CallExpr.Call) -> String) {
         if (node !is CallExpr.Call) return node
         // A statement whose head is a date step is left whole, so none of its arguments are
         // quoted.
-        if (DateOptions.isDateStep(FlowLowering.splitChain(node).first as CallExpr.Call)) return node
+        if (DateOptions.isDateStep(FlowLowering.splitChain(node).first)) return node
         // Only a receiverless assertThat is walked as a tree, so only the value readers inside it
         // get their targets quoted.
         if (node.receiver == null && node.name in assertNames) return rewriteTree(node)

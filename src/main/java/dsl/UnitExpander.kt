@@ -276,7 +276,7 @@ class UnitExpander(
         // Errors inside the body name the function's file and line, not the caller's.
         val errors = ErrorThrower { locationOf(function, it) }
         // Parameters are substituted into the body first, and only then are nested calls expanded.
-        // Global lookup uses the function's own source file, not the caller's.
+        // Unqualified calls in the body look in the function's own scope first, not the caller's.
         val body = expandText(
             TemplateExpander(argValues, errors.lineLabel).expand(function.body),
             function.owner, expanding + function, errors,

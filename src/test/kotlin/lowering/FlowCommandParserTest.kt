@@ -5,9 +5,12 @@ import dsl.AssertThatCommand
 import dsl.ClockCommand
 import dsl.Condition
 import dsl.ConditionNode
+import dsl.DsTokenizer
 import dsl.E2eCameraPoseCommand
 import dsl.ExtractTextCommand
 import dsl.FindAllCommand
+import dsl.FlowDescriptorProvider
+import dsl.FlowLowering
 import dsl.FunctionFileParser
 import dsl.FunctionTable
 import dsl.IfBlock
@@ -179,5 +182,25 @@ class FlowCommandParserTest {
         val e = failure("assertScreenshot(\"home\")\nonError {\n    assertScreenshot(\"Home\")\n}")
 
         assertEquals(3, e.line)
+    }
+
+    @Test
+    fun `a provider's flow is validated list by list`() {
+        // Lowered without lower's own check of the whole flow, so only the validation applies.
+        fun provider(source: String) = FlowDescriptorProvider { FlowLowering(false).lowerFlow(DsTokenizer(source).statements()) }
+
+        val flow = FlowCommandParser().parseWith(provider("assertScreenshot(\"home\")\nonError {\n    assertScreenshot(\"home\")\n}"))
+
+        assertEquals(1, flow.onError.size)
+        assertThrows<FlowParseException> { FlowCommandParser().parseWith(provider("assertScreenshot(\"home\")\nassertScreenshot(\"home\")")) }
+    }
+
+    @Test
+    fun `params in an expression are refused in strict mode only`() {
+        val input = E2eFlowInput("flow", "flow", "val total = @count + 1")
+
+        assertEquals("FindAllCommand", FlowCommandParser().parse(input).single()::class.simpleName)
+        val e = assertThrows<FlowParseException> { FlowCommandParser(strictMode = true).parse(input) }
+        assertTrue("filled in when the flow runs" in e.message!!, e.message)
     }
 }

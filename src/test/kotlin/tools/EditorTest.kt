@@ -23,7 +23,7 @@ class EditorTest {
 
         val broken = DsAnalyzer.analyze("back\ntap(")
         val error = broken.diagnostics.single()
-        assertEquals(Severity.ERROR to 2, error.severity to error.line)
+        assertEquals(Triple(Severity.ERROR, 2, 5), Triple(error.severity, error.line, error.column))
         assertEquals(emptyList<Any>(), broken.commands)
 
         val fragile = DsAnalyzer.analyze("tap(className(\"Button\"))").diagnostics.single()

@@ -24,6 +24,7 @@ class FlowToolsTest {
         eligible as FlowEligibility.Eligible
         assertEquals(Selector(text = "Welcome"), eligible.trigger)
         assertEquals(1, eligible.ignoredCommands)
+        assertEquals("text \"Welcome\"", eligible.describeTrigger())
         val flow = eligible.toFlow()
         assertEquals("f1" to listOf("tap"), flow.flowId to flow.commands.map { it.commandType })
 
