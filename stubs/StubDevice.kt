@@ -276,6 +276,8 @@ open class StubDevice(screenJson: String) : DeviceDriver {
     override fun addMedia(path: String) = log("addMedia $path")
     override fun addContact(contact: Contact) = log("addContact $contact")
     override fun deleteContacts(name: String) = log("deleteContacts $name")
+    override fun addDevice(id: String, name: String?, model: String?, platform: String?, osVersion: String?, appVersion: String?, pushToken: String?) =
+        log("addDevice $id ${listOfNotNull(name, model, platform, osVersion, appVersion, pushToken).joinToString(" ")}")
     override fun pushFile(file: FileSource) = log("pushFile ${file.fileName}")
     override fun dismissInterruptingDialogs(enabled: Boolean) = log("dismissInterruptingDialogs $enabled")
 

@@ -501,6 +501,15 @@ object CommandExecutor {
             }
         })
 
+        // ── addDevice ──
+        register(object : CommandHandler<AddDeviceCommand> {
+            override val commandClass = AddDeviceCommand::class
+            override fun execute(command: AddDeviceCommand, context: ExecutionContext): DispatchResult {
+                context.driver.addDevice(command.id, command.name, command.model, command.platform, command.osVersion, command.appVersion, command.pushToken)
+                return emptyResult()
+            }
+        })
+
         // ── scrollTo ──
         register(object : CommandHandler<DeviceEntry> {
             override val commandClass = DeviceEntry::class

@@ -142,6 +142,10 @@ object CommandProperties {
     val size = OptionDef.text("size")
 
     val phone = OptionDef.text("phone")
+    val model = OptionDef.text("model")
+    val osVersion = OptionDef.text("osVersion")
+    val appVersion = OptionDef.text("appVersion")
+    val pushToken = OptionDef.text("pushToken")
     val email = OptionDef.text("email")
     val latitude = OptionDef.numberOption("latitude")
     val longitude = OptionDef.numberOption("longitude")

@@ -40,6 +40,7 @@ val commandSerializers: SerializersModule = SerializersModule {
         subclass(CopyTextCommand::class)
         subclass(DateCommand::class)
         subclass(DeleteContactsCommand::class)
+        subclass(AddDeviceCommand::class)
         subclass(DeviceEntry::class)
         subclass(DismissDialogsCommand::class)
         subclass(DoubleTapCommand::class)

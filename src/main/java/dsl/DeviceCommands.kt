@@ -88,6 +88,27 @@ private val deviceCommands: List<CommandSpec> = listOf(
         function = ::parseDeleteContacts,
         call = DsCall("deleteContacts", SelectorRole.VALUE, CommandProperties.name),
     ),
+    // Add a device, under its id, with the details the flow gives.
+    SpecFactory.createSpec(
+        name = "addDevice",
+        category = "Device",
+        description = "Add a device under its id, with its name, model, platform, versions and push token",
+        snippet = "addDevice(\"test-phone\", model = \"Pixel 7\", platform = \"android\", pushToken = \"abc123\")",
+        scalarHint = "Device id",
+        params = listOf(
+            CommandProperties.id.toSpec(description = "Id of the device", required = true),
+            CommandProperties.name.toSpec(description = "Display name"),
+            CommandProperties.model.toSpec(description = "Model"),
+            CommandProperties.platform.toSpec(description = "Platform"),
+            CommandProperties.osVersion.toSpec(description = "OS version"),
+            CommandProperties.appVersion.toSpec(description = "App version"),
+            CommandProperties.pushToken.toSpec(description = "Push token"),
+        ),
+        function = ::parseAddDevice,
+        call = DsCall("addDevice", SelectorRole.VALUE, CommandProperties.id,
+            options = RegistryTables.indexOptions(CommandProperties.name, CommandProperties.model, CommandProperties.platform,
+                CommandProperties.osVersion, CommandProperties.appVersion, CommandProperties.pushToken)),
+    ),
     // Put an image or a video into the device's gallery.
     SpecFactory.createSpec(
         name = "addMedia",
@@ -479,6 +500,17 @@ private fun parseAddContact(spec: ValueSpec): E2eCommand = AddContactCommand(
         spec.lookup.readText(CommandProperties.phone)?.stripQuotes()?.nonBlankOrNull(),
         spec.lookup.readText(CommandProperties.email)?.stripQuotes()?.nonBlankOrNull(),
     ),
+)
+
+private fun parseAddDevice(spec: ValueSpec): E2eCommand = AddDeviceCommand(
+    spec.name, spec.kind,
+    (spec.lookup.readText(CommandProperties.id) ?: spec.rawValue).stripQuotes(),
+    spec.lookup.readText(CommandProperties.name)?.stripQuotes()?.nonBlankOrNull(),
+    spec.lookup.readText(CommandProperties.model)?.stripQuotes()?.nonBlankOrNull(),
+    spec.lookup.readText(CommandProperties.platform)?.stripQuotes()?.nonBlankOrNull(),
+    spec.lookup.readText(CommandProperties.osVersion)?.stripQuotes()?.nonBlankOrNull(),
+    spec.lookup.readText(CommandProperties.appVersion)?.stripQuotes()?.nonBlankOrNull(),
+    spec.lookup.readText(CommandProperties.pushToken)?.stripQuotes()?.nonBlankOrNull(),
 )
 
 private fun parseDeleteContacts(spec: ValueSpec): E2eCommand = DeleteContactsCommand(

@@ -114,6 +114,7 @@ interface DeviceDriver {
     fun addMedia(path: String)
     fun addContact(contact: Contact)
     fun deleteContacts(name: String)
+    fun addDevice(id: String, name: String?, model: String?, platform: String?, osVersion: String?, appVersion: String?, pushToken: String?)
     fun pushFile(file: FileSource)
     fun dismissInterruptingDialogs(enabled: Boolean)
 

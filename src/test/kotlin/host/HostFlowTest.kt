@@ -79,10 +79,12 @@ class HostFlowTest {
     @Test
     fun `device settings reach the driver with the flow's values`() {
         val device = Device()
-        val result = run("setLocation(41.7151, 44.8271)\nsetOrientation(landscape)\nsetLanguage(\"es\")", device = device)
+        val result = run("setLocation(41.7151, 44.8271)\nsetOrientation(landscape)\nsetLanguage(\"es\")\n" +
+            "addDevice(\"test-phone\", model = \"Pixel 7\", pushToken = \"abc\")", device = device)
         assertEquals(FlowStatus.PASSED, result.status, result.failure)
         assertTrue("setLocation 41.7151, 44.8271" in device.calls, device.calls.toString())
         assertTrue("setOrientation landscape" in device.calls, device.calls.toString())
+        assertTrue("addDevice test-phone Pixel 7 abc" in device.calls, device.calls.toString())
         assertTrue(result.messages.any { it.contains("es") }, result.messages.toString())
     }
 
