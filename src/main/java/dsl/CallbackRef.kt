@@ -15,7 +15,8 @@ internal class CallbackRef(
     fun resolve(expr: CallExpr): TokenValue = when (expr) {
         is CallExpr.StringLiteral -> TokenValue.Quoted(expr.value)
         is CallExpr.NumberLiteral, is CallExpr.Duration, is CallExpr.Percent -> TokenValue.Literal(valueText(expr))
-        is CallExpr.Keyword -> TokenValue.Identifier(expr.name)
+        is CallExpr.Keyword -> if (expr.name == "true" || expr.name == "false") TokenValue.Literal(expr.name)
+            else TokenValue.Identifier(expr.name)
         is CallExpr.Identifier -> TokenValue.Identifier(params.resolveParam(expr))
         is CallExpr.Call -> fileMethod(expr)?.let { TokenValue.Nested(it) } ?: TokenValue.Identifier(register(expr))
         is CallExpr.Operation -> TokenValue.Nested(toToken(expr))

@@ -19,7 +19,7 @@ object DsAnalyzer {
         if (DsDialectDetector.matches(source)) {
             DsSemanticChecker.analyze(source, functions, scenarios, activeFile)
         } else {
-            analyzeWithLint(source, scenarios, functions, activeFile)
+            analyzeWithLint(source, scenarios, functions, activeFile = null)
         }
 
     fun analyzeWithLint(
@@ -34,10 +34,10 @@ object DsAnalyzer {
         val tokenizer = DsTokenizer(source, errors = parseErrors)
 
         val statements = tokenizer.statements()
-        // Missing positions default to line 1, column 1; only the first diagnostic per column
-        // value is kept.
+        // Missing positions default to line 1, column 1; only the first diagnostic per position
+        // is kept.
         val diagnostics = parseErrors.map { index.spanDiagnostic(it.line ?: 1, it.column ?: 1, it.text) }
-            .distinctBy { it.column }.toMutableList()
+            .distinctBy { it.line to it.column }.toMutableList()
 
         // Lower each statement without a parse error on its own so that its errors get reported separately.
         val errorFreeCoverage = diagnostics.toList()
@@ -68,7 +68,7 @@ object DsAnalyzer {
         val tokens = tokenizer.getTokens()
             .filter { it.kind != TokenType.NEWLINE && it.kind != TokenType.EOF }
             .map { DsTokenInfo(it.kind, it.text, it.start, it.end, it.line, it.column) }
-        return DsAnalysisResult(tokens, tokenizer.getComments(), diagnostics.sortedWith(compareBy { it.column }), commands)
+        return DsAnalysisResult(tokens, tokenizer.getComments(), diagnostics.sortedWith(compareBy({ it.line }, { it.column })), commands)
     }
 
     private fun resolveCommands(

@@ -10,7 +10,12 @@ object ExpressionPrinter {
 
     fun print(token: Token): String {
         val level = levelOf(token.operator)
-        return "${printOperand(token.left, level, right = false)} ${token.operator} ${printOperand(token.right, level, right = true)}"
+        val left = printOperand(token.left, level, right = false)
+        // A file method is written in its call form: `content.lastLine()`, `content.contains("ok")`.
+        fileMethods.firstOrNull { it.first == token.operator }?.let { (name, arity) ->
+            return "$left.$name(${if (arity == 0) "" else print(token.right)})"
+        }
+        return "$left ${token.operator} ${printOperand(token.right, level, right = true)}"
     }
 
     fun print(value: TokenValue): String = when (value) {

@@ -2,7 +2,8 @@ package dsl
 
 import ge.devtool.app.e2e.engine.E2eExecutionException
 
-/** Command handlers for the file commands. */
+// Command handlers for the file commands.
+
 object FileCommands {
 /**
  * Resolve an app to read a file from, in order:

@@ -7,6 +7,7 @@ import ge.devtool.app.e2e.engine.E2eCommand
 import ge.devtool.app.e2e.engine.E2eFlowInput
 import ge.devtool.app.e2e.engine.FlowCommandParser
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class RendererTest {
@@ -133,6 +134,18 @@ class RendererTest {
         val rendered = render(source)
         assertEquals(source, rendered)
         assertEquals(parse(source), parse(rendered))
+    }
+
+    @Test
+    fun `file methods are rendered in their call form and parse back to the same commands`() {
+        val source = "val content = read(\"log.txt\")\nif (content.lastLine() == \"done\") {\n    back\n}\n" +
+            "assertThat(content.contains(\"ok\") && read(\"a.txt\").firstLine() != \"x\")\n" +
+            "assertThat(read(\"a.txt\").equals(\"x\"))\nif (file(\"log.txt\").exists()) {\n    back\n}\n"
+        val rendered = render(source)
+        assertTrue("if (content.lastLine() == \"done\")" in rendered, rendered)
+        // A read inside a condition is rendered as a val of its own, which moves the later lines.
+        val withoutLines = { flow: String -> parse(flow).toString().replace(Regex("line=\\d+"), "") }
+        assertEquals(withoutLines(source), withoutLines(rendered))
     }
 
     @Test

@@ -1,11 +1,13 @@
 package frontend
 
-import dsl.CallExpr
-import dsl.DsTokenizer
+import dsl.FlowStatus
 import dsl.FunctionFileParser
 import dsl.FunctionTable
-import dsl.Statement
 import dsl.UnitExpander
+import engine.RecordingDevice
+import engine.failures
+import engine.logLines
+import engine.runFlow
 import ge.devtool.app.e2e.engine.ds.DsFunctionException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -16,24 +18,25 @@ class FunctionFilesTest {
     private val functions = """
         scope(Auth)
         fun login(user: string, pin: number = 1234) {
-            tap("Login")
-            type(user, into = "Email")
-            type(pin, into = "PIN")
+            tap(id("email"))
+            type(user)
+            log("signing in ${'$'}{user} with ${'$'}{pin}")
         }
     """.trimIndent()
 
     private val table = FunctionTable(FunctionFileParser(functions, "auth.ds").parseFunctions())
 
     @Test
-    fun `a call is expanded into the function's steps, which then parse`() {
-        val expanded = UnitExpander(table, "flow").expand("launchApp(\"shop\")\nAuth.login(user = \"ann\")\nback\n")
+    fun `a variable passed to a function is typed as its value, and the body's strings show the arguments`() {
+        val device = RecordingDevice()
+        val flow = UnitExpander(table, "flow").expand("val mail = \"zed@example.com\"\nAuth.login(user = mail)\n")
 
-        val calls = DsTokenizer(expanded).statements().map { ((it as Statement.Command).call as? CallExpr.Call)?.name ?: "back" }
-        assertEquals(listOf("launchApp", "tap", "type", "type", "back"), calls)
-        assertTrue("type(\"ann\", into = \"Email\")" in expanded, expanded)
+        val outcome = runFlow(flow, device)
+
+        assertEquals(FlowStatus.PASSED, outcome.status, outcome.failures().toString())
+        assertTrue("typeText \"zed@example.com\"" in device.calls, device.calls.toString())
         // The default fills the parameter the call leaves out.
-        assertTrue("type(1234, into = \"PIN\")" in expanded, expanded)
-        assertTrue(expanded.contains("//\u2063call 2 2 login"), expanded)
+        assertEquals(listOf("signing in zed@example.com with 1234"), outcome.logLines())
     }
 
     @Test

@@ -11,6 +11,7 @@ import dsl.ExtractTextCommand
 import dsl.FindAllCommand
 import dsl.FlowDescriptorProvider
 import dsl.FlowLowering
+import dsl.FlowStatus
 import dsl.FunctionFileParser
 import dsl.FunctionTable
 import dsl.IfBlock
@@ -20,6 +21,9 @@ import dsl.QrImageCommand
 import dsl.TokenValue
 import dsl.TypeCommand
 import dsl.UnitExpander
+import engine.failures
+import engine.logLines
+import engine.runFlow
 import ge.devtool.app.e2e.engine.E2eFlowInput
 import ge.devtool.app.e2e.engine.FlowCommandParser
 import ge.devtool.app.e2e.engine.FlowParseException
@@ -202,5 +206,13 @@ class FlowCommandParserTest {
         assertEquals("FindAllCommand", FlowCommandParser().parse(input).single()::class.simpleName)
         val e = assertThrows<FlowParseException> { FlowCommandParser(strictMode = true).parse(input) }
         assertTrue("filled in when the flow runs" in e.message!!, e.message)
+    }
+
+    @Test
+    fun `true and false in an expression are literals, not variables`() {
+        val outcome = runFlow("val done = true\nif (done == true && done != false) {\n    log(\"done\")\n}\n")
+
+        assertEquals(FlowStatus.PASSED, outcome.status, outcome.failures().toString())
+        assertEquals(listOf("done"), outcome.logLines().filterNot { it.startsWith("if (") })
     }
 }

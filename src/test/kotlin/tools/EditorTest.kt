@@ -26,6 +26,10 @@ class EditorTest {
         assertEquals(Triple(Severity.ERROR, 2, 5), Triple(error.severity, error.line, error.column))
         assertEquals(emptyList<Any>(), broken.commands)
 
+        // Errors at the same column on two lines are both kept, in line order.
+        val twoErrors = DsAnalyzer.analyze("back\ntap(\"A\"\nback\ntap(\"B\"\nflyTo(\"Moon\")").diagnostics
+        assertEquals(listOf(2 to 8, 4 to 8, 5 to 1), twoErrors.map { it.line to it.column })
+
         val fragile = DsAnalyzer.analyze("tap(className(\"Button\"))").diagnostics.single()
         assertEquals(Severity.WARNING to "fragile-selector", fragile.severity to fragile.code)
     }
