@@ -16,6 +16,7 @@ import stubs.StubAppActions
 import stubs.StubClock
 import stubs.StubDevice
 import stubs.StubFileStore
+import stubs.StubRequestKeys
 import stubs.StubScene
 import java.io.File
 
@@ -31,15 +32,15 @@ fun main(args: Array<String>) {
     val folder = flowFile.parentFile
     val config = EngineConfig(
         projectRoot = folder, deviceClock = StubClock(), fileStore = StubFileStore(),
-        scene = StubScene(), appActions = StubAppActions(),
+        scene = StubScene(), appActions = StubAppActions(), requestKeys = StubRequestKeys(folder),
     )
     val executor = E2eFlowExecutor(
         clock = System::currentTimeMillis, config = config,
         options = FolderScreenshotStore(File(folder, "screenshots")),
     )
     val outcome = executor.execute(
-        input.name, FlowSpec(input.id, commands, onComplete, onError), FlowMeta(input.id, Platform.ANDROID),
-        StubDevice(File(args[1])),
+        input.name, FlowSpec(input.id, commands, onComplete, onError, sourcePath = input.sourcePath),
+        FlowMeta(input.id, Platform.ANDROID), StubDevice(File(args[1]), File(folder, "outputs")),
     ) { event -> println("event: $event") }
     println("outcome: ${outcome.status} in ${outcome.durationMs} ms, ${outcome.warnings} warning(s)")
 }

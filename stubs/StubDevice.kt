@@ -2,7 +2,8 @@
 // JSON file, no real device behind it. It finds elements for selectors on that screen, changes it
 // as the actions would (a tap focuses or toggles, typed text lands in the focused field, launch
 // sets the foreground app), fails a check that doesn't hold with an AssertionError, prints each
-// call it takes, and draws its screen as a PNG for screenshots.
+// call it takes, and draws its screen as a PNG for screenshots. Screenshots, and recordings that
+// hold the calls it took while recording, are written as files to its outputs folder.
 package stubs
 
 import dsl.Contact
@@ -40,7 +41,10 @@ import kotlin.random.Random
  * "testTag": …, "class": "Button", "bounds": [l, t, r, b], "enabled": true, "checked": false,
  * "focused": false}, …]}`.
  */
-open class StubDevice(screenJson: String) : DeviceDriver {
+open class StubDevice(
+    screenJson: String,
+    private val outputs: File = File(System.getProperty("java.io.tmpdir"), "stub-device"),
+) : DeviceDriver {
     class Element(
         var text: String?, val id: String?, val testTag: String?, val className: String?,
         val bounds: List<Int>, var enabled: Boolean, var checked: Boolean, var focused: Boolean,
@@ -52,6 +56,8 @@ open class StubDevice(screenJson: String) : DeviceDriver {
     var foreground: String? = null
     var clipboardText = ""
     val permissions = mutableMapOf<String, Permission>()
+    private var recordingName: String? = null
+    private var recorded: MutableList<String>? = null
 
     init {
         val screen = Json.parseToJsonElement(screenJson).jsonObject
@@ -60,7 +66,7 @@ open class StubDevice(screenJson: String) : DeviceDriver {
         elements = screen["elements"]?.jsonArray.orEmpty().map { it.jsonObject.toElement() }
     }
 
-    constructor(screenFile: File) : this(screenFile.readText())
+    constructor(screenFile: File, outputs: File) : this(screenFile.readText(), outputs)
 
     private fun JsonObject.toElement(): Element {
         fun str(key: String) = this[key]?.jsonPrimitive?.contentOrNull
@@ -72,7 +78,12 @@ open class StubDevice(screenJson: String) : DeviceDriver {
         )
     }
 
-    protected open fun log(call: String) = println("[device] $call")
+    private fun log(call: String) {
+        recorded?.add(call)
+        echo(call)
+    }
+
+    protected open fun echo(call: String) = println("[device] $call")
 
     // ── finding elements ──
 
@@ -239,11 +250,18 @@ open class StubDevice(screenJson: String) : DeviceDriver {
 
     // ── the screen ──
 
-    override fun screenshot(name: String?): String? { log("screenshot $name"); return null }
-    override fun screenshotCrop(name: String?, crop: Selector): String? { log("screenshot $name cropped"); return null }
-    /** Each element is a box in a colour drawn from its text, so a changed text changes the picture. */
+    override fun screenshot(name: String?): String? { log("screenshot $name"); return save(name, draw()) }
+    override fun screenshotCrop(name: String?, crop: Selector): String? {
+        log("screenshot $name cropped")
+        val (left, top, right, bottom) = one(crop).bounds
+        return save(name, draw().getSubimage(left, top, right - left, bottom - top))
+    }
     override fun screenshotBytes(): ByteArray {
         log("screenshotBytes")
+        return ByteArrayOutputStream().also { ImageIO.write(draw(), "png", it) }.toByteArray()
+    }
+    /** Each element is a box in a colour drawn from its text, so a changed text changes the picture. */
+    private fun draw(): BufferedImage {
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
         val g = image.createGraphics()
         g.color = Color.WHITE
@@ -253,14 +271,26 @@ open class StubDevice(screenJson: String) : DeviceDriver {
             g.fillRect(e.bounds[0], e.bounds[1], e.bounds[2] - e.bounds[0], e.bounds[3] - e.bounds[1])
         }
         g.dispose()
-        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        return image
     }
+    private fun output(name: String) = File(outputs.apply { mkdirs() }, name)
+    private fun save(name: String?, image: BufferedImage) =
+        output("${name ?: "screenshot"}.png").also { ImageIO.write(image, "png", it) }.path
     override val screenSource: String? = null
     override fun scaleOf(width: Int): Double = width / this.width.toDouble()
     override fun rectsFor(width: Int, height: Int): List<PixelRect> = emptyList()
     override fun reset() = log("reset")
-    override fun startRecording(name: String?) = log("startRecording $name")
-    override fun stopRecording(): String? { log("stopRecording"); return null }
+    override fun startRecording(name: String?) {
+        log("startRecording $name")
+        recordingName = name
+        recorded = mutableListOf()
+    }
+    override fun stopRecording(): String? {
+        val calls = recorded
+        recorded = null
+        log("stopRecording")
+        return calls?.let { output("${recordingName ?: "recording"}.txt").apply { writeText(it.joinToString("\n")) }.path }
+    }
 
     // ── device settings and content ──
 

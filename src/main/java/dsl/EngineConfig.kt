@@ -15,6 +15,8 @@ class EngineConfig(
     /** The emulator's scene, for `cameraPose()`. */
     val scene: VirtualScene? = null,
     val appActions: AppActionDispatcher? = null,
+    /** The Request keys from Profiles, for `waitForValue`. */
+    val requestKeys: RequestKeys? = null,
 ) {
     companion object {
         fun default() = EngineConfig()

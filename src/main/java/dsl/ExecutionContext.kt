@@ -58,6 +58,7 @@ class ExecutionContext(
     val fileStore: FileStore get() = config.fileStore ?: missingPart("file commands", "fileStore")
     val scene: VirtualScene get() = config.scene ?: missingPart("cameraPose()", "scene")
     val appActions: AppActionDispatcher get() = config.appActions ?: missingPart("appAction()", "appActions")
+    val requestKeys: RequestKeys get() = config.requestKeys ?: missingPart("waitForValue()", "requestKeys")
     /** Resolves local files inside the project folder. */
     val pathResolver: PathResolver by lazy {
         ProjectPathResolver(config.projectRoot ?: missingPart("a local file", "projectRoot"))

@@ -13,4 +13,6 @@ data class FlowSpec(
     val afterFail: List<E2eCommand> = emptyList(),
     val timeoutMs: Long? = null,
     val deviceSettings: Map<String, String> = emptyMap(),
+    /** The path of the flow's file; local files are looked up from its folder first. */
+    val sourcePath: String? = null,
 )

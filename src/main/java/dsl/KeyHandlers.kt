@@ -6,7 +6,7 @@ internal object KeyHandlers {
         val name = command.key.removePrefix("@")
         var waited = 0L
         while (true) {
-            val value = ctx.variables[name]
+            val value = ctx.requestKeys.read(name)
             val found = value != null &&
                 (command.equalsValue == null || value == command.equalsValue) &&
                 (command.contains == null || value.contains(command.contains))

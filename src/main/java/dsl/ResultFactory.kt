@@ -35,5 +35,5 @@ internal object ResultFactory {
         ctx: ExecutionContext,
         dir: String,
         name: String,
-    ): String = ctx.pathResolver.resolve(dir, name, null, ctx.flowId)
+    ): String = ctx.pathResolver.resolve(dir, name, ctx.spec.sourcePath, ctx.flowId)
 }

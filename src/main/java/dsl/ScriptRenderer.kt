@@ -232,7 +232,7 @@ object ScriptRenderer {
     }
 
     /**
-     * The order matters. The short wait("id") form comes first, then visible, then gone, and a
+     * The order matters. The short wait("text") form comes first, then visible, then gone, and a
      * plain timed wait comes last. When both visible and gone are set, only visible is rendered.
      */
     private fun waitForStatement(command: AssertNotVisibleCommand2): String {
@@ -251,15 +251,15 @@ object ScriptRenderer {
         return CallFormatter.formatCall("wait", arrayOf(CallFormatter.toUnnamedPair(DsFormatter.formatMillis(command.timeoutMs))))
     }
 
-    // A wait on a bare, non-numeric id with the default timeout is written as a short wait("id").
+    // A wait on a bare, non-numeric text with the default timeout is written as wait("text").
     private fun plainWaitText(command: AssertNotVisibleCommand2): String? {
         val sel = command.condition?.present ?: return null
-        val id = sel.id ?: return null
-        // Only a selector made of the id alone qualifies, and only when no gone condition is
+        val text = sel.text ?: return null
+        // Only a selector made of the text alone qualifies, and only when no gone condition is
         // present.
-        if (sel != Selector(id = id) || command.condition?.absent != null) return null
-        return id.takeIf {
-            // Numeric ids and any timeout other than 10_000 keep the longer waitFor form, because
+        if (sel != Selector(text = text) || command.condition?.absent != null) return null
+        return text.takeIf {
+            // Numeric texts and any timeout other than 10_000 keep the longer waitFor form, because
             // the short form carries no timeout.
             it.toLongOrNull() == null && command.timeoutMs == 10_000L
         }

@@ -97,11 +97,11 @@ object WaitCommands {
     val commands: List<CommandSpec> get() = waitCommands
 }
 
-/** A whole number is a pause of that many ms; any other value is an id waited for, up to 10 s. */
+/** A whole number is a pause of that many ms; any other value is a text waited for, up to 10 s. */
 private fun parseWaitFor(spec: ValueSpec): E2eCommand {
     val value = spec.rawValue.stripQuotes()
     return value.toLongOrNull()?.let { AssertNotVisibleCommand2(spec.name, spec.kind, null, it) }
-        ?: AssertNotVisibleCommand2(spec.name, spec.kind, WaitCondition(present = Selector(id = value)), 10_000)
+        ?: AssertNotVisibleCommand2(spec.name, spec.kind, WaitCondition(present = Selector(text = value)), 10_000)
 }
 
 /** The key comes from its option, else from the bare value; one of equals or contains is needed. */

@@ -82,6 +82,7 @@ class EngineJobsTest {
             assertNotChecked("Remember me")
             assertCount(regex("Item .*"), 2)
             waitFor("Welcome")
+            wait("Welcome")
             waitForAnimations
             assertVisible("Order history")
             log("not reached")

@@ -25,7 +25,7 @@ const val SCREEN = """{"elements": [
 /** The stand-in device, keeping the calls it prints. */
 open class RecordingDevice(screen: String = SCREEN) : StubDevice(screen) {
     val calls = mutableListOf<String>()
-    override fun log(call: String) {
+    override fun echo(call: String) {
         calls += call
     }
 }

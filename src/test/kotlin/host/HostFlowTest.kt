@@ -2,6 +2,7 @@ package host
 
 import dsl.Artifact
 import dsl.CommandFailedEvent
+import dsl.E2eCommandCompletedEvent
 import dsl.E2eEvent
 import dsl.E2eScreenshotCheckedEvent
 import dsl.EngineConfig
@@ -10,6 +11,7 @@ import dsl.FlowMeta
 import dsl.FlowSpec
 import dsl.FlowStatus
 import dsl.Platform
+import dsl.RequestKeys
 import dsl.ScreenshotStore
 import ge.devtool.app.e2e.engine.E2eFlowExecutor
 import ge.devtool.app.e2e.engine.E2eFlowInput
@@ -38,7 +40,7 @@ class HostFlowTest {
         """{"width": 40, "height": 40, "elements": [{"text": "Welcome", "id": "title", "bounds": [5, 5, 35, 15]}]}""",
     ) {
         val calls = mutableListOf<String>()
-        override fun log(call: String) { calls += call }
+        override fun echo(call: String) { calls += call }
     }
 
     private class Run(val status: FlowStatus, val events: List<E2eEvent>) {
@@ -51,10 +53,11 @@ class HostFlowTest {
         config: EngineConfig = EngineConfig(projectRoot = dir),
         device: Device = Device(),
         store: ScreenshotStore = ScreenshotStore.NOOP,
+        sourcePath: String? = null,
     ): Run {
         val commands = FlowCommandParser().parse(E2eFlowInput("flow", "flow", source))
         val outcome = E2eFlowExecutor(clock = System::currentTimeMillis, config = config, options = store)
-            .execute("flow", FlowSpec("flow", commands), FlowMeta("flow", Platform.ANDROID, appId = "com.example"), device)
+            .execute("flow", FlowSpec("flow", commands, sourcePath = sourcePath), FlowMeta("flow", Platform.ANDROID, appId = "com.example"), device)
         return Run(outcome.status, outcome.events)
     }
 
@@ -153,6 +156,36 @@ class HostFlowTest {
         assertTrue(twice.failure!!.contains("\"Home\" was already checked in this run (line 2)"), twice.failure)
         val reserved = run("val shot = \"con\"\nassertScreenshot(\"\${shot}\")", store = store)
         assertTrue(reserved.failure!!.contains("Windows reserves it"), reserved.failure)
+    }
+
+    @Test
+    fun `the device's screenshots and recording come back as files on the completed events`() {
+        val result = run("startRecording(\"rec\")\nscreenshot(\"full\")\nscreenshot(\"title\", crop = id(\"title\"))\nstopRecording")
+        val paths = result.events.filterIsInstance<E2eCommandCompletedEvent>().flatMap { it.artifacts }
+        assertEquals(listOf("full.png", "title.png", "rec.txt"), paths.map { File(it).name })
+        assertEquals(listOf(40 to 40, 30 to 10), paths.take(2).map { ImageIO.read(File(it)).let { png -> png.width to png.height } })
+        assertEquals("screenshot full\nscreenshot title cropped", File(paths[2]).readText())
+    }
+
+    @Test
+    fun `waitForValue reads the Request key from the host again until it has the value`() {
+        val values = mutableListOf("Pending", "Pending", "Shipped")
+        val keys = object : RequestKeys { override fun read(key: String) = values.removeFirst().takeIf { key == "orderStatus" } }
+        val result = run("waitForValue(@orderStatus, equals = \"Shipped\", timeout = 1s, interval = 10ms)", EngineConfig(requestKeys = keys))
+        assertEquals(FlowStatus.PASSED, result.status, result.failure)
+        assertTrue(values.isEmpty())
+        val missing = run("waitForValue(@orderStatus, equals = \"Shipped\")")
+        assertTrue(missing.failure!!.contains("needs EngineConfig.requestKeys"), missing.failure)
+    }
+
+    @Test
+    fun `a local file is looked up from the flow file's folder`() {
+        File(dir, "flows/pics").mkdirs()
+        File(dir, "flows/pics/cat.png").writeBytes(byteArrayOf(1))
+        val device = Device()
+        val result = run("addMedia(\"pics/cat.png\")", device = device, sourcePath = File(dir, "flows/a.flow").path)
+        assertEquals(FlowStatus.PASSED, result.status, result.failure)
+        assertEquals("addMedia ${File(dir, "flows/pics/cat.png").canonicalPath}", device.calls.last { it.startsWith("addMedia") })
     }
 
     @Test
