@@ -32,8 +32,8 @@ fun runAppAction(command: AppActionCommand, ctx: ExecutionContext): DispatchResu
     val stored = ctx.appActions.dispatch(command.name, command.args, command.timeoutMs)
     // An action that stores nothing adds no variables and reports no events.
     if (stored.isEmpty()) return ResultFactory.emptyResult
-    // values that look like secrets are handed to the warning callback
-    val secretKeys = stored.values.filter(ValueChecks::isSecret)
+    // the keys of values that look like secrets are handed to the warning callback
+    val secretKeys = stored.filterValues(ValueChecks::isSecret).keys
     if (secretKeys.isNotEmpty()) ctx.onWarning(secretKeys)
     // This must run before putAll, because afterwards every stored key would count as already
     // present.

@@ -19,7 +19,7 @@ object DsAnalyzer {
         if (DsDialectDetector.matches(source)) {
             DsSemanticChecker.analyze(source, functions, scenarios, activeFile)
         } else {
-            analyzeWithLint(source, scenarios, functions, activeFile = null)
+            analyzeWithLint(source, scenarios, functions, activeFile)
         }
 
     fun analyzeWithLint(
@@ -102,7 +102,7 @@ object DsAnalyzer {
             }
         }
         if (offending != null) {
-            return DsDiagnostic(line, offending.column, offending.start, offending.end, warning.reason, severity, warning.kind)
+            return DsDiagnostic(offending.line, offending.column, offending.start, offending.end, warning.reason, severity, warning.kind)
         }
         return index.lineDiagnostic(line, warning.reason, severity, warning.kind)
     }
@@ -110,7 +110,7 @@ object DsAnalyzer {
     private fun DsDiagnostic.overlapsCommand(statement: Statement): Boolean {
         val span = statement.span
         // Without a span, any diagnostic on the statement's first line counts as overlapping.
-        return if (span != null) column in span.first..span.last else line == statement.line
+        return if (span != null) start in span.first..span.last else line == statement.line
     }
 
     private class SourceIndex(private val source: String) {

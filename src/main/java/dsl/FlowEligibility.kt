@@ -161,7 +161,8 @@ sealed interface FlowEligibility {
                 name = name,
                 trigger = Selector(criterion),
                 commands = outer.thenCommands,
-                platform = platforms.singleOrNull()?.let { condition -> Platform.fromName(condition.value) },
+                platform = platforms.singleOrNull()?.let { condition -> Platform.fromName(condition.value)
+                    ?: return Ineligible(id, name, "unknown platform '${condition.value}'") },
                 ignoredCommands = ignoredCommands,
             )
         }

@@ -86,7 +86,7 @@ object InputDeviceScanner {
         private fun flushWord() {
             // Repeated whitespace leaves buf empty, so no empty words are added.
             if (buf.isEmpty()) return
-            words.add(buf.toString()); buf.clear()
+            words.add(buf.toString().replace("\u0000", "")); buf.clear()
         }
     }
 }

@@ -6,7 +6,7 @@ object ScreenshotCalls {
     private val screenshotNamePattern = Regex("""\bassertScreenshot\s*\(\s*(?:name\s*=\s*)?"([^"\\]+)"""")
 
     /** The literal name used by an inline `assertScreenshot("...")`. */
-    fun screenshotName(source: String): String? = screenshotNamePattern.find(stripLineComment(source))?.groupValues?.get(1)
+    fun screenshotName(source: String): String? = screenshotNamePattern.find(source.lineSequence().joinToString("\n", transform = ::stripLineComment))?.groupValues?.get(1)
 
     /**
      * Whether [source] calls `assertScreenshot` anywhere, directly or in a function body it

@@ -54,9 +54,10 @@ class HostFlowTest {
         device: Device = Device(),
         store: ScreenshotStore = ScreenshotStore.NOOP,
         sourcePath: String? = null,
+        onMessages: (Collection<String>) -> Unit = {},
     ): Run {
         val commands = FlowCommandParser().parse(E2eFlowInput("flow", "flow", source))
-        val outcome = E2eFlowExecutor(clock = System::currentTimeMillis, config = config, options = store)
+        val outcome = E2eFlowExecutor(clock = System::currentTimeMillis, onMessages = onMessages, config = config, options = store)
             .execute("flow", FlowSpec("flow", commands, sourcePath = sourcePath), FlowMeta("flow", Platform.ANDROID, appId = "com.example"), device)
         return Run(outcome.status, outcome.events)
     }
@@ -146,6 +147,10 @@ class HostFlowTest {
         )
         assertEquals(FlowStatus.PASSED, result.status, result.failure)
         assertEquals(listOf("appAction seedUser set plan", "plan pro"), result.messages)
+        // A value that looks like a token is warned of by its key, not its value.
+        val warned = mutableListOf<String>()
+        run("appAction(\"login\", args = args(apiToken = \"abcdefghij1234567890ABCD\"))", EngineConfig(appActions = StubAppActions {}), onMessages = { warned += it })
+        assertEquals(listOf("apiToken"), warned)
     }
 
     @Test

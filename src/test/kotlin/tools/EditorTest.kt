@@ -29,6 +29,9 @@ class EditorTest {
         // Errors at the same column on two lines are both kept, in line order.
         val twoErrors = DsAnalyzer.analyze("back\ntap(\"A\"\nback\ntap(\"B\"\nflyTo(\"Moon\")").diagnostics
         assertEquals(listOf(2 to 8, 4 to 8, 5 to 1), twoErrors.map { it.line to it.column })
+        // A parse error doesn't hide the error of a statement whose offsets hold its column.
+        val beforeParseError = DsAnalyzer.analyze("flyTo(\"Moon\")\nback\ntap(").diagnostics
+        assertEquals(listOf(1, 3), beforeParseError.map { it.line })
 
         val fragile = DsAnalyzer.analyze("tap(className(\"Button\"))").diagnostics.single()
         assertEquals(Severity.WARNING to "fragile-selector", fragile.severity to fragile.code)
@@ -55,6 +58,7 @@ class EditorTest {
         val unknown = DsAnalyzer.analyze("back\nAuth.logout()", functions = table).diagnostics.single()
         assertEquals(Severity.ERROR to 2, unknown.severity to unknown.line)
         assertEquals(emptyList<Any>(), DsAnalyzer.analyze(functionsFile, functions = table, activeFile = "Auth").diagnostics)
+        assertEquals(emptyList<Any>(), DsAnalyzer.analyze("back\nlogin(user = \"a\")", functions = table, activeFile = "Auth").diagnostics)
         val badFile = DsAnalyzer.analyze("scope(Auth)\nfun login(user: String) {\n}\ntap(\"x\")").diagnostics.single()
         assertEquals(Severity.ERROR to 4, badFile.severity to badFile.line)
     }

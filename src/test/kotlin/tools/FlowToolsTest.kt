@@ -32,6 +32,8 @@ class FlowToolsTest {
         assertEquals(FlowEligibility.Ineligible("f2", "Plain", "doesn't start with if (visible(…))"), plain)
         val withElse = FlowEligibility.parseFlow("f3", "Else", "if (visible(\"A\")) {\n    back\n} else {\n    back\n}")
         assertEquals("its if has an else", (withElse as FlowEligibility.Ineligible).reason)
+        val unknownPlatform = FlowEligibility.parseFlow("f4", "Os", "if (visible(\"A\") && platform == @os) {\n    back\n}")
+        assertEquals("unknown platform '@os'", (unknownPlatform as FlowEligibility.Ineligible).reason)
     }
 
     @Test
@@ -57,6 +59,7 @@ class FlowToolsTest {
         assertEquals(setOf("login", "home"), ScreenshotCalls.collectScreenshotNames("assertScreenshot(\"login\")\nShots.home()", table))
         assertTrue(ScreenshotCalls.hasScreenshotCall("back\nShots.home()", table))
         assertFalse(ScreenshotCalls.hasScreenshotCall("back // assertScreenshot(\"x\")", table))
+        assertEquals("home", ScreenshotCalls.screenshotName("// the start\nassertScreenshot(\"home\") // done"))
         // A name built at run time can't be listed.
         assertNull(ScreenshotCalls.collectScreenshotNames("assertScreenshot(\"shot-\${n}\")", FunctionTable.empty))
     }

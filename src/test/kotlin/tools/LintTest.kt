@@ -45,6 +45,8 @@ class LintTest {
             lint(source),
         )
         assertEquals(emptyList<Pair<Int?, String>>(), lint("tap(\"Log in\")\nwaitFor(id(\"home\"))\ntype(\"hello\")"))
+        // A quoted subcommand is the same word.
+        assertEquals(listOf(1 to "shell-input"), lint("shell(\"input 'text' hello\")"))
     }
 
     private fun line(n: Int) = CommandSource(line = n)
