@@ -383,9 +383,9 @@ object CommandExecutor {
         // ── Match/absence asserts ──
         // A failure after the flow timeout ran out is reported as a flow timeout; a match that
         // took at least the wait time is recorded as a late match.
-        register(object : CommandHandler<MatchAssertCommand> {
-            override val commandClass = MatchAssertCommand::class
-            override fun execute(command: MatchAssertCommand, context: ExecutionContext): DispatchResult {
+        register(object : CommandHandler<WaitForCommand> {
+            override val commandClass = WaitForCommand::class
+            override fun execute(command: WaitForCommand, context: ExecutionContext): DispatchResult {
                 // original stays nullable for the driver call below, while flowTimeout always has
                 // a value for the late-match check.
                 val original = command.timeoutMs
@@ -421,9 +421,9 @@ object CommandExecutor {
             }
         })
 
-        register(object : CommandHandler<NoMatchAssertCommand> {
-            override val commandClass = NoMatchAssertCommand::class
-            override fun execute(command: NoMatchAssertCommand, context: ExecutionContext): DispatchResult {
+        register(object : CommandHandler<WaitUntilGoneCommand> {
+            override val commandClass = WaitUntilGoneCommand::class
+            override fun execute(command: WaitUntilGoneCommand, context: ExecutionContext): DispatchResult {
                 // The steps mirror the match assert above, including the "(late match)" label on
                 // the recorded wait.
                 val original = command.timeoutMs
@@ -451,9 +451,9 @@ object CommandExecutor {
             }
         })
 
-        register(object : CommandHandler<ExistsCommand> {
-            override val commandClass = ExistsCommand::class
-            override fun execute(command: ExistsCommand, context: ExecutionContext): DispatchResult {
+        register(object : CommandHandler<WaitForAnimationsCommand> {
+            override val commandClass = WaitForAnimationsCommand::class
+            override fun execute(command: WaitForAnimationsCommand, context: ExecutionContext): DispatchResult {
                 // Waits until the screen has not changed for 300 ms; a screen still moving at the
                 // timeout is not a failure.
                 PollingWaiter.poll(resolveTimeout(context, command.timeoutMs),
@@ -463,23 +463,23 @@ object CommandExecutor {
 
         })
 
-        register(object : CommandHandler<HasTextCommand> {
-            override val commandClass = HasTextCommand::class
-            override fun execute(command: HasTextCommand, context: ExecutionContext): DispatchResult {
+        register(object : CommandHandler<WaitForIdleCommand> {
+            override val commandClass = WaitForIdleCommand::class
+            override fun execute(command: WaitForIdleCommand, context: ExecutionContext): DispatchResult {
                 context.driver.waitForIdle(resolveTimeout(context, command.timeoutMs))
                 return emptyResult()
             }
 
         })
 
-        register(object : CommandHandler<AssertVisibleCommand2> {
-            override val commandClass = AssertVisibleCommand2::class
-            override fun execute(command: AssertVisibleCommand2, context: ExecutionContext): DispatchResult = KeyHandlers.execute(command, context)
+        register(object : CommandHandler<WaitForValueCommand> {
+            override val commandClass = WaitForValueCommand::class
+            override fun execute(command: WaitForValueCommand, context: ExecutionContext): DispatchResult = KeyHandlers.execute(command, context)
         })
 
-        register(object : CommandHandler<AssertNotVisibleCommand2> {
-            override val commandClass = AssertNotVisibleCommand2::class
-            override fun execute(command: AssertNotVisibleCommand2, context: ExecutionContext): DispatchResult = waitFor(command, context)
+        register(object : CommandHandler<WaitCommand> {
+            override val commandClass = WaitCommand::class
+            override fun execute(command: WaitCommand, context: ExecutionContext): DispatchResult = runWait(command, context)
         })
 
         register(object : CommandHandler<ScrollCommand> {
@@ -802,9 +802,9 @@ object CommandExecutor {
             override fun execute(command: LogCommand, context: ExecutionContext): DispatchResult = buildResultList(context, command, command.message)
         })
 
-        register(object : CommandHandler<AnimationCommand> {
-            override val commandClass = AnimationCommand::class
-            override fun execute(command: AnimationCommand, context: ExecutionContext): DispatchResult = retryBlock(command, context)
+        register(object : CommandHandler<RetryCommand> {
+            override val commandClass = RetryCommand::class
+            override fun execute(command: RetryCommand, context: ExecutionContext): DispatchResult = retryBlock(command, context)
         })
 
         register(object : CommandHandler<ForEachCommand> {

@@ -70,15 +70,15 @@ internal object CommandInterpolator {
 
             is AssertNotVisibleCommand -> command.copy(selector = mapTarget(command.selector, resolve))
 
-            is MatchAssertCommand -> command.copy(selector = mapTarget(command.selector, resolve))
+            is WaitForCommand -> command.copy(selector = mapTarget(command.selector, resolve))
 
-            is NoMatchAssertCommand -> command.copy(selector = mapTarget(command.selector, resolve))
+            is WaitUntilGoneCommand -> command.copy(selector = mapTarget(command.selector, resolve))
 
             is ClockCommand, is E2eCameraPoseCommand -> {
                 command
             }
 
-            is AnimationCommand, is ForEachCommand, is ConditionNode, is IfBlock,
+            is RetryCommand, is ForEachCommand, is ConditionNode, is IfBlock,
             is StopAppCommand, is ClearStateCommand, is InstallAppCommand, is UninstallAppCommand,
             is PermissionsCommand, is OpenLinkCommand, is BackCommand, is HideKeyboardCommand, is PasteCommand,
             is PressKeyCommand, is EraseCommand, is CopyTextCommand, is ClearTextCommand, is FindAllCommand,

@@ -21,8 +21,8 @@ internal object CommandLocator {
             is AssertTextCommand -> listOf(command.selector)
             is AssertNotVisibleCommand -> listOf(command.selector)
             is DeviceEntry -> listOfNotNull(command.selector, command.from)
-            is MatchAssertCommand -> listOf(command.selector)
-            is NoMatchAssertCommand -> listOf(command.selector)
+            is WaitForCommand -> listOf(command.selector)
+            is WaitUntilGoneCommand -> listOf(command.selector)
             is AssertNotTextCommand -> listOf(command.selector)
             is AssertCountCommand -> listOf(command.selector)
             is ForEachCommand -> listOf(command.selector)
@@ -50,7 +50,7 @@ internal object CommandLocator {
     /** Commands nested in the command's block body, or null if it has none. */
     fun childCommands(command: E2eCommand): List<E2eCommand>? = when (command) {
         is ConditionNode -> command.commands
-        is AnimationCommand -> command.commands
+        is RetryCommand -> command.commands
         is ForEachCommand -> command.commands
         is IfBlock -> command.thenCommands + command.elseCommands
         else -> null
@@ -117,7 +117,7 @@ internal object CommandLocator {
     private fun fallbackSelectors(command: E2eCommand): List<Selector> = when (command) {
         is ConditionNode -> listOfNotNull(command.visible, command.notVisible)
         is IfBlock -> toSelectors(command.condition)
-        is AssertNotVisibleCommand2 -> {
+        is WaitCommand -> {
             // With no wait condition, both calls give null and the list is empty.
             val wait = command.condition
             listOfNotNull(wait?.present, wait?.absent)

@@ -241,7 +241,7 @@ private fun parseLog(spec: ValueSpec): E2eCommand = LogCommand(
     message = TextUtils.stripQuotes(spec.lookup.read(CommandProperties.message) ?: spec.rawValue),
 )
 
-private fun parseRetry(spec: ValueSpec): E2eCommand = AnimationCommand(
+private fun parseRetry(spec: ValueSpec): E2eCommand = RetryCommand(
     commandId = spec.name,
     source = spec.kind,
     times = spec.lookup.read(CommandProperties.times) ?: spec.defaultFor(CommandProperties.times) ?: 3,

@@ -107,8 +107,8 @@ object FlowLinter {
         command: E2eCommand,
         nextCommand: E2eCommand,
     ): FlowLintWarning? {
-        // Only a MatchAssertCommand counts as a wait; any other command yields no warning.
-        val waitFor = command as? MatchAssertCommand ?: return null
+        // Only a WaitForCommand counts as a wait; any other command yields no warning.
+        val waitFor = command as? WaitForCommand ?: return null
         val selector = waitFor.selector
         val timeoutMs = waitFor.timeoutMs
         // The wait's own timeout is passed on, so a `type` after a wait with an explicit timeout

@@ -10,7 +10,7 @@ import ge.devtool.app.e2e.engine.E2eFlowTimeoutException
  * Without a condition this is a plain delay of timeoutMs. Otherwise it polls every 100 ms until
  * the condition holds or the deadline passes.
  */
-internal fun waitFor(cmd: AssertNotVisibleCommand2, ctx: ExecutionContext): DispatchResult {
+internal fun runWait(cmd: WaitCommand, ctx: ExecutionContext): DispatchResult {
     val condition = cmd.condition
     if (condition == null) {
         delayChecked(ctx, cmd.timeoutMs)
@@ -278,7 +278,7 @@ private fun checkAbsence(selector: Selector, policy: WaitPolicy, driver: DeviceD
         }
     }
 
-internal fun retryBlock(block: AnimationCommand, ctx: ExecutionContext): DispatchResult {
+internal fun retryBlock(block: RetryCommand, ctx: ExecutionContext): DispatchResult {
     // Variables and labels are captured once and restored after every failed attempt, including
     // the last before rethrowing.
     val snapshot = ctx.variables.toMap()

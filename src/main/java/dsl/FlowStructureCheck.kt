@@ -6,8 +6,8 @@ import ge.devtool.app.e2e.engine.FlowLintWarning
 /** Flow lint on how one level's blocks nest: a retry right inside another retry multiplies their attempts. */
 object FlowStructureCheck {
     fun check(commands: List<E2eCommand>): List<FlowLintWarning> =
-        commands.filterIsInstance<AnimationCommand>().flatMap { outer ->
-            outer.commands.filterIsInstance<AnimationCommand>().map { inner ->
+        commands.filterIsInstance<RetryCommand>().flatMap { outer ->
+            outer.commands.filterIsInstance<RetryCommand>().map { inner ->
                 FlowLintWarning(
                     source = inner.source.line,
                     reason = "retry(${inner.times}) inside retry(${outer.times}) runs its steps up to " +

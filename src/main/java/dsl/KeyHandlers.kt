@@ -2,7 +2,7 @@ package dsl
 
 /** `waitForValue`: reads a request key's value again until it is the one awaited. */
 internal object KeyHandlers {
-    fun execute(command: AssertVisibleCommand2, ctx: ExecutionContext): DispatchResult {
+    fun execute(command: WaitForValueCommand, ctx: ExecutionContext): DispatchResult {
         val name = command.key.removePrefix("@")
         var waited = 0L
         while (true) {

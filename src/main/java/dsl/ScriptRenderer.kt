@@ -212,12 +212,12 @@ object ScriptRenderer {
     private fun waitStatement(command: E2eCommand): String? {
         val c = command
         return when (c) {
-            is MatchAssertCommand -> selectorCall("waitFor", c.selector, "timeout" to formatTimeout(c.timeoutMs))
-            is NoMatchAssertCommand -> selectorCall("waitUntilGone", c.selector, "timeout" to formatTimeout(c.timeoutMs))
-            is AssertNotVisibleCommand2 -> waitForStatement(c)
-            is ExistsCommand -> CallFormatter.formatCall("waitForAnimations", arrayOf("timeout" to formatTimeout(c.timeoutMs)))
-            is HasTextCommand -> CallFormatter.formatCall("waitForIdle", arrayOf("timeout" to formatTimeout(c.timeoutMs)))
-            is AssertVisibleCommand2 -> CallFormatter.formatCall(
+            is WaitForCommand -> selectorCall("waitFor", c.selector, "timeout" to formatTimeout(c.timeoutMs))
+            is WaitUntilGoneCommand -> selectorCall("waitUntilGone", c.selector, "timeout" to formatTimeout(c.timeoutMs))
+            is WaitCommand -> waitForStatement(c)
+            is WaitForAnimationsCommand -> CallFormatter.formatCall("waitForAnimations", arrayOf("timeout" to formatTimeout(c.timeoutMs)))
+            is WaitForIdleCommand -> CallFormatter.formatCall("waitForIdle", arrayOf("timeout" to formatTimeout(c.timeoutMs)))
+            is WaitForValueCommand -> CallFormatter.formatCall(
                 "waitForValue",
                 arrayOf(
                     CallFormatter.toUnnamedPair(if (c.key.startsWith("@")) c.key else DsFormatter.quote(c.key)),
@@ -235,7 +235,7 @@ object ScriptRenderer {
      * The order matters. The short wait("text") form comes first, then visible, then gone, and a
      * plain timed wait comes last. When both visible and gone are set, only visible is rendered.
      */
-    private fun waitForStatement(command: AssertNotVisibleCommand2): String {
+    private fun waitForStatement(command: WaitCommand): String {
         plainWaitText(command)?.let { plain ->
             return CallFormatter.formatCall("wait", arrayOf(
                 CallFormatter.toUnnamedPair(CallFormatter.quoteValue(plain))))
@@ -252,7 +252,7 @@ object ScriptRenderer {
     }
 
     // A wait on a bare, non-numeric text with the default timeout is written as wait("text").
-    private fun plainWaitText(command: AssertNotVisibleCommand2): String? {
+    private fun plainWaitText(command: WaitCommand): String? {
         val sel = command.condition?.present ?: return null
         val text = sel.text ?: return null
         // Only a selector made of the text alone qualifies, and only when no gone condition is

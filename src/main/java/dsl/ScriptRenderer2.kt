@@ -39,7 +39,7 @@ class ScriptRenderer2(private val comments: Map<Int, String> = emptyMap()) {
         command.source.line?.let { flushCommentsBefore(it, indent) }
         val opts = command.optionArgs()
         when (command) {
-            is AnimationCommand -> {
+            is RetryCommand -> {
                 // A count of 3 is passed as null; any other count is passed as text.
                 val times = command.times.takeIf { it != 3 }
                 renderLabeledBlock(indent, CallFormatter.formatCall("retry",

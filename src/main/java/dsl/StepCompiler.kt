@@ -33,7 +33,7 @@ internal class StepCompiler(private val runtime: FlowLowering) {
                 val command = runtime.buildCommand(
                     flow, s.line, s.raw, "retry", "", args = (times + collectOptions(call)).wrapValues(),
                 )
-                (command as AnimationCommand).copy(commands = runtime.lowerNested(block(), flow))
+                (command as RetryCommand).copy(commands = runtime.lowerNested(block(), flow))
             }
 
             "forEach" -> {

@@ -64,10 +64,10 @@ fun resolveCommand(command: E2eCommand, variables: Map<String, String>): E2eComm
     )
     is AssertThatCommand -> command.copy(expression = ExpressionPrinter.print(command.expression, variables))
     is AssertScreenshotCommand -> resolveStep(command, variables)
-    is MatchAssertCommand -> command.copy(selector = resolveElement(command.selector, variables))
-    is NoMatchAssertCommand -> command.copy(selector = resolveElement(command.selector, variables))
-    is AssertNotVisibleCommand2 -> command.copy(condition = command.condition?.let { resolveOffset(it, variables) })
-    is AssertVisibleCommand2 -> command.copy(
+    is WaitForCommand -> command.copy(selector = resolveElement(command.selector, variables))
+    is WaitUntilGoneCommand -> command.copy(selector = resolveElement(command.selector, variables))
+    is WaitCommand -> command.copy(condition = command.condition?.let { resolveOffset(it, variables) })
+    is WaitForValueCommand -> command.copy(
         equalsValue = command.equalsValue?.let { resolveVariables(it, variables) },
         contains = command.contains?.let { resolveVariables(it, variables) }
     )
@@ -308,7 +308,7 @@ private val variablePattern = Regex("""\$\{([A-Za-z_][A-Za-z0-9_.]*)}""")
 
 // Commands that are never re-serialized after substitution.
 private val commandTypes: Set<KClass<out E2eCommand>> = setOf(
-    AnimationCommand::class,
+    RetryCommand::class,
     ForEachCommand::class,
     ConditionNode::class,
     IfBlock::class

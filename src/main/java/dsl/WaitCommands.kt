@@ -23,7 +23,7 @@ private val waitCommands: List<CommandSpec> = listOf(
         scalarHint = "Element text",
         params = elementParams + CommandProperties.timeout.toSpec("Max wait in ms (default: the run's wait timeout)"),
         function = { spec: ValueSpec ->
-            MatchAssertCommand(spec.name, spec.kind, parseDevice(spec.rawValue, spec.lookup), spec.lookup.read(CommandProperties.timeout))
+            WaitForCommand(spec.name, spec.kind, parseDevice(spec.rawValue, spec.lookup), spec.lookup.read(CommandProperties.timeout))
         },
         call = DsCall("waitFor", SelectorRole.SELECTOR, options = indexOptions(CommandProperties.timeout)),
         aliases = mapOf("waitUntilVisible" to "waitFor", "waitForText" to "waitFor(contains(\"…\"))"),
@@ -34,7 +34,7 @@ private val waitCommands: List<CommandSpec> = listOf(
         scalarHint = "Element text",
         params = elementParams + CommandProperties.timeout.toSpec("Max wait in ms (default: the run's wait timeout)"),
         function = { spec: ValueSpec ->
-            NoMatchAssertCommand(spec.name, spec.kind, parseDevice(spec.rawValue, spec.lookup), spec.lookup.read(CommandProperties.timeout))
+            WaitUntilGoneCommand(spec.name, spec.kind, parseDevice(spec.rawValue, spec.lookup), spec.lookup.read(CommandProperties.timeout))
         },
         call = DsCall("waitUntilGone", SelectorRole.SELECTOR, options = indexOptions(CommandProperties.timeout)),
         aliases = mapOf("waitUntilNotVisible" to "waitUntilGone"),
@@ -53,7 +53,7 @@ private val waitCommands: List<CommandSpec> = listOf(
         snippet = "waitForAnimations(timeout = 5s)",
         params = listOf(CommandProperties.timeout.toSpec("Max wait in ms (default 3000)")),
         function = { spec: ValueSpec ->
-            ExistsCommand(spec.name, spec.kind, spec.lookup.read(CommandProperties.timeout))
+            WaitForAnimationsCommand(spec.name, spec.kind, spec.lookup.read(CommandProperties.timeout))
         },
         call = DsCall("waitForAnimations", options = indexOptions(CommandProperties.timeout)),
         aliases = mapOf("waitForAnimationToEnd" to "waitForAnimations"),
@@ -64,7 +64,7 @@ private val waitCommands: List<CommandSpec> = listOf(
         scalarHint = "Max wait in ms",
         params = listOf(CommandProperties.timeout.toSpec("Max wait in ms (default: the run's wait timeout)")),
         function = { spec: ValueSpec ->
-            HasTextCommand(spec.name, spec.kind, spec.lookup.read(CommandProperties.timeout) ?: spec.asLong(CommandProperties.timeout))
+            WaitForIdleCommand(spec.name, spec.kind, spec.lookup.read(CommandProperties.timeout) ?: spec.asLong(CommandProperties.timeout))
         },
         call = DsCall("waitForIdle", options = indexOptions(CommandProperties.timeout)),
         aliases = mapOf("waitUntilIdle" to "waitForIdle"),
@@ -100,8 +100,8 @@ object WaitCommands {
 /** A whole number is a pause of that many ms; any other value is a text waited for, up to 10 s. */
 private fun parseWaitFor(spec: ValueSpec): E2eCommand {
     val value = spec.rawValue.stripQuotes()
-    return value.toLongOrNull()?.let { AssertNotVisibleCommand2(spec.name, spec.kind, null, it) }
-        ?: AssertNotVisibleCommand2(spec.name, spec.kind, WaitCondition(present = Selector(text = value)), 10_000)
+    return value.toLongOrNull()?.let { WaitCommand(spec.name, spec.kind, null, it) }
+        ?: WaitCommand(spec.name, spec.kind, WaitCondition(present = Selector(text = value)), 10_000)
 }
 
 /** The key comes from its option, else from the bare value; one of equals or contains is needed. */
@@ -112,7 +112,7 @@ private fun parseWaitForValue(spec: ValueSpec): E2eCommand {
     val equals = lookup.read(CommandProperties.equals)?.stripQuotes()
     val contains = lookup.read(CommandProperties.contains)?.stripQuotes()
     require(equals != null || contains != null) { "waitForValue needs equals = … or contains = …" }
-    return AssertVisibleCommand2(
+    return WaitForValueCommand(
         spec.name, spec.kind, key, equals, contains,
         lookup.read(CommandProperties.timeout) ?: 60_000,
         lookup.read(CommandProperties.interval) ?: 3_000,

@@ -1,6 +1,6 @@
 package lowering
 
-import dsl.AnimationCommand
+import dsl.RetryCommand
 import dsl.AssertThatCommand
 import dsl.ClockCommand
 import dsl.Condition
@@ -81,7 +81,7 @@ class FlowCommandParserTest {
         assertEquals(
             listOf(
                 "LaunchAppCommand", "InteractionCommand", "InteractionCommand", "TypeCommand", "LongPressCommand",
-                "ExtractTextCommand", "DateCommand", "FindAllCommand", "IfBlock", "ConditionNode", "AnimationCommand",
+                "ExtractTextCommand", "DateCommand", "FindAllCommand", "IfBlock", "ConditionNode", "RetryCommand",
                 "ForEachCommand", "ChangeFileCommand", "QrImageCommand", "E2eCameraPoseCommand", "ClockCommand",
             ),
             commands.map { it::class.simpleName },
@@ -103,7 +103,7 @@ class FlowCommandParserTest {
         )
         assertEquals("IfBlock", ifBlock.elseCommands.single()::class.simpleName)
         assertEquals(2000L, (commands[9] as ConditionNode).timeoutMs)
-        assertEquals(3, (commands[10] as AnimationCommand).times)
+        assertEquals(3, (commands[10] as RetryCommand).times)
         assertEquals(40, (commands[13] as QrImageCommand).sizePercent)
         val pose = commands[14] as E2eCameraPoseCommand
         assertEquals(listOf("30", "1"), listOf(pose.turn["left"].toString(), pose.move["forward"].toString()))

@@ -1,6 +1,6 @@
 package model
 
-import dsl.AnimationCommand
+import dsl.RetryCommand
 import dsl.ConditionNode
 import dsl.ForEachCommand
 import dsl.IfBlock
@@ -29,7 +29,7 @@ import kotlin.reflect.KClass
 
 class CommandJsonTest {
     private val json = Json { encodeDefaults = false; serializersModule = commandSerializers }
-    private val blocks = setOf(AnimationCommand::class, ForEachCommand::class, ConditionNode::class, IfBlock::class)
+    private val blocks = setOf(RetryCommand::class, ForEachCommand::class, ConditionNode::class, IfBlock::class)
 
     @Test
     fun `every registered command survives the JSON round trip of substitution`() {

@@ -1,12 +1,12 @@
 package tools
 
-import dsl.AnimationCommand
-import dsl.AssertNotVisibleCommand2
+import dsl.RetryCommand
+import dsl.WaitCommand
 import dsl.CommandSource
 import dsl.ConditionNode
 import dsl.ElementTarget
 import dsl.InteractionCommand
-import dsl.MatchAssertCommand
+import dsl.WaitForCommand
 import dsl.Selector
 import ge.devtool.app.e2e.engine.E2eCommand
 import ge.devtool.app.e2e.engine.E2eFlowInput
@@ -54,7 +54,7 @@ class LintTest {
     private fun runIf(timeoutMs: Long?) =
         ConditionNode("c", line(1), visible = Selector(text = "Promo"), timeoutMs = timeoutMs)
 
-    private fun optionalWait(n: Int) = MatchAssertCommand("w$n", CommandSource(line = n, optional = true), Selector(text = "W$n"))
+    private fun optionalWait(n: Int) = WaitForCommand("w$n", CommandSource(line = n, optional = true), Selector(text = "W$n"))
 
     private fun kinds(commands: List<E2eCommand>) = FlowLint.lint(commands).map { it.source to it.kind }
 
@@ -62,15 +62,15 @@ class LintTest {
     fun `a condition warns from a timeout of 2000 ms and a sleep only without a condition`() {
         assertEquals(emptyList<Pair<Int?, String>>(), kinds(listOf(runIf(1_999), runIf(null))))
         assertEquals(listOf(1 to "long-condition"), kinds(listOf(runIf(2_000))))
-        assertEquals(listOf(2 to "fixed-sleep"), kinds(listOf(AssertNotVisibleCommand2("s", line(2), timeoutMs = 1_000))))
+        assertEquals(listOf(2 to "fixed-sleep"), kinds(listOf(WaitCommand("s", line(2), timeoutMs = 1_000))))
     }
 
     @Test
     fun `retry warns only on a body of checks, not an empty one or one with a step`() {
         val tap = InteractionCommand("t", line(3), ElementTarget(Selector(id = "ok")))
-        assertEquals(emptyList<Pair<Int?, String>>(), kinds(listOf(AnimationCommand("r", line(2)))))
-        assertEquals(emptyList<Pair<Int?, String>>(), kinds(listOf(AnimationCommand("r", line(2), commands = listOf(runIf(null), tap)))))
-        assertEquals(listOf(2 to "retry-polling"), kinds(listOf(AnimationCommand("r", line(2), commands = listOf(runIf(null), optionalWait(3))))))
+        assertEquals(emptyList<Pair<Int?, String>>(), kinds(listOf(RetryCommand("r", line(2)))))
+        assertEquals(emptyList<Pair<Int?, String>>(), kinds(listOf(RetryCommand("r", line(2), commands = listOf(runIf(null), tap)))))
+        assertEquals(listOf(2 to "retry-polling"), kinds(listOf(RetryCommand("r", line(2), commands = listOf(runIf(null), optionalWait(3))))))
     }
 
     @Test
@@ -82,7 +82,7 @@ class LintTest {
 
     @Test
     fun `a retry right inside a retry warns on the inner one`() {
-        val inner = AnimationCommand("in", line(2), times = 2)
-        assertEquals(listOf(2 to "nested-retry"), kinds(listOf(AnimationCommand("out", line(1), commands = listOf(inner)))))
+        val inner = RetryCommand("in", line(2), times = 2)
+        assertEquals(listOf(2 to "nested-retry"), kinds(listOf(RetryCommand("out", line(1), commands = listOf(inner)))))
     }
 }

@@ -1,20 +1,20 @@
 package ge.devtool.app.e2e.engine
 
-import dsl.AnimationCommand
+import dsl.RetryCommand
 import dsl.AssertNotVisibleCommand
-import dsl.AssertNotVisibleCommand2
+import dsl.WaitCommand
 import dsl.AssertVisibleCommand
 import dsl.CommandLocator
 import dsl.CommandSource
 import dsl.ConditionNode
 import dsl.DsFormatter
-import dsl.ExistsCommand
+import dsl.WaitForAnimationsCommand
 import dsl.FailureHelper
 import dsl.FlowLinter
 import dsl.FlowStructureCheck
-import dsl.HasTextCommand
-import dsl.MatchAssertCommand
-import dsl.NoMatchAssertCommand
+import dsl.WaitForIdleCommand
+import dsl.WaitForCommand
+import dsl.WaitUntilGoneCommand
 import dsl.Selector
 import kotlin.reflect.KClass
 
@@ -80,14 +80,14 @@ object FlowLint {
             target = command.visible ?: command.notVisible,
         )
 
-        is AssertNotVisibleCommand2 -> if (command.condition == null) {
+        is WaitCommand -> if (command.condition == null) {
             // A sleep that has a condition gets no fixed-sleep warning.
             fixedSleepWarning(command.source, command.timeoutMs)
         } else {
             null
         }
 
-        is AnimationCommand -> if (isRetryPolling(command.commands)) {
+        is RetryCommand -> if (isRetryPolling(command.commands)) {
             // An empty body never warns, because isRetryPolling needs at least one ConditionNode.
             FlowLintWarning(
                 source = command.source.line,
@@ -155,14 +155,14 @@ object FlowLint {
 
     /**
      * This set is wider than isWaitCommand, which the optional-waits rule uses and which accepts
-     * only MatchAssertCommand and AssertVisibleCommand.
+     * only WaitForCommand and AssertVisibleCommand.
      */
     private val optionalWaitClasses: Set<KClass<out E2eCommand>> = setOf(
-        AssertNotVisibleCommand2::class,
-        MatchAssertCommand::class,
-        NoMatchAssertCommand::class,
-        ExistsCommand::class,
-        HasTextCommand::class,
+        WaitCommand::class,
+        WaitForCommand::class,
+        WaitUntilGoneCommand::class,
+        WaitForAnimationsCommand::class,
+        WaitForIdleCommand::class,
         AssertVisibleCommand::class,
         AssertNotVisibleCommand::class,
     )
@@ -189,7 +189,7 @@ object FlowLint {
 
     /** Commands that count as waits for the optional-waits rule. */
     private fun isWaitCommand(command: E2eCommand): Boolean =
-        command is MatchAssertCommand || command is AssertVisibleCommand
+        command is WaitForCommand || command is AssertVisibleCommand
 
     private fun flushOptionalWaits(
         run: MutableList<E2eCommand>,

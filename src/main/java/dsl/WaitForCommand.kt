@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 /** `waitFor`: waits up to [timeoutMs] (null: the run's wait timeout) until [selector] is on the screen. */
 @Serializable
 @SerialName("waitFor")
-data class MatchAssertCommand(
+data class WaitForCommand(
     override val commandId: String,
     override val source: CommandSource = CommandSource(),
     val selector: Selector,

@@ -4,13 +4,14 @@ import ge.devtool.app.e2e.engine.E2eCommand
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** `waitForAnimations`: waits up to [timeoutMs] until the screen stops changing. */
+/** `waitUntilGone`: waits up to [timeoutMs] (null: the run's wait timeout) until [selector] is gone. */
 @Serializable
-@SerialName("waitForAnimations")
-data class ExistsCommand(
+@SerialName("waitUntilGone")
+data class WaitUntilGoneCommand(
     override val commandId: String,
     override val source: CommandSource = CommandSource(),
+    val selector: Selector,
     val timeoutMs: Long? = null,
 ) : E2eCommand() {
-    override val commandType: String = "waitForAnimations"
+    override val commandType: String = "waitUntilGone"
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 /** `wait`: without a [condition] a plain pause of [timeoutMs]; with one, waits up to [timeoutMs] until it holds. */
 @Serializable
 @SerialName("wait")
-data class AssertNotVisibleCommand2(
+data class WaitCommand(
     override val commandId: String,
     override val source: CommandSource = CommandSource(),
     val condition: WaitCondition? = null,

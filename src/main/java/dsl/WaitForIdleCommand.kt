@@ -4,14 +4,13 @@ import ge.devtool.app.e2e.engine.E2eCommand
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** The `retry` block: runs [commands] up to [times] times until they pass. */
+/** `waitForIdle`: waits up to [timeoutMs] until the device UI is idle. */
 @Serializable
-@SerialName("retry")
-data class AnimationCommand(
+@SerialName("waitForIdle")
+data class WaitForIdleCommand(
     override val commandId: String,
     override val source: CommandSource = CommandSource(),
-    val times: Int = 3,
-    val commands: List<E2eCommand> = emptyList(),
+    val timeoutMs: Long? = null,
 ) : E2eCommand() {
-    override val commandType: String = "retry"
+    override val commandType: String = "waitForIdle"
 }

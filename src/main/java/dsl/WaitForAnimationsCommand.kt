@@ -4,14 +4,13 @@ import ge.devtool.app.e2e.engine.E2eCommand
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** `waitUntilGone`: waits up to [timeoutMs] (null: the run's wait timeout) until [selector] is gone. */
+/** `waitForAnimations`: waits up to [timeoutMs] until the screen stops changing. */
 @Serializable
-@SerialName("waitUntilGone")
-data class NoMatchAssertCommand(
+@SerialName("waitForAnimations")
+data class WaitForAnimationsCommand(
     override val commandId: String,
     override val source: CommandSource = CommandSource(),
-    val selector: Selector,
     val timeoutMs: Long? = null,
 ) : E2eCommand() {
-    override val commandType: String = "waitUntilGone"
+    override val commandType: String = "waitForAnimations"
 }

@@ -4,13 +4,14 @@ import ge.devtool.app.e2e.engine.E2eCommand
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** `waitForIdle`: waits up to [timeoutMs] until the device UI is idle. */
+/** The `retry` block: runs [commands] up to [times] times until they pass. */
 @Serializable
-@SerialName("waitForIdle")
-data class HasTextCommand(
+@SerialName("retry")
+data class RetryCommand(
     override val commandId: String,
     override val source: CommandSource = CommandSource(),
-    val timeoutMs: Long? = null,
+    val times: Int = 3,
+    val commands: List<E2eCommand> = emptyList(),
 ) : E2eCommand() {
-    override val commandType: String = "waitForIdle"
+    override val commandType: String = "retry"
 }

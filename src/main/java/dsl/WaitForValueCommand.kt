@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 /** `waitForValue`: reads the request [key] (`@key`) every [intervalMs] until it equals [equalsValue] or contains [contains], for up to [timeoutMs]. */
 @Serializable
 @SerialName("waitForValue")
-data class AssertVisibleCommand2(
+data class WaitForValueCommand(
     override val commandId: String,
     override val source: CommandSource = CommandSource(),
     val key: String,
