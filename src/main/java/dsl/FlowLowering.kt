@@ -30,7 +30,7 @@ class FlowLowering(
     fun lowerFlow(statements: List<Statement>): DsLoweredFlow {
         val main = DsCommandLog { "cmd-$it" }
         // Each hook list numbers its commands separately, e.g. `hook-onFlowError-1`.
-        val hooks = Keywords.INSTANCE.aliases.values.associateWith { hookKind ->
+        val hooks = Keywords.aliases.values.associateWith { hookKind ->
             DsCommandLog { "hook-$hookKind-$it" }
         }
         for (statement in statements) {
@@ -60,7 +60,7 @@ class FlowLowering(
         // lowered as an ordinary statement.
         val name = ((command.call as? CallExpr.Call)?.takeIf { it.receiver == null }?.name
             ?: (command.call as? CallExpr.Keyword)?.name) ?: return null
-        val kind = Keywords.INSTANCE.aliases[name] ?: return null
+        val kind = Keywords.aliases[name] ?: return null
         return name to kind
     }
 
@@ -289,7 +289,7 @@ class FlowLowering(
     private fun checkTopLevelCommand(
         command: Statement.Command, name: String, effectiveChain: List<CallExpr.Call>,
     ) {
-        if (name in Keywords.INSTANCE.aliases) {
+        if (name in Keywords.aliases) {
             fail(command.line, "onComplete and onError go at the top level of a flow")
         }
         // Only core keywords accept a block. Every other command with a block fails even if it is

@@ -54,7 +54,7 @@ internal class StepCompiler(private val runtime: FlowLowering) {
         // Only a visibility call without its own block can become a runIf command. Any other
         // condition becomes an IfBlock.
         val call = (c.condition as? CallExpr.Call)?.takeIf(::isSimpleCondition)
-        if (call != null && needsElseBranch(call)) {
+        if (call != null && needsRunIf(call)) {
             val params = buildRunIfOptions(call)
             // Checked after buildRunIfOptions, so a bad element or option is reported before the
             // else error.
@@ -102,7 +102,7 @@ internal class StepCompiler(private val runtime: FlowLowering) {
      * True when the call has any option, or when its single argument is neither a plain value nor
      * a bare identifier the context allows.
      */
-    private fun needsElseBranch(call: CallExpr.Call): Boolean {
+    private fun needsRunIf(call: CallExpr.Call): Boolean {
         val e = call.args.singleOrNull()
         return call.namedArgs.isNotEmpty()
             || (!isPlainValue(e) && (e !is CallExpr.Identifier || !runtime.context.allowParams))
