@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test
 class EngineJobsTest {
 
     @Test
-    fun `job 3 - a flow runs its commands in order and streams its events`() {
+    fun `a flow runs its commands in order and streams its events`() {
         val device = RecordingDevice()
         val outcome = runFlow("""
             launchApp
@@ -36,7 +36,7 @@ class EngineJobsTest {
     }
 
     @Test
-    fun `job 4 - app lifecycle commands reach the device`() {
+    fun `app lifecycle commands reach the device`() {
         val device = RecordingDevice()
         val outcome = runFlow("""
             launchApp("com.example.shop", clearState = true, permissions = args(camera = false), arguments = args(mode = "demo"))
@@ -55,7 +55,7 @@ class EngineJobsTest {
     }
 
     @Test
-    fun `job 5 - gestures and input change the screen`() {
+    fun `gestures and input change the screen`() {
         val device = RecordingDevice()
         val outcome = runFlow("""
             tap(id("email"))
@@ -75,7 +75,7 @@ class EngineJobsTest {
     }
 
     @Test
-    fun `job 6 - assertions pass on what is there and fail on what is not`() {
+    fun `assertions pass on what is there and fail on what is not`() {
         val outcome = runFlow("""
             assertVisible("Welcome")
             assertDisabled("Pay")
@@ -96,7 +96,7 @@ class EngineJobsTest {
     }
 
     @Test
-    fun `job 7 - if, retry, forEach and values`() {
+    fun `if, retry, forEach and values`() {
         val outcome = runFlow("""
             if (visible("Promo")) {
                 log("promo")

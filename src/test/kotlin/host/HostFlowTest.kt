@@ -31,7 +31,7 @@ import java.io.File
 import java.nio.file.Files
 import javax.imageio.ImageIO
 
-/** Jobs 8 to 14: the host parts' commands run through E2eFlowExecutor on the stand-ins. */
+/** The host parts' commands run through E2eFlowExecutor on the stand-ins. */
 class HostFlowTest {
     @TempDir
     lateinit var dir: File
